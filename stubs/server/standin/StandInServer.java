@@ -77,6 +77,9 @@ public class StandInServer {
     /** Starts the server with all its parts; port 0 picks a free port. */
     public static StandInServer start(int httpPort, int httpsPort) throws Exception {
         StandInServer server = new StandInServer(httpPort, httpsPort);
+        server.addHttpsRoutes(new UmsRoutes(server));
+        server.addHttpRoutes(new HubRoutes(server));
+        server.addHttpRoutes(new XsiRoutes(server));
         server.http.start();
         server.https.start();
         return server;

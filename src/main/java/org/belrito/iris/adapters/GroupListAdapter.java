@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.belrito.iris.R;
 import org.belrito.iris.customviews.DrawableGenerator;
-import org.belrito.iris.customviews.SwipeLayout;
+import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 import org.belrito.iris.datamodel.db.Group;
 import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.imagecache.ImageLoadManager;

@@ -18,7 +18,7 @@ import java.util.List;
 
 import org.belrito.iris.R;
 import org.belrito.iris.customviews.DrawableGenerator;
-import org.belrito.iris.customviews.SwipeLayout;
+import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 import org.belrito.iris.customviews.TextDrawable;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.emoji.EmojiHandler;

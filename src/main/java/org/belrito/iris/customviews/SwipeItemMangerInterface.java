@@ -1,5 +1,7 @@
 package org.belrito.iris.customviews;
 
+import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
+
 import java.util.List;
 
 /**

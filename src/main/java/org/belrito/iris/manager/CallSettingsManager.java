@@ -98,7 +98,7 @@ public class CallSettingsManager extends ContentObservable {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	BroadWorksAnywhereData data = requestManager.getBroadWorksAnywhereServicesRequest();
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
             			// On servers above version 20 this passes false, so any matching location
             			// counts. On older servers the location must be active and all locations
             			// must be alerted.
@@ -110,7 +110,7 @@ public class CallSettingsManager extends ContentObservable {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	BroadWorksMobilityData data = requestManager.getBroadWorksMobilityServicesRequest(XSIManager.getInstance().isBroadWorksVersionAbove20()); 
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 		featureData.setDataMatched(isDataMatched(data, XSIManager.getInstance().getThisMobileNumber()));
                 	}
                 }
@@ -118,7 +118,7 @@ public class CallSettingsManager extends ContentObservable {
                	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	CallForwardData data = requestManager.getCallForwardServicesRequest(featureId);
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 		featureData.setDataMatched(isDataMatched(data, XSIManager.getInstance().getThisMobileNumber()));
                 	}
                 }
@@ -126,14 +126,14 @@ public class CallSettingsManager extends ContentObservable {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	CallLogData data = requestManager.getCallLogServiceRequest();
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 	}
                 }
                 else if (featureId == 218) {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	CallLogData data = requestManager.getEnhancedCallLogRequest();
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 	}
                 }
                 else if (featureId == 202
@@ -143,7 +143,7 @@ public class CallSettingsManager extends ContentObservable {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	CallForwardData data = requestManager.getCallForwardServicesRequest(featureId);
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 		featureData.setDataMatched(false);
                 	}
                 	
@@ -152,7 +152,7 @@ public class CallSettingsManager extends ContentObservable {
                 	XsiRequestManager requestManager = XSIManager.getInstance().connect(XSIManager.getInstance().getLoginCredentials());
                 	CallForwardData data = requestManager.getCallForwardServicesRequest(featureId);
                 	if(data != null){
-                		featureData.setData(data);
+                		featureData.setData((T) data);
                 		featureData.setDataMatched(false);
                 	}
                 	

@@ -118,7 +118,7 @@ public class NotificationReplyService extends Service
             }
           };
           HttpManager httpManager = getHttpManager();
-          String lastSyncId = PreferenceUtil.getLastMessageHistorySync();
+          long lastSyncId = PreferenceUtil.getLastMessageHistorySync();
           httpManager.getAllMessages(lastSyncId, callback);
           return ;
         }

@@ -1,0 +1,7 @@
+package com.belrito.android.umslibrary.response;
+
+/**
+ * Answer to the device registration.
+ */
+public class RegistrationResponse extends UMSResponse {
+}
