@@ -6,7 +6,7 @@ set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 unpacked=$target/aars/unpacked
-mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$unpacked" "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 unpack() { # aar, classes dir
   local name dir
@@ -31,7 +31,7 @@ for aar in "$target"/aars/main/*.aar; do
   fi
 done
 for aar in "$target"/aars/test/*.aar; do
-  [ -f "$aar" ] && unpack "$aar" "$target/test-classes"
+  [ -f "$aar" ] && unpack "$aar" "$target/test-aar-classes"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")

@@ -1,0 +1,202 @@
+package org.belrito.iris;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrito.android.xsilibrary.XsiCredentials;
+import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.core.AccessDevice;
+import com.google.android.gms.iid.InstanceID;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.belrito.iris.activity.SplashActivity;
+import org.belrito.iris.manager.XSIManager;
+import org.belrito.iris.util.PreferenceUtil;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/**
+ * What the tests share: the stand-in server on 127.0.0.1, the host's part (starting the activities
+ * that the app asks for, running the main looper while the app's background work goes on), and the
+ * stored state that a licensed sign-in leaves behind.
+ */
+public class AppHarness extends ExternalResource {
+
+    public static final String ACTIONS_PATH = "xsi-actions";
+
+    /** The app's singletons: each test leaves none behind, so the next starts as a new process would. */
+    private static final String[][] SINGLETONS = {
+            {"org.belrito.iris.util.PreferenceUtil", "instance"},
+            {"org.belrito.iris.http.HttpManager", "instance"},
+            {"org.belrito.iris.manager.NetworkManager", "instance"},
+            {"org.belrito.iris.manager.DialManager", "instance"},
+            {"org.belrito.iris.manager.CallSettingsManager", "mInstance"},
+            {"org.belrito.iris.manager.XSIManager", "instance"},
+            {"org.belrito.iris.manager.HubManager", "_instance"},
+            {"org.belrito.iris.manager.SystemNotificationManager", "instance"},
+            {"org.belrito.iris.manager.MessageHistoryManager", "instance"},
+            {"org.belrito.iris.manager.PresenceManager", "instance"},
+            {"org.belrito.iris.manager.NativeContactCacheManager", "mInstance"},
+            {"org.belrito.iris.manager.ContactsManager", "instance"},
+            {"org.belrito.iris.push.GCMListenerService", "httpManager"},
+            {"org.belrito.iris.logger.DebugUtil", "instance"},
+            {"org.belrito.iris.analytics.Analytics", "instance"},
+    };
+
+    public StandInServer server;
+    private static final Map<String, ServiceController<? extends Service>> SERVICES =
+            new HashMap<String, ServiceController<? extends Service>>();
+    private static int startId;
+
+    @Override
+    protected void before() throws Throwable {
+        // The device's part: every device has an id.
+        android.provider.Settings.Secure.putString(context().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5e7d1e9a0c0ffee1");
+        server = StandInServer.start(0, 0);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        SERVICES.clear();
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public JsonObject user(String userId) {
+        for (com.google.gson.JsonElement user : server.data().getAsJsonArray("users")) {
+            if (userId.equals(user.getAsJsonObject().get("userId").getAsString())) {
+                return user.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no user " + userId);
+    }
+
+    /**
+     * Writes what a licensed sign-in of the user leaves in the preferences (LoginActivity,
+     * LoginHelper.doLogin, XSIManager.loadDeviceManagement and RegistrationIntentService write
+     * these): the accepted EULA, the credentials with the server address, the user's directories,
+     * the profile, the device
+     * config address and credentials, and the push token. The licence itself is never granted.
+     */
+    public void signedInState(String userId) throws Exception {
+        JsonObject user = user(userId);
+        String password = user.get("password").getAsString();
+        PreferenceUtil.setAppInfo(PreferenceUtil.KEY_SHOW_EULA, false);
+        PreferenceUtil.getInstance().saveLoginCredentials(userId, password,
+                user.get("mobile").getAsString(), server.httpUrl(), ACTIONS_PATH);
+        ((org.belrito.iris.app.IrisApp) context()).createUserDirectories(userId);
+        waitFor("the user's directories", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceUtil.getUserAppInfo(PreferenceUtil.VCARD_LOCATION, null) != null;
+            }
+        });
+
+        XsiRequestManager xsi = new XsiRequestManager(context(),
+                new XsiCredentials(userId, password, server.httpUrl(), ACTIONS_PATH, true), null);
+        PreferenceUtil.setUserAppInfo(PreferenceUtil.KEY_PROFILE_DATA, new Gson().toJson(xsi.getProfileRequest()));
+        for (AccessDevice device : xsi.getAccessDevices()) {
+            if (device.getDeviceType().equalsIgnoreCase(context().getString(R.string.device_type_connect_mobile))) {
+                PreferenceUtil.setUserAppInfo(PreferenceUtil.KEY_IHS_DEVICE_URL, device.getDeviceTypeUrl());
+                PreferenceUtil.setUserAppInfo(PreferenceUtil.KEY_IHS_DEVICE_USERNAME, device.getUserName());
+                PreferenceUtil.setUserAppInfo(PreferenceUtil.KEY_IHS_DEVICE_PASSWORD, device.getPassword());
+            }
+        }
+        PreferenceUtil.setUserAppInfo(PreferenceUtil.KEY_GCM_TOKEN, InstanceID.getInstance(context())
+                .getToken(context().getString(R.string.gcm_defaultSenderId), "GCM"));
+        XSIManager.getInstance().disconnect();
+    }
+
+    /** The launcher activity of the manifest, started as the launcher starts it. */
+    public static SplashActivity launch() {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        return Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        assertNotNull(from + " started no activity", intent);
+        Class<?> started = Class.forName(intent.getComponent().getClassName());
+        if (!expected.isAssignableFrom(started)) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " but " + started.getSimpleName() + " was started");
+        }
+        return Robolectric.buildActivity((Class<T>) started, intent).setup().get();
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds, as the app's background work goes on. */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            step();
+            Thread.sleep(20);
+        }
+        step();
+    }
+
+    /** Runs the main looper for a while of its clock, letting background work go on meanwhile. */
+    public static void runFor(long millis) throws Exception {
+        for (long passed = 0; passed < millis; passed += 50) {
+            step();
+            Thread.sleep(10);
+        }
+    }
+
+    /** One turn of the host: 50 ms of the main looper, then the services the app started or stopped. */
+    @SuppressWarnings("unchecked")
+    private static void step() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = application.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = SERVICES.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                SERVICES.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = SERVICES.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+}
