@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.belrito.android.xsilibrary.XsiCredentials;
 import com.belrito.android.xsilibrary.XsiRequestManager;
@@ -198,5 +199,89 @@ public class AppHarness extends ExternalResource {
                 service.destroy();
             }
         }
+    }
+
+    // ------------------------------------------------------------------ the home screen and its lists
+    // (calls and call settings)
+
+    /**
+     * The user's home screen, started from the launcher behind the stored licensed sign-in, once
+     * the call settings that the login loads (Do Not Disturb, Anywhere, Mobility: those the user
+     * has) have come in.
+     */
+    public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
+        signedInState(userId);
+        org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
+        waitFor("the call settings of the login", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int feature : new int[]{200, 207, 208}) {
+                    org.belrito.iris.manager.CallSettingsManager.FeatureData<?> data =
+                            org.belrito.iris.manager.CallSettingsManager.getInstance().getFeatureData(feature);
+                    if (data == null || (data.isSupported() && !data.isFeatureLoaded())) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        return home;
+    }
+
+    /** The drawer's list, opened as the user swipes it in. */
+    public static android.support.v7.widget.RecyclerView openDrawer(Activity home) throws Exception {
+        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
+                .openDrawer(android.view.Gravity.START, false);
+        runFor(100);
+        return (android.support.v7.widget.RecyclerView) home.findViewById(R.id.RecyclerView);
+    }
+
+    /** The row of the opened drawer with the given title, laid out as on the screen. */
+    public static View drawerRow(Activity home, String title) throws Exception {
+        android.support.v7.widget.RecyclerView drawer = openDrawer(home);
+        for (int position = 0; position < drawer.getAdapter().getItemCount(); position++) {
+            drawer.scrollToPosition(position);
+            runFor(100);
+            View row = drawer.findViewHolderForAdapterPosition(position).itemView;
+            android.widget.TextView text = (android.widget.TextView) row.findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** Taps the drawer row with the given title, as a finger does (down, then up). */
+    public static void tapDrawerItem(Activity home, String title) throws Exception {
+        View row = drawerRow(home, title);
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        View drawer = (View) row.getParent();
+        drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        runFor(500);
+    }
+
+    /** The row of a list whose item reads the given label, laid out as on the screen. */
+    public static View row(android.widget.ListView list, String label) throws Exception {
+        for (int position = 0; position < list.getAdapter().getCount(); position++) {
+            Object item = list.getAdapter().getItem(position);
+            if (item instanceof com.belrito.android.umslibrary.model.PreferenceItem
+                    && label.equals(((com.belrito.android.umslibrary.model.PreferenceItem) item).getLabel())) {
+                list.setSelection(position);
+                runFor(100);
+                return list.getChildAt(position - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Taps the row of a list whose item reads the given label. */
+    public static void clickRow(android.widget.ListView list, String label) throws Exception {
+        View row = row(list, label);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        runFor(300);
     }
 }

@@ -2267,22 +2267,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
     private void pullCall() {
 
         /* Executes the Request for Getting the FeatureAccessCodes */
-        XSIManager.getInstance().getFeatureAccessCodes().subscribe(new Subscriber() {
-            @Override
-            public void onCompleted() {
-                Log.d(TAG, "Got the FeatureAccessCodes Completed");
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                Log.e(TAG, "Error in getting the FeatureACcessCodes", e);
-            }
-
-            @Override
-            public void onNext(Object o) {
-
-            }
-        });
+        XSIManager.getInstance().getFeatureAccessCodes().subscribe(new HomeScreenActivity$23(this));
     }
 
     @Override

@@ -348,7 +348,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
 
         switch (v.getId()) {
             case R.id.toolbar_cancel: {
-
+                ((HomeScreenActivity) getActivity()).popBackStack();
             }
             break;
         }
