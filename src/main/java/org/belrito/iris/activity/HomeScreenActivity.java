@@ -100,6 +100,7 @@ import org.belrito.iris.fragments.AboutFragment;
 import org.belrito.iris.fragments.AnyWhereFragment;
 import org.belrito.iris.fragments.BWKSAnyWhereLocationFragment;
 import org.belrito.iris.fragments.BaseFragment;
+import org.belrito.iris.fragments.CallForwardFragment;
 import org.belrito.iris.fragments.CallForwardRingFragment;
 import org.belrito.iris.fragments.CallForwardSettingsFragment;
 import org.belrito.iris.fragments.CallsFragment;
@@ -1270,11 +1271,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
 
                 case 1013:
                     Log.v(TAG, "Launching Call Forward fragment");
-                    CallForwardSettingsFragment callForwardFragment = new CallForwardSettingsFragment();
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("call_fwd_id", 201);
-                    callForwardFragment.setArguments(bundle);
-                    fragmentTransaction.replace(R.id.content_frame, callForwardFragment, CallForwardSettingsFragment.TAG);
+                    fragmentTransaction.replace(R.id.content_frame, new CallForwardFragment(), CallForwardFragment.TAG);
                     break;
 
                 case 1010:

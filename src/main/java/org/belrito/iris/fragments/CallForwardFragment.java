@@ -28,8 +28,8 @@ import org.belrito.iris.manager.CallSettingsManager;
 import org.belrito.iris.util.Utils;
 
 /**
- * Shows one "always" forwarding row with its On/Off state for feature id 201, and rebuilds the row
- * when the settings manager reports a change.
+ * Shows the forwarding rows (always, no answer, busy, not reachable) with their On/Off state, and
+ * rebuilds the rows when the settings manager reports a change.
  */
 public class CallForwardFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
@@ -43,6 +43,9 @@ public class CallForwardFragment extends BaseFragment implements AdapterView.OnI
     private ActionBar actionBar;
     private Toolbar toolbar;
     private PreferenceAdapter mCallFwdListAdapter;
+    private static final int[] FORWARDS = {201, 202, 203, 204};
+    private static final int[] FORWARD_LABELS = {R.string.call_fwd_always, R.string.call_fwd_no_answer,
+            R.string.call_fwd_busy, R.string.call_fwd_not_reachable};
     private View.OnClickListener mToolbarListener;
 
     @Override
@@ -103,24 +106,26 @@ public class CallForwardFragment extends BaseFragment implements AdapterView.OnI
     }
 
     /**
-     * The list is a type 7 item with no label, then the "always" row, whose value stays Off unless
-     * getStatus reports active.
+     * The list is a type 7 item with no label, then one row per forward that onItemClick opens,
+     * whose value stays Off unless getStatus reports active.
      */
     public ArrayList<PreferenceItem> getCallFwdData() {
         ArrayList<PreferenceItem> list = new ArrayList<PreferenceItem>();
         PreferenceItem bean = new PreferenceItem();
         bean.setType(7);
         list.add(bean);
-        bean = new PreferenceItem();
-        bean.setType(1);
-        bean.setLabel(getString(R.string.call_fwd_always));
-        boolean bRet = getStatus(201);
-        String value = getString(R.string.off);
-        if (bRet){
-            value = getString(R.string.on);
+        for (int i = 0; i < FORWARDS.length; i++) {
+            bean = new PreferenceItem();
+            bean.setType(1);
+            bean.setLabel(getString(FORWARD_LABELS[i]));
+            boolean bRet = getStatus(FORWARDS[i]);
+            String value = getString(R.string.off);
+            if (bRet){
+                value = getString(R.string.on);
+            }
+            bean.setValue(value);
+            list.add(bean);
         }
-        bean.setValue(value);
-        list.add(bean);
         return list;
     }
 
@@ -149,10 +154,12 @@ public class CallForwardFragment extends BaseFragment implements AdapterView.OnI
         Log.d(TAG, "Requesting for updated call forward info");
         boolean displayProgress = false;
         // The dialog opens only when a request actually went out; otherwise nothing is shown.
-        CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureData(201);
-        if (feature != null && feature.isSupported()){
-            CallSettingsManager.getInstance().requestDataOnDemand(feature);
-            displayProgress = true;
+        for (int id : FORWARDS) {
+            CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureData(id);
+            if (feature != null && feature.isSupported()){
+                CallSettingsManager.getInstance().requestDataOnDemand(feature);
+                displayProgress = true;
+            }
         }
         if (displayProgress) Utils.showProgressDialog(getActivity(), "");
     }

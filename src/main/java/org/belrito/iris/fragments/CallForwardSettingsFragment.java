@@ -73,6 +73,9 @@ public class CallForwardSettingsFragment extends BaseFragment implements
 
     private View.OnClickListener mToolbarListener;
 
+    /** The loaded settings, kept while the edits are carried to the ring screen in their place. */
+    private CallForwardData mLoadedData;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -294,8 +297,8 @@ public class CallForwardSettingsFragment extends BaseFragment implements
     public void requestData() {
         boolean isRequested = false;
         FeatureData<?> feature = (FeatureData<?>) CallSettingsManager
-                .getInstance().getFeatureData(201);
-        if (feature != null && feature.isSupported()) {
+                .getInstance().getFeatureData(mCallFWDId);
+        if (feature != null && feature.isSupported() && mLoadedData == null) {
             CallSettingsManager.getInstance().requestDataOnDemand(feature);
             isRequested = true;
         }
@@ -347,6 +350,7 @@ public class CallForwardSettingsFragment extends BaseFragment implements
                 // fragment opens. getData then returns them when this list is rebuilt, so they
                 // survive the switch.
                 CallForwardData mCallForwardNoAnswerData = retrieveData();
+                if (mLoadedData == null) mLoadedData = getData(mCallFWDId);
                 setData(202,
                         mCallForwardNoAnswerData);
                 ((HomeScreenActivity) getActivity()).launchCallForwardRingFragment(mCallFWDId);
@@ -452,7 +456,7 @@ public class CallForwardSettingsFragment extends BaseFragment implements
             // task is cancelled before the progress dialog is shown, so nothing is sent.
             if(feature != null && feature.isSupported() && feature.isFeatureLoaded() )
             {
-                mCallForwardData = (CallForwardData) feature.getData();
+                mCallForwardData = mLoadedData != null ? mLoadedData : (CallForwardData) feature.getData();
                 if(mCallForwardData != null) {
                     mNewData=retrieveData();
                     // Nothing changed, so there is nothing to send
@@ -516,6 +520,7 @@ public class CallForwardSettingsFragment extends BaseFragment implements
                 if (feature != null && feature.isSupported() && feature.isFeatureLoaded()) {
                     feature.clearFeatureData();
                 }
+                mLoadedData = null;
                 requestData();
             }
         }
