@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.DialpadFragment;
+import org.belrito.iris.manager.SystemNotificationManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
 import org.junit.Rule;
@@ -27,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,18 +80,18 @@ public class DialingTest {
         HomeScreenActivity home = app.home("alice@example.test");
         PreferenceUtil.setUserAppInfo("outgoingcalloption", 2);
         dial(home, R.id.button4, R.id.button0, R.id.button0, R.id.button1).getView().findViewById(R.id.callbutton).performClick();
-        AppHarness.waitFor("the call back", new Callable<Boolean>() {
+        final String waitingText = home.getString(R.string.waitingforcallback);
+        AppHarness.waitFor("the wait for the call back", new Callable<Boolean>() {
             public Boolean call() {
-                return app.user("alice@example.test").getAsJsonObject("xsi").getAsJsonArray("calls").size() == 2;
+                Dialog latest = ShadowDialog.getLatestDialog();
+                TextView message = latest != null && latest.isShowing() ? (TextView) latest.findViewById(R.id.progressMessage) : null;
+                return message != null && waitingText.contentEquals(message.getText());
             }
         });
+        Dialog waiting = ShadowDialog.getLatestDialog();
         JsonObject call = app.user("alice@example.test").getAsJsonObject("xsi").getAsJsonArray("calls").get(1).getAsJsonObject();
         assertEquals("4001", call.get("address").getAsString());
         assertEquals("+15550002001", call.get("callbackNumber").getAsString());
-        AppHarness.runFor(300);
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertEquals(home.getString(R.string.waitingforcallback),
-                ((TextView) waiting.findViewById(R.id.progressMessage)).getText().toString());
         shadowOf((TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING, "+15550001001");
         AppHarness.runFor(100);
@@ -111,6 +113,32 @@ public class DialingTest {
         Intent call = startedCall(home);
         assertEquals("org.belrito.communicator", call.getPackage());
         assertEquals("4001", call.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void voipWithoutTheCommunicatorFallsBackToTheConfiguredService() throws Exception {
+        Utils.resetCommunicatorInstalled();
+        HomeScreenActivity home = app.home("alice@example.test");
+        PreferenceUtil.setUserAppInfo("outgoingcalloption", 4);
+        dial(home, R.id.button4, R.id.button0, R.id.button0, R.id.button1).getView().findViewById(R.id.callbutton).performClick();
+        Intent call = startedCall(home);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("4001", call.getData().getSchemeSpecificPart());
+        assertEquals(0, PreferenceUtil.getUserAppInfo("outgoingcalloption", -1));
+    }
+
+    @Test
+    public void callThroughWithoutARoutingNumberShowsTheServersError() throws Exception {
+        final HomeScreenActivity home = app.home("bob@example.test");
+        PreferenceUtil.setUserAppInfo("outgoingcalloption", 1);
+        dial(home, R.id.button4, R.id.button0, R.id.button0, R.id.button1).getView().findViewById(R.id.callbutton).performClick();
+        AppHarness.waitFor("the error", new Callable<Boolean>() {
+            public Boolean call() {
+                return SystemNotificationManager.getInstance().getNotificationBean(1108) != null;
+            }
+        });
+        assertEquals("No default routing number is assigned.", ((TextView) home.findViewById(R.id.notification)).getText().toString());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test
