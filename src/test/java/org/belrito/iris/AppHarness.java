@@ -76,8 +76,26 @@ public class AppHarness extends ExternalResource {
 
     @Override
     protected void after() {
+        // The services end with the process; an IntentService's worker first ends the intent in hand.
+        for (ServiceController<? extends Service> service : SERVICES.values()) {
+            service.destroy();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         server.stop();
         SERVICES.clear();
+        // The log's handlers hang on a logger of the whole JVM: the next test's app makes its own.
+        com.belrito.android.umslibrary.logger.Log.enableDisableFileLogging(false);
+        com.belrito.android.umslibrary.logger.Log.enableDisableConsoleLogs(false);
+        // The UMS address that the last device config gave.
+        org.belrito.iris.http.DNSResolver.clear();
         try {
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
