@@ -59,6 +59,9 @@ public class AppHarness extends ExternalResource {
             {"org.belrito.iris.push.GCMListenerService", "httpManager"},
             {"org.belrito.iris.logger.DebugUtil", "instance"},
             {"org.belrito.iris.analytics.Analytics", "instance"},
+            {"org.belrito.iris.http.DNSResolver", "url"},
+            {"org.belrito.iris.util.Utils", "sIntellinoteInstalled"},
+            {"org.belrito.iris.util.Utils", "sCommunicatorInstalled"},
     };
 
     public StandInServer server;
@@ -78,6 +81,9 @@ public class AppHarness extends ExternalResource {
     protected void after() {
         server.stop();
         SERVICES.clear();
+        // The log files end with the process: the next test's app writes its own.
+        com.belrito.android.umslibrary.logger.Log.enableDisableFileLogging(false);
+        com.belrito.android.umslibrary.logger.Log.enableDisableConsoleLogs(false);
         try {
             for (String[] singleton : SINGLETONS) {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
@@ -198,5 +204,57 @@ public class AppHarness extends ExternalResource {
                 service.destroy();
             }
         }
+    }
+
+    // ---- The home screen and its drawer (issue L: settings, links, about, tutorial, hub) ----
+
+    /** The user's home screen, started from the launcher behind the licence, once the app has reached UMS. */
+    public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
+        signedInState(userId);
+        org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
+        waitFor("the messaging server", () -> server.requests().contains("GET /gateway/version"));
+        return home;
+    }
+
+    /** Taps the drawer row that shows the given label, as the user does. */
+    public static void tapDrawerRow(Activity home, int label) throws Exception {
+        android.support.v7.widget.RecyclerView list =
+                (android.support.v7.widget.RecyclerView) home.findViewById(R.id.RecyclerView);
+        String text = home.getString(label);
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            runFor(50);
+            android.view.View row = list.getLayoutManager().findViewByPosition(position);
+            if (row != null && shows(row, text)) {
+                tap(list, row);
+                return;
+            }
+        }
+        fail("no drawer row " + text);
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView) {
+            return text.contentEquals(((android.widget.TextView) view).getText());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A finger's tap on the child of the given parent: down, then up, at the child's centre. */
+    public static void tap(android.view.ViewGroup parent, android.view.View child) throws Exception {
+        float x = (child.getLeft() + child.getRight()) / 2f;
+        float y = (child.getTop() + child.getBottom()) / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        runFor(500);
     }
 }
