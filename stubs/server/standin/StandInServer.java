@@ -79,6 +79,7 @@ public class StandInServer {
         StandInServer server = new StandInServer(httpPort, httpsPort);
         server.addHttpsRoutes(new UmsRoutes(server));
         server.addHttpRoutes(new HubRoutes(server));
+        server.addHttpRoutes(new SupportLinkRoutes(server));
         server.addHttpRoutes(new XsiRoutes(server));
         server.http.start();
         server.https.start();

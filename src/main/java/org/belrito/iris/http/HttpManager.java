@@ -195,6 +195,7 @@ public abstract class HttpManager {
 
             Retrofit retrofit = new Retrofit.Builder().baseUrl(serverEndPoint)
                     .client(okHttpClient)
+                    .addConverterFactory(GsonConverterFactory.create())
                     .build();
             mLinkHttpService = retrofit.create(TestLinkRestInterface.class);
         }

@@ -1168,7 +1168,8 @@ public class HttpManagerV2 extends HttpManager{
 
     @Override
     public void getSupportLinks(final Callback<LinkBean> listener) {
-        // Without a link service nothing is sent and the listener is never called.
+        // The links are served beside XSI, at the server address the user signed in with.
+        createTestLinkHttpService(XSIManager.getInstance().getLoginCredentials().getDomain());
         if( mLinkHttpService != null){
             checkAndCreateExecutor();
             executor.execute(new Runnable() {
