@@ -60,6 +60,8 @@ public class AppHarness extends ExternalResource {
             {"org.belrito.iris.push.GCMListenerService", "httpManager"},
             {"org.belrito.iris.logger.DebugUtil", "instance"},
             {"org.belrito.iris.analytics.Analytics", "instance"},
+            {"org.belrito.iris.util.Utils", "sIntellinoteInstalled"},
+            {"org.belrito.iris.util.Utils", "sCommunicatorInstalled"},
     };
 
     public StandInServer server;
@@ -220,19 +222,21 @@ public class AppHarness extends ExternalResource {
     }
 
     // ------------------------------------------------------------------ the home screen and its lists
-    // (calls and call settings)
 
     /**
      * The user's home screen, started from the launcher behind the stored licensed sign-in, once
-     * the call settings that the login loads (Do Not Disturb, Anywhere, Mobility: those the user
-     * has) have come in.
+     * the app has reached UMS and the call settings that the login loads (Do Not Disturb,
+     * Anywhere, Mobility: those the user has) have come in.
      */
     public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
         signedInState(userId);
         org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
-        waitFor("the call settings of the login", new Callable<Boolean>() {
+        waitFor("the messaging server and the call settings of the login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                if (!server.requests().contains("GET /gateway/version")) {
+                    return false;
+                }
                 for (int feature : new int[]{200, 207, 208}) {
                     org.belrito.iris.manager.CallSettingsManager.FeatureData<?> data =
                             org.belrito.iris.manager.CallSettingsManager.getInstance().getFeatureData(feature);
@@ -248,6 +252,7 @@ public class AppHarness extends ExternalResource {
 
     /** The drawer's list, opened as the user swipes it in. */
     public static android.support.v7.widget.RecyclerView openDrawer(Activity home) throws Exception {
+        runFor(100); // a frame: the drawer's list is laid out before a finger can reach it
         ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
                 .openDrawer(android.view.Gravity.START, false);
         runFor(100);
@@ -272,12 +277,16 @@ public class AppHarness extends ExternalResource {
     /** Taps the drawer row with the given title, as a finger does (down, then up). */
     public static void tapDrawerItem(Activity home, String title) throws Exception {
         View row = drawerRow(home, title);
+        tap((android.view.ViewGroup) row.getParent(), row);
+    }
+
+    /** A finger's tap on the child of the given parent: down, then up, at the child's centre. */
+    public static void tap(android.view.ViewGroup parent, android.view.View child) throws Exception {
+        float x = (child.getLeft() + child.getRight()) / 2f;
+        float y = (child.getTop() + child.getBottom()) / 2f;
         long now = android.os.SystemClock.uptimeMillis();
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        View drawer = (View) row.getParent();
-        drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        drawer.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        parent.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         runFor(500);
     }
 
