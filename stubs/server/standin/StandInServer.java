@@ -53,6 +53,7 @@ public class StandInServer {
     private final List<Routes> httpRoutes = new ArrayList<Routes>();
     private final List<Routes> httpsRoutes = new ArrayList<Routes>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private DnsResponder dns;
 
     public StandInServer(int httpPort, int httpsPort) throws Exception {
         data = readJson(new File(STUBS_DIR, "standin-data.json"));
@@ -86,6 +87,9 @@ public class StandInServer {
     }
 
     public void stop() {
+        if (dns != null) {
+            dns.stop();
+        }
         http.stop(0);
         https.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
@@ -102,6 +106,14 @@ public class StandInServer {
 
     public int httpsPort() {
         return https.getAddress().getPort();
+    }
+
+    /** The address of the DNS responder (port 53), started on first use: see DnsResponder. */
+    public synchronized String dnsAddress() throws IOException {
+        if (dns == null) {
+            dns = new DnsResponder(this);
+        }
+        return dns.address();
     }
 
     /** The state the server works on, seeded from the data file. */

@@ -59,6 +59,8 @@ public class AppHarness extends ExternalResource {
             {"org.belrito.iris.push.GCMListenerService", "httpManager"},
             {"org.belrito.iris.logger.DebugUtil", "instance"},
             {"org.belrito.iris.analytics.Analytics", "instance"},
+            {"org.belrito.iris.http.DNSResolver", "url"},
+            {"org.belrito.iris.http.DNSResolver", "srvRecords"},
     };
 
     public StandInServer server;
@@ -197,6 +199,34 @@ public class AppHarness extends ExternalResource {
             if (service != null) {
                 service.destroy();
             }
+        }
+    }
+
+    // ---------------------------------------------------------------- messaging (issue H)
+
+    /**
+     * A request to the stand-in's UMS as the given user would make it from another device (Basic
+     * credentials of its impId); the answer's JSON.
+     */
+    public JsonObject ums(String userId, String method, String path, String json) throws Exception {
+        JsonObject user = user(userId);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL(server.httpsUrl() + "/gateway/" + path).openConnection();
+        connection.setRequestMethod(method);
+        String credentials = user.get("impId").getAsString() + ":"
+                + user.getAsJsonObject("ums").get("password").getAsString();
+        connection.setRequestProperty("Authorization", "Basic "
+                + java.util.Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try {
+            return new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(in, "UTF-8")).getAsJsonObject();
+        } finally {
+            in.close();
         }
     }
 }
