@@ -1040,9 +1040,11 @@ public class ChatWindowFragment extends BaseFragment implements LoaderManager.Lo
 
         MessageHistoryManager.getInstance().updateConversationId(messageBean);
 
-        ((HomeScreenActivity) getActivity()).popBackStack();
+        // Popping the back stack detaches this fragment, so the activity is taken before.
+        HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+        activity.popBackStack();
 
-        ((HomeScreenActivity) getActivity()).launchChatMessage(messageBean);
+        activity.launchChatMessage(messageBean);
     }
 
 

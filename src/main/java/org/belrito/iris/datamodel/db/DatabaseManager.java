@@ -496,9 +496,9 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 			openReadableDb();
 			QueryBuilder<MessageBean> qm = daoSession.getMessageDao().queryBuilder();
 
-			// The inner GROUP BY keeps one message id per conversation, and the outer ORDER BY
-			// lists conversations newest first.
-			String query = "MSG_ID IN (select MSG_ID from (select *from MESSAGE order by CREATED_TS) group by WINDOW_ID ) order by CREATED_TS DESC";
+			// The inner GROUP BY keeps the newest message id per conversation (SQLite takes the
+			// bare column from the max() row), and the outer ORDER BY lists conversations newest first.
+			String query = "MSG_ID IN (select MSG_ID from (select MSG_ID, max(CREATED_TS) from MESSAGE group by WINDOW_ID)) order by CREATED_TS DESC";
 			WhereCondition.StringCondition qs = new WhereCondition.StringCondition(query);
 			qm.where(qs);
 			retList = qm.list();
