@@ -229,4 +229,30 @@ public class AppHarness extends ExternalResource {
             in.close();
         }
     }
+
+    /** The conversation on the home screen (the chat page of MessageDetailsFragment), or null. */
+    public static org.belrito.iris.fragments.ChatWindowFragment thread(org.belrito.iris.activity.HomeScreenActivity home) {
+        android.support.v4.app.Fragment details = home.getSupportFragmentManager()
+                .findFragmentByTag(org.belrito.iris.fragments.MessageDetailsFragment.TAG);
+        if (details != null && details.isResumed()) {
+            for (android.support.v4.app.Fragment child : details.getChildFragmentManager().getFragments()) {
+                if (child instanceof org.belrito.iris.fragments.ChatWindowFragment && child.getView() != null) {
+                    return (org.belrito.iris.fragments.ChatWindowFragment) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of each bubble of the conversation, oldest first (none while it loads). */
+    public static java.util.List<String> bubbles(org.belrito.iris.fragments.ChatWindowFragment thread) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        android.widget.ListView list = thread == null ? null
+                : (android.widget.ListView) thread.getView().findViewById(R.id.chat_listView);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts.add(((android.widget.TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.chatMessage)).getText().toString());
+        }
+        return texts;
+    }
 }

@@ -3,10 +3,8 @@ package org.belrito.iris;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.belrito.iris.customviews.ContactsCompletionView;
 import org.belrito.iris.datamodel.db.MessageBean;
 import org.belrito.iris.fragments.ChatWindowFragment;
 import org.belrito.iris.fragments.GroupMembersFragment;
-import org.belrito.iris.fragments.MessageDetailsFragment;
 import org.belrito.iris.fragments.MessagesFragment;
 import org.belrito.iris.fragments.NewChatFragment;
 import org.belrito.iris.manager.MessageHistoryManager;
@@ -117,37 +114,20 @@ public class MessagingTest {
 
     /** The thread on screen, once its messages are loaded. */
     private ChatWindowFragment shownThread() throws Exception {
-        AppHarness.waitFor("the thread", () -> thread() != null && bubbles(thread()).size() > 0);
+        AppHarness.waitFor("the thread", () -> bubbles(thread()).size() > 0);
         return thread();
     }
 
     private ChatWindowFragment thread() {
-        Fragment details = home.getSupportFragmentManager().findFragmentByTag(MessageDetailsFragment.TAG);
-        if (details != null && details.isResumed()) {
-            for (Fragment child : details.getChildFragmentManager().getFragments()) {
-                if (child instanceof ChatWindowFragment && child.getView() != null
-                        && child.getView().findViewById(R.id.chat_listView) != null) {
-                    return (ChatWindowFragment) child;
-                }
-            }
-        }
-        return null;
+        return AppHarness.thread(home);
     }
 
     private static ListView bubbleList(ChatWindowFragment thread) {
         return (ListView) thread.getView().findViewById(R.id.chat_listView);
     }
 
-    /** The text of each bubble of the thread, oldest first. */
     private static List<String> bubbles(ChatWindowFragment thread) {
-        List<String> texts = new ArrayList<String>();
-        ListView list = bubbleList(thread);
-        if (list.getAdapter() != null) {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                texts.add(text(list.getAdapter().getView(i, null, list), R.id.chatMessage));
-            }
-        }
-        return texts;
+        return AppHarness.bubbles(thread);
     }
 
     private static void send(ChatWindowFragment thread, String text) {

@@ -194,6 +194,8 @@ public class SplashActivity extends FragmentBaseActivity {
 		if(!TextUtils.isEmpty(threadId)){
 			Log.v(TAG, "Launching Homescreen with threadId");
 	    	newIntent.putExtra("threadId", threadId);
+			// The home screen opens a thread by its id for the "message" action only.
+			newIntent.putExtra("launch-action", "message");
 	    }
 		startActivity(newIntent);
 		Log.v(TAG, "Launching Homescreen since user is already logged in");
