@@ -3,7 +3,8 @@
  * on 127.0.0.1 that plays the servers the app talks to, doing the real work on in-memory state
  * seeded from stubs/server/standin-data.json. Plain HTTP carries XSI, the device config and the
  * Hub; HTTPS (its own certificate, stubs/server/standin.p12) carries UMS, as the app writes that
- * scheme. What the app stores comes back, what it changes stays changed.
+ * scheme. What the app stores comes back, what it changes stays changed. A DNS responder for the
+ * SRV lookup of the UMS address starts on first use (dnsAddress(); see DnsResponder).
  *
  * Start: mvn -q exec:java -Dexec.mainClass=standin.StandInServer -Dexec.args="8080 8443"
  */

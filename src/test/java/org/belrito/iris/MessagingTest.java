@@ -254,16 +254,14 @@ public class MessagingTest {
         }
         items.performItemClick(null, markRead, markRead);
         AppHarness.waitFor("the group thread read on the server", () -> readByAlice("bob-group-1"));
-        AppHarness.runFor(300);
-        assertFalse(shown(row(rowTitled(home.getString(R.string.group_messaging))), R.id.count));
-        assertEquals("1", text(home.findViewById(R.id.tool_bar), R.id.unreadcount));
+        AppHarness.waitFor("one unread thread left", () -> "1".equals(text(home.findViewById(R.id.tool_bar), R.id.unreadcount))
+                && !shown(row(rowTitled(home.getString(R.string.group_messaging))), R.id.count));
         assertFalse(readByAlice("seed-msg-3"));
 
         shadowOf(home).clickMenuItem(R.id.action_mark);
         AppHarness.waitFor("all read on the server", () -> readByAlice("seed-msg-3"));
-        AppHarness.runFor(300);
-        assertFalse(shown(row(rowTitled("Bob Baker")), R.id.count));
-        assertFalse(shown(home.findViewById(R.id.tool_bar), R.id.unreadcount));
+        AppHarness.waitFor("no unread thread left", () -> !shown(home.findViewById(R.id.tool_bar), R.id.unreadcount)
+                && !shown(row(rowTitled("Bob Baker")), R.id.count));
     }
 
     /** Job 14: the swipe's delete removes the thread from the list and the store, on the device only. */
@@ -423,9 +421,8 @@ public class MessagingTest {
         assertEquals("Bob, carol@im.example.test", text(group.getView(), R.id.groupMemberListNames));
 
         shadowOf(home).clickMenuItem(R.id.action_user);
-        AppHarness.runFor(500);
-        GroupMembersFragment members = (GroupMembersFragment) home.getSupportFragmentManager().findFragmentByTag(GroupMembersFragment.TAG);
-        ListView list = ((PullToRefreshListView) members.getView().findViewById(R.id.group_members_list)).getRefreshableView();
+        AppHarness.waitFor("the members", () -> members() != null && members().getAdapter().getCount() > 0);
+        ListView list = members();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object member = list.getAdapter().getItem(i);
@@ -434,6 +431,12 @@ public class MessagingTest {
             }
         }
         assertEquals(java.util.Arrays.asList(BOB_JID, "carol@im.example.test"), names);
+    }
+
+    private ListView members() {
+        GroupMembersFragment members = (GroupMembersFragment) home.getSupportFragmentManager().findFragmentByTag(GroupMembersFragment.TAG);
+        return members == null || members.getView() == null ? null
+                : ((PullToRefreshListView) members.getView().findViewById(R.id.group_members_list)).getRefreshableView();
     }
 
     /** Job 23: a room conversation is read only; its notice explains, or opens the meeting app. */

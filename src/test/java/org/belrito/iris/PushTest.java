@@ -159,7 +159,8 @@ public class PushTest {
     public void newTextAfterARecentSyncStillOpensTheThread() throws Exception {
         signedIn(false);
         bobSendsAndUmsPushes("First");
-        AppHarness.waitFor("the first message synced", () -> MessageHistoryManager.getInstance().getTotalMessageCount(BOB_JID) == 4);
+        AppHarness.waitFor("the first message synced and notified", () -> threadNotification() != null);
+        assertEquals(4, MessageHistoryManager.getInstance().getTotalMessageCount(BOB_JID));
         ((NotificationManager) AppHarness.context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         bobSendsAndUmsPushes("Second");
         AppHarness.waitFor("the notification", () -> threadNotification() != null);
@@ -188,14 +189,18 @@ public class PushTest {
         app.ums(ALICE, "POST", "v2/msg/read/alice-desk", "{\"messages\":[{\"msgId\":\"seed-msg-3\"}]}");
         push("MsgRead", "msgId", "seed-msg-3");
         AppHarness.waitFor("the message read", () -> unread() == 0);
-        AppHarness.runFor(300);
-        Intent widget = null;
+        AppHarness.waitFor("the widget told of no unread message", () -> widgetCount() == 0);
+    }
+
+    /** The count of the last unread-count broadcast for the widget. */
+    private static int widgetCount() {
+        int count = -1;
         for (Intent broadcast : shadowOf(application()).getBroadcastIntents()) {
             if ("connect.message.UPDATE_UNREAD_COUNT".equals(broadcast.getAction())) {
-                widget = broadcast;
+                count = broadcast.getIntExtra("unreadcount", -1);
             }
         }
-        assertEquals(0, widget.getIntExtra("unreadcount", -1));
+        return count;
     }
 
     /** Job 75: a contact added on another device arrives in the contact store. */
