@@ -3,7 +3,8 @@
  * on 127.0.0.1 that plays the servers the app talks to, doing the real work on in-memory state
  * seeded from stubs/server/standin-data.json. Plain HTTP carries XSI, the device config and the
  * Hub; HTTPS (its own certificate, stubs/server/standin.p12) carries UMS, as the app writes that
- * scheme. What the app stores comes back, what it changes stays changed.
+ * scheme. What the app stores comes back, what it changes stays changed. A DNS responder for the
+ * SRV lookup of the UMS address starts on first use (dnsAddress(); see DnsResponder).
  *
  * Start: mvn -q exec:java -Dexec.mainClass=standin.StandInServer -Dexec.args="8080 8443"
  */
@@ -53,6 +54,7 @@ public class StandInServer {
     private final List<Routes> httpRoutes = new ArrayList<Routes>();
     private final List<Routes> httpsRoutes = new ArrayList<Routes>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private DnsResponder dns;
 
     public StandInServer(int httpPort, int httpsPort) throws Exception {
         data = readJson(new File(STUBS_DIR, "standin-data.json"));
@@ -87,6 +89,9 @@ public class StandInServer {
     }
 
     public void stop() {
+        if (dns != null) {
+            dns.stop();
+        }
         http.stop(0);
         https.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
@@ -103,6 +108,14 @@ public class StandInServer {
 
     public int httpsPort() {
         return https.getAddress().getPort();
+    }
+
+    /** The address of the DNS responder (port 53), started on first use: see DnsResponder. */
+    public synchronized String dnsAddress() throws IOException {
+        if (dns == null) {
+            dns = new DnsResponder(this);
+        }
+        return dns.address();
     }
 
     /** The state the server works on, seeded from the data file. */

@@ -311,4 +311,58 @@ public class AppHarness extends ExternalResource {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         runFor(300);
     }
+
+    // ---------------------------------------------------------------- messaging (issue H)
+
+    /**
+     * A request to the stand-in's UMS as the given user would make it from another device (Basic
+     * credentials of its impId); the answer's JSON.
+     */
+    public JsonObject ums(String userId, String method, String path, String json) throws Exception {
+        JsonObject user = user(userId);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
+                new java.net.URL(server.httpsUrl() + "/gateway/" + path).openConnection();
+        connection.setRequestMethod(method);
+        String credentials = user.get("impId").getAsString() + ":"
+                + user.getAsJsonObject("ums").get("password").getAsString();
+        connection.setRequestProperty("Authorization", "Basic "
+                + java.util.Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        try {
+            return new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(in, "UTF-8")).getAsJsonObject();
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The conversation on the home screen (the chat page of MessageDetailsFragment), or null. */
+    public static org.belrito.iris.fragments.ChatWindowFragment thread(org.belrito.iris.activity.HomeScreenActivity home) {
+        android.support.v4.app.Fragment details = home.getSupportFragmentManager()
+                .findFragmentByTag(org.belrito.iris.fragments.MessageDetailsFragment.TAG);
+        if (details != null && details.isResumed()) {
+            for (android.support.v4.app.Fragment child : details.getChildFragmentManager().getFragments()) {
+                if (child instanceof org.belrito.iris.fragments.ChatWindowFragment && child.getView() != null) {
+                    return (org.belrito.iris.fragments.ChatWindowFragment) child;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of each bubble of the conversation, oldest first (none while it loads). */
+    public static java.util.List<String> bubbles(org.belrito.iris.fragments.ChatWindowFragment thread) {
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        android.widget.ListView list = thread == null ? null
+                : (android.widget.ListView) thread.getView().findViewById(R.id.chat_listView);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            texts.add(((android.widget.TextView) list.getAdapter().getView(i, null, list)
+                    .findViewById(R.id.chatMessage)).getText().toString());
+        }
+        return texts;
+    }
 }
