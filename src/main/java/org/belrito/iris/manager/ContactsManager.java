@@ -1889,11 +1889,11 @@ public class ContactsManager implements IContextManager {
     }
 
     /**
-     * Rebuilds the saved contact-storage XML and uploads it. The children of the element named tag
-     * are dropped and replaced by data. This method owns the end of the transaction the caller
-     * began on databaseManager. It commits only when the server accepts the upload. It ends the
-     * transaction in the success callback, the failure callback or the catch below, so callers
-     * must not end it themselves.
+     * Rebuilds the saved contact-storage XML and uploads it: ContactStorageXmlHandler puts data in
+     * place of the element named tag. This method owns the end of the transaction the caller
+     * began on databaseManager. It commits only when the server accepts the upload. The handler
+     * ends the transaction on this thread once the upload has answered, or the catch below does,
+     * so callers must not end it themselves.
      */
     public void updateContactStorage(final String contactsTag,final String tag, final String data, final HttpResponseListener listener, final DatabaseManager databaseManager) {
         Log.d(TAG, "SyncIssue::loading Contact Storage XML ");
@@ -1907,100 +1907,7 @@ public class ContactsManager implements IContextManager {
             final StringWriter writer = new StringWriter();
             final XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(writer);
-            DefaultHandler handler = new DefaultHandler() {
-                boolean success = false;
-                boolean replaceData = false;
-                public void startElement(String uri, String localName, String qName, Attributes attributes) {
-                    try {
-                        // While inside the element being replaced, its original child tags are
-                        // skipped. endElement also skips their end tags until the matching close
-                        // arrives.
-                        if (replaceData) {
-                            return;
-                        }
-                        xmlSerializer.startTag("", qName);
-                        // The match ignores case and starts replacement. For tag "groups", saved
-                        // content `<groups><group …>…</group></groups>` keeps only the outer
-                        // `<groups>` element, with data in place of its children.
-                        if (tag.equalsIgnoreCase(qName)) {
-                            replaceData = true;
-                            if (contactsTag != null) {
-                                String text = "<contacts>";
-                                // Flushing first makes the serializer's pending output, including
-                                // the still-open start tag, reach the writer before raw markup is
-                                // appended behind its back.
-                                xmlSerializer.flush();
-                                writer.write(text);
-                                // contactsTag is a ready-made fragment of contact elements from
-                                // contactsToXML. It is written raw so it stays markup, inside a
-                                // `<contacts>` wrapper placed within the replaced element.
-                                writer.write(contactsTag);
-                                writer.write("</contacts>");
-                                writer.flush();
-                            }
-                            xmlSerializer.text(data);
-                        }
-                    } catch (Exception e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
-                }
-                public void endElement(String uri, String localName, String qName) {
-                    try {
-                        if (replaceData) {
-                            if (tag.equalsIgnoreCase(qName)) {
-                                replaceData = false;
-                             }else {
-                                return;
-                            }
-                        }
-                        xmlSerializer.endTag("", qName);
-                    } catch (Exception e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
-                }
-                public void endDocument() {
-                    try {
-                        xmlSerializer.endDocument();
-                        xmlSerializer.flush();
-                        final String text = writer.toString();
-                        HttpManager.getInstance().setContactStorage(DateTimeFormatter.getISOTimeStamp() + " " + Utils.getUserAgent(), text, new Callback<UMSResponse>() {
-                                @Override
-                                public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
-                                    UMSResponse umsResponse = response.body();
-                                    if(umsResponse != null && !umsResponse.isErrorResponse()) {
-                                        Log.d(TAG, "Successfully set Contact Storage");
-                                        success = true;
-                                        // The commit flag is set only for a non-error body.
-                                        // endTransaction just below then either keeps or rolls
-                                        // back the edits made in the temporary database.
-                                        databaseManager.getDatabase().setTransactionSuccessful();
-                                        Utils.saveContactStorageXML(text.getBytes());
-                                    }else {
-                                        Log.d(TAG, "Error setting Contact Storage : " + response.code() + "::" + response.message());
-                                    }
-                                    // Runs on every response, accepted or not, so the transaction
-                                    // opened by the caller is always closed. The listener gets 200
-                                    // or 300 as a local result code, not the HTTP status.
-                                    databaseManager.getDatabase().endTransaction();
-                                    Log.d(TAG, "SyncIssue::endTransaction");
-                                    listener.onResponse(success ? 200 : 300);
-                                }
-
-                                @Override
-                                public void onFailure(Call<UMSResponse> call, Throwable t) {
-                                    Log.e(TAG, t.getMessage(), t);
-                                    // A network failure ends the transaction without setting it
-                                    // successful, so the temporary database edits are rolled back.
-                                    databaseManager.getDatabase().endTransaction();
-                                }
-                            }
-                        );
-
-                    } catch (Exception e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
-                }
-            };
+            DefaultHandler handler = new ContactStorageXmlHandler(this, xmlSerializer, tag, contactsTag, writer, data, databaseManager, listener);
             Reader reader = new InputStreamReader(new ByteArrayInputStream(xmlFile), "UTF-8");
             InputSource is = new InputSource(reader);
             is.setEncoding("UTF-8");
