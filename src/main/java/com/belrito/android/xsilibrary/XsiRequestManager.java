@@ -1,6 +1,8 @@
 package com.belrito.android.xsilibrary;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
@@ -175,7 +177,7 @@ public class XsiRequestManager {
 
     /**
      * Searches the given directories on a new thread, after waiting delayMillis, and reports to
-     * the listener on that thread. A single word is looked for in first and last name, numbers,
+     * the listener on the main thread, where its callers change their lists and dialogs. A single word is looked for in first and last name, numbers,
      * IM id and e-mail; several words match first name (first word) and last name (last word).
      */
     public void searchDirectory(final String query, final DirectoryContactsSearchListener listener, final long delayMillis,
@@ -202,11 +204,18 @@ public class XsiRequestManager {
                     failure = new XsiException(String.valueOf(e), e);
                 }
                 if (listener != null) {
-                    if (failure != null) {
-                        listener.onSearchFailed(failure);
-                    } else {
-                        listener.onSearchCompleted(result, query);
-                    }
+                    final XsiException failed = failure;
+                    final ArrayList<ContactInfo> found = result;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (failed != null) {
+                                listener.onSearchFailed(failed);
+                            } else {
+                                listener.onSearchCompleted(found, query);
+                            }
+                        }
+                    });
                 }
             }
         }.start();

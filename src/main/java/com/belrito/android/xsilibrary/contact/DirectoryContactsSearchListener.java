@@ -5,8 +5,8 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import java.util.ArrayList;
 
 /**
- * Receives the result of XsiRequestManager.searchDirectory. Both methods are called on the
- * search's own background thread, never on the thread that started the search.
+ * Receives the result of XsiRequestManager.searchDirectory. Both methods are called on the main
+ * thread once the search's own background thread has its answer.
  */
 public interface DirectoryContactsSearchListener {
 
