@@ -374,7 +374,7 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
         boolean bFound = false;
         NativeContactCacheManager.ContactCacheEntry contactCachEntry = NativeContactCacheManager.getInstance().lookup(searchString);
         if (contactCachEntry != null && contactCachEntry.getId() != null) {
-            ContactInfo info = new ContactInfo();
+            ContactInfo info = new NativeContactInfo();
             info.setNumber(searchString);
             // The cache entry id is converted to a String by concatenation.
             info.setId("" + contactCachEntry.getId());
