@@ -59,6 +59,7 @@ public class AppHarness extends ExternalResource {
             {"org.belrito.iris.push.GCMListenerService", "httpManager"},
             {"org.belrito.iris.logger.DebugUtil", "instance"},
             {"org.belrito.iris.analytics.Analytics", "instance"},
+            {"org.belrito.iris.http.DNSResolver", "url"},
     };
 
     public StandInServer server;
@@ -198,5 +199,96 @@ public class AppHarness extends ExternalResource {
                 service.destroy();
             }
         }
+    }
+
+    // ---- Home screen: the drawer and the lists on screen (contacts, issue [I]) ----
+
+    /** Starts the app behind the licence as the user and waits for its first contact storage sync. */
+    public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
+        signedInState(userId);
+        org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
+        waitFor("the contact storage sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreferenceUtil.getLastContactStorageSync() > 0;
+            }
+        });
+        runFor(500);
+        return home;
+    }
+
+    /**
+     * Opens the drawer and taps the item with the given title, as the user does. The drawer opens
+     * without its slide, which runs only while views are drawn.
+     */
+    public static void drawer(org.belrito.iris.activity.HomeScreenActivity home, int title) throws Exception {
+        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
+                .openDrawer(android.support.v4.view.GravityCompat.START, false);
+        runFor(1000);
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) home.findViewById(R.id.RecyclerView);
+        for (int scrolls = 0; scrolls < 5; scrolls++, list.scrollBy(0, list.getHeight() / 2), runFor(100))
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.view.View row = list.getChildAt(i);
+            if (text(row).trim().equals(home.getString(title))) {
+                float x = row.getLeft() + row.getWidth() / 2f;
+                float y = row.getTop() + row.getHeight() / 2f;
+                long now = android.os.SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                runFor(500);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + home.getString(title));
+    }
+
+    /** The text that a view shows: its visible text views, each followed by a space. */
+    public static String text(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** What the rows of a list show, as its adapter draws them; rows that show no text are left out. */
+    public static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            String shown = row == null ? "" : text(row).trim();
+            if (!shown.isEmpty()) {
+                rows.add(shown);
+            }
+        }
+        return rows;
+    }
+
+    /** The first row of the list that shows the given text, as its adapter draws it, tapped when asked. */
+    public static android.view.View row(android.widget.ListView list, String shown, boolean tap) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (row != null && text(row).contains(shown)) {
+                if (tap) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    runFor(300);
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + shown + " in " + rows(list));
+    }
+
+    /** Taps the first row of the list that shows the given text. */
+    public static void tap(android.widget.ListView list, String shown) throws Exception {
+        row(list, shown, true);
     }
 }
