@@ -1576,7 +1576,6 @@ public class ContactsManager implements IContextManager {
                     if (contact == null) {
                         Log.d(TAG, "SyncIssue::inserting the contact if it doesn't exist"+impId);
                         contact = transformContactInfoToContact(contactInfo);
-                        contact.setPrivateId(String.valueOf(Utils.getRandomId()));
                         databaseManager.insertOrUpdateContact(contact);
                         List<Contact> contactList = new ArrayList<>();
                         contactList.add(contact);
