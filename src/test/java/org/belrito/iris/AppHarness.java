@@ -272,6 +272,19 @@ public class AppHarness extends ExternalResource {
         return rows;
     }
 
+    /** What one view of each row shows, e.g. the names of a list of people. */
+    public static java.util.List<String> column(android.widget.ListView list, int viewId) {
+        java.util.List<String> column = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            android.view.View view = row == null ? null : row.findViewById(viewId);
+            if (view != null) {
+                column.add(text(view).trim());
+            }
+        }
+        return column;
+    }
+
     /** The first row of the list that shows the given text, as its adapter draws it, tapped when asked. */
     public static android.view.View row(android.widget.ListView list, String shown, boolean tap) throws Exception {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
