@@ -84,6 +84,17 @@ public class Group {
         this.groupMemberList = groupMemberList;
     }
 
+    /** The same group is the one with the same id, whatever else is loaded with it. */
+    @Override
+    public boolean equals(Object other) {
+        return this == other || (other instanceof Group && groupId != null && groupId.equals(((Group) other).groupId));
+    }
+
+    @Override
+    public int hashCode() {
+        return groupId != null ? groupId.hashCode() : 0;
+    }
+
     private void __throwIfDetached() {
         if (myDao == null) {
             throw new DaoException("Entity is detached from DAO context");
