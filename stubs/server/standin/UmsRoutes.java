@@ -443,7 +443,9 @@ public class UmsRoutes implements StandInServer.Routes {
         JsonArray users = new JsonArray();
         if (body.has("jids") && body.get("jids").isJsonArray()) {
             for (JsonElement jid : body.getAsJsonArray("jids")) {
-                users.add(aggregate(bare(jid.getAsString())));
+                if (!jid.isJsonNull()) {
+                    users.add(aggregate(bare(jid.getAsString())));
+                }
             }
         }
         JsonObject answer = new JsonObject();
