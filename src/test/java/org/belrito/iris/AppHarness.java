@@ -219,11 +219,11 @@ public class AppHarness extends ExternalResource {
 
     /**
      * Opens the drawer and taps the item with the given title, as the user does. The drawer opens
-     * without its slide, which runs only while views are drawn.
+     * and closes without its slide, which runs only while views are drawn.
      */
     public static void drawer(org.belrito.iris.activity.HomeScreenActivity home, int title) throws Exception {
-        ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout))
-                .openDrawer(android.support.v4.view.GravityCompat.START, false);
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout);
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
         runFor(1000);
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) home.findViewById(R.id.RecyclerView);
         for (int scrolls = 0; scrolls < 5; scrolls++, list.scrollBy(0, list.getHeight() / 2), runFor(100))
@@ -235,11 +235,23 @@ public class AppHarness extends ExternalResource {
                 long now = android.os.SystemClock.uptimeMillis();
                 list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
                 list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                drawer.closeDrawer(android.support.v4.view.GravityCompat.START, false);
                 runFor(500);
                 return;
             }
         }
         throw new AssertionError("no drawer item " + home.getString(title));
+    }
+
+    /** The address book that the stand-in keeps for the IM id. */
+    public String addressBook(String jid) {
+        return server.data().getAsJsonObject("ums").getAsJsonObject("contactStorage")
+                .getAsJsonObject(jid).get("xml").getAsString();
+    }
+
+    /** The app's database, as the app has it now. */
+    public static org.belrito.iris.datamodel.db.DatabaseManager database() {
+        return ((org.belrito.iris.app.IrisApp) context()).getDatabaseManager();
     }
 
     /** The text that a view shows: its visible text views, each followed by a space. */

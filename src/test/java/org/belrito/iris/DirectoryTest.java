@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.fragments.ContactProfileFragment;
+import org.belrito.iris.manager.ContactsManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,6 +160,9 @@ public class DirectoryTest {
         AppHarness.tap(results, "Erin Evans");
         rows = profile(home);
         assertTrue(AppHarness.rows(rows).contains("Personal phone +15550003003"));
+        Contact erin = AppHarness.database().findContactByContactId("7301002");
+        assertEquals("Leeds", erin.getContactAddress().getCity());
+        assertEquals("+15550003003", ContactsManager.getInstance().getContactNumber(erin, 0).getAddress());
         AppHarness.row(rows, "Leeds, United Kingdom", false).findViewById(R.id.profile_location_pin).performClick();
         assertTrue(started(home, Intent.ACTION_VIEW).getDataString().startsWith("geo:0,0?q="));
     }

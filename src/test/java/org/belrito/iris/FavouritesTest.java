@@ -9,9 +9,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
-import org.belrito.iris.app.IrisApp;
 import org.belrito.iris.datamodel.db.Contact;
-import org.belrito.iris.datamodel.db.DatabaseManager;
 import org.belrito.iris.fragments.ContactProfileFragment;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Rule;
@@ -35,18 +33,8 @@ public class FavouritesTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    /** The address book that the stand-in keeps for Alice. */
-    private String storage() {
-        return app.server.data().getAsJsonObject("ums").getAsJsonObject("contactStorage")
-                .getAsJsonObject("alice@im.example.test").get("xml").getAsString();
-    }
-
     private void waitForStorage(String what, String part, boolean held) throws Exception {
-        AppHarness.waitFor(what, () -> storage().contains(part) == held);
-    }
-
-    private static DatabaseManager database() {
-        return ((IrisApp) AppHarness.context()).getDatabaseManager();
+        AppHarness.waitFor(what, () -> app.addressBook("alice@im.example.test").contains(part) == held);
     }
 
     private static ListView search(HomeScreenActivity home, String query, String shown) throws Exception {
@@ -68,12 +56,12 @@ public class FavouritesTest {
         AppHarness.tap(rows, home.getString(R.string.remove_favorite));
         waitForStorage("the favourite removed", "<favourite q=\"0\" id=\"7301001\"/>", false);
         AppHarness.waitFor("the profile's row", () -> AppHarness.rows(rows).contains(home.getString(R.string.add_to_favorite)));
-        assertFalse(database().isFavorite("bob@im.example.test"));
+        assertFalse(AppHarness.database().isFavorite("bob@im.example.test"));
 
         AppHarness.tap(rows, home.getString(R.string.add_to_favorite));
         waitForStorage("the favourite added", "<favourite q=\"0\" id=\"7301001\"/>", true);
         AppHarness.waitFor("the profile's row", () -> AppHarness.rows(rows).contains(home.getString(R.string.remove_favorite)));
-        assertTrue(database().isFavorite("bob@im.example.test"));
+        assertTrue(AppHarness.database().isFavorite("bob@im.example.test"));
     }
 
     @Test
@@ -97,7 +85,7 @@ public class FavouritesTest {
         AppHarness.waitFor("the new sync", () -> PreferenceUtil.getLastContactStorageSync() > 1736150400000L && !list.isRefreshing());
         assertEquals(Arrays.asList("Bob Baker", "Carol Cooper"), AppHarness.column(list.getRefreshableView(), R.id.full_name));
         List<String> stored = new ArrayList<String>();
-        for (Contact contact : database().getFavorites()) {
+        for (Contact contact : AppHarness.database().getFavorites()) {
             stored.add(contact.getDisplayName());
         }
         assertEquals(Arrays.asList("Bob Baker", "Carol Cooper"), stored);
