@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,5 +90,20 @@ public class FavouritesTest {
             stored.add(contact.getDisplayName());
         }
         assertEquals(Arrays.asList("Bob Baker", "Carol Cooper"), stored);
+    }
+
+    @Test
+    public void anUploadThatFailsLeavesTheFavouriteAsItWas() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        AppHarness.tap(search(home, "bob", "Bob Baker"), "Bob Baker");
+        AppHarness.runFor(1000);
+        DialogFragment profile = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
+        ListView rows = profile.getView().findViewById(android.R.id.list);
+
+        app.server.stop();
+        AppHarness.tap(rows, home.getString(R.string.remove_favorite));
+        AppHarness.waitFor("the error", () -> home.getString(R.string.set_contact_storage_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(AppHarness.rows(rows).contains(home.getString(R.string.remove_favorite)));
+        assertTrue(AppHarness.database().isFavorite("bob@im.example.test"));
     }
 }
