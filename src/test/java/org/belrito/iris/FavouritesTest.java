@@ -46,13 +46,18 @@ public class FavouritesTest {
         return results;
     }
 
-    @Test
-    public void removeAndAddFromTheProfile() throws Exception {
-        HomeScreenActivity home = app.home("alice@example.test");
+    /** Bob's profile, opened from the directory; its rows. */
+    private static ListView bobsProfile(HomeScreenActivity home) throws Exception {
         AppHarness.tap(search(home, "bob", "Bob Baker"), "Bob Baker");
         AppHarness.runFor(1000);
         DialogFragment profile = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
-        ListView rows = profile.getView().findViewById(android.R.id.list);
+        return profile.getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void removeAndAddFromTheProfile() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        ListView rows = bobsProfile(home);
 
         AppHarness.tap(rows, home.getString(R.string.remove_favorite));
         waitForStorage("the favourite removed", "<favourite q=\"0\" id=\"7301001\"/>", false);
@@ -95,10 +100,7 @@ public class FavouritesTest {
     @Test
     public void anUploadThatFailsLeavesTheFavouriteAsItWas() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");
-        AppHarness.tap(search(home, "bob", "Bob Baker"), "Bob Baker");
-        AppHarness.runFor(1000);
-        DialogFragment profile = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(ContactProfileFragment.TAG);
-        ListView rows = profile.getView().findViewById(android.R.id.list);
+        ListView rows = bobsProfile(home);
 
         app.server.stop();
         AppHarness.tap(rows, home.getString(R.string.remove_favorite));
