@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.fragments.ContactProfileFragment;
+import org.belrito.iris.manager.ContactsManager;
 import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +78,8 @@ public class FavouritesTest {
         // Carol is in the directory without an IM id: she is stored under her directory id.
         AppHarness.row(results, "Carol Cooper", false).findViewById(R.id.contact_favorite).performClick();
         waitForStorage("Carol as a favourite", "<favourite q=\"1\" id=\"carol@example.test\"/>", true);
+        assertTrue(app.addressBook("alice@im.example.test").contains("<contact id=\"carol@example.test\"><display_name>Carol Cooper</display_name>"));
+        assertTrue(app.addressBook("alice@im.example.test").contains("<communication type=\"work_phone\">+15550004001</communication><communication type=\"extension_number\">4001</communication></contact>"));
         AppHarness.runFor(500);
         ImageView star = AppHarness.row(results, "Carol Cooper", false).findViewById(R.id.contact_favorite);
         assertEquals(R.drawable.remove_favorite_selector, Shadows.shadowOf(star.getDrawable()).getCreatedFromResId());
@@ -95,6 +98,8 @@ public class FavouritesTest {
             stored.add(contact.getDisplayName());
         }
         assertEquals(Arrays.asList("Bob Baker", "Carol Cooper"), stored);
+        Contact carol = AppHarness.database().findContactByContactId("carol@example.test");
+        assertEquals("+15550004001", ContactsManager.getInstance().getContactNumber(carol, 2).getAddress());
     }
 
     @Test

@@ -68,7 +68,20 @@ public class ContactNumber implements Serializable {
         this.address = address;
     }
 
+    /**
+     * The address book's name of the number's kind: the one stored with it, else the one that
+     * ContactsManager.parseContactData reads as its type (0 home, 2 work, 4 extension, 8 mobile).
+     */
     public String getCommunicationType() {
+        if (communicationType == null && type != null) {
+            switch (type) {
+                case 0: return "home_phone";
+                case 2: return "work_phone";
+                case 4: return "extension_number";
+                case 8: return "mobile_phone";
+                default: break;
+            }
+        }
         return communicationType;
     }
 
