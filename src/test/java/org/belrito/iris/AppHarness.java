@@ -225,16 +225,16 @@ public class AppHarness extends ExternalResource {
 
     /**
      * The user's home screen, started from the launcher behind the stored licensed sign-in, once
-     * the app has reached UMS and the call settings that the login loads (Do Not Disturb,
-     * Anywhere, Mobility: those the user has) have come in.
+     * the app has reached UMS, the call settings that the login loads (Do Not Disturb, Anywhere,
+     * Mobility: those the user has) have come in and the first contact storage sync is done.
      */
     public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
         signedInState(userId);
         org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
-        waitFor("the messaging server and the call settings of the login", new Callable<Boolean>() {
+        waitFor("the first sync and the call settings of the login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                if (!server.requests().contains("GET /gateway/version")) {
+                if (PreferenceUtil.getLastContactStorageSync() == 0) {
                     return false;
                 }
                 for (int feature : new int[]{200, 207, 208}) {
@@ -364,5 +364,81 @@ public class AppHarness extends ExternalResource {
                     .findViewById(R.id.chatMessage)).getText().toString());
         }
         return texts;
+    }
+
+    // ---- the lists on screen and the stored contacts (contacts, issue [I]) ----
+
+    /** The address book that the stand-in keeps for the IM id. */
+    public String addressBook(String jid) {
+        return server.data().getAsJsonObject("ums").getAsJsonObject("contactStorage")
+                .getAsJsonObject(jid).get("xml").getAsString();
+    }
+
+    /** The app's database, as the app has it now. */
+    public static org.belrito.iris.datamodel.db.DatabaseManager database() {
+        return ((org.belrito.iris.app.IrisApp) context()).getDatabaseManager();
+    }
+
+    /** The text that a view shows: its visible text views, each followed by a space. */
+    public static String text(android.view.View view) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            return ((android.widget.TextView) view).getText() + " ";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** What the rows of a list show, as its adapter draws them; rows that show no text are left out. */
+    public static java.util.List<String> rows(android.widget.ListView list) {
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            String shown = row == null ? "" : text(row).trim();
+            if (!shown.isEmpty()) {
+                rows.add(shown);
+            }
+        }
+        return rows;
+    }
+
+    /** What one view of each row shows, e.g. the names of a list of people. */
+    public static java.util.List<String> column(android.widget.ListView list, int viewId) {
+        java.util.List<String> column = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            android.view.View view = row == null ? null : row.findViewById(viewId);
+            if (view != null) {
+                column.add(text(view).trim());
+            }
+        }
+        return column;
+    }
+
+    /** The first row of the list that shows the given text, as its adapter draws it, tapped when asked. */
+    public static android.view.View row(android.widget.ListView list, String shown, boolean tap) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (row != null && text(row).contains(shown)) {
+                if (tap) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    runFor(300);
+                }
+                return row;
+            }
+        }
+        throw new AssertionError("no row shows " + shown + " in " + rows(list));
+    }
+
+    /** Taps the first row of the list that shows the given text. */
+    public static void tap(android.widget.ListView list, String shown) throws Exception {
+        row(list, shown, true);
     }
 }
