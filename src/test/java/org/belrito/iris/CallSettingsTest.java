@@ -106,9 +106,8 @@ public class CallSettingsTest {
         ((EditText) AppHarness.row(loaded(home), home.getString(R.string.forward_to)).findViewById(R.id.editText)).setText("+15550004000");
         ((CompoundButton) AppHarness.row(list(home), home.getString(R.string.active)).findViewById(R.id.slideswitch)).performClick();
         save(home);
-        JsonObject busy = settings("bob@example.test", "CallForwardingBusy");
-        assertTrue(busy.get("active").getAsBoolean());
-        assertEquals("+15550004000", busy.get("forwardToPhoneNumber").getAsString());
+        AppHarness.waitFor("the busy forward saved", () -> settings("bob@example.test", "CallForwardingBusy").get("active").getAsBoolean());
+        assertEquals("+15550004000", settings("bob@example.test", "CallForwardingBusy").get("forwardToPhoneNumber").getAsString());
     }
 
     @Test
