@@ -443,7 +443,10 @@ public class UmsRoutes implements StandInServer.Routes {
         JsonArray users = new JsonArray();
         if (body.has("jids") && body.get("jids").isJsonArray()) {
             for (JsonElement jid : body.getAsJsonArray("jids")) {
-                users.add(aggregate(bare(jid.getAsString())));
+                // A contact without an IM address is listed as null: it has no presence.
+                if (!jid.isJsonNull()) {
+                    users.add(aggregate(bare(jid.getAsString())));
+                }
             }
         }
         JsonObject answer = new JsonObject();

@@ -59,6 +59,8 @@ public class AppHarness extends ExternalResource {
             {"org.belrito.iris.push.GCMListenerService", "httpManager"},
             {"org.belrito.iris.logger.DebugUtil", "instance"},
             {"org.belrito.iris.analytics.Analytics", "instance"},
+            {"org.belrito.iris.http.DNSResolver", "url"},
+            {"org.belrito.iris.http.DNSResolver", "configDetailsBean"},
     };
 
     public StandInServer server;
@@ -198,5 +200,65 @@ public class AppHarness extends ExternalResource {
                 service.destroy();
             }
         }
+    }
+
+    // Presence, location and profile (issue K): the user's touches where a plain performClick
+    // doesn't reach (the drawer's toggle, rows of a RecyclerView read through a touch listener).
+
+    /** Taps the toolbar's drawer button and draws frames, as the device does, until the drawer is open. */
+    public static void openDrawer(Activity activity) throws Exception {
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) activity.findViewById(R.id.tool_bar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        drawFramesUntil(activity, true);
+    }
+
+    private static void drawFramesUntil(Activity activity, boolean open) throws Exception {
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout)
+                activity.findViewById(R.id.DrawerLayout);
+        android.graphics.Canvas frame = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + 5000;
+        while (open ? !drawer.isDrawerOpen(android.view.Gravity.START) : drawer.isDrawerVisible(android.view.Gravity.START)) {
+            if (System.currentTimeMillis() > end) {
+                fail("the drawer did not " + (open ? "open" : "close"));
+            }
+            activity.getWindow().getDecorView().draw(frame);
+            runFor(50);
+        }
+    }
+
+    /** A finger down and up at the middle of the view, through its window. */
+    public static void tap(android.view.View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        runFor(100);
+    }
+
+    /** Opens the drawer and taps its row with the title, scrolling the menu to it. */
+    public static void tapDrawerItem(Activity activity, String title) throws Exception {
+        openDrawer(activity);
+        android.support.v7.widget.RecyclerView menu = (android.support.v7.widget.RecyclerView) activity.findViewById(R.id.RecyclerView);
+        for (int position = 0; position < menu.getAdapter().getItemCount(); position++) {
+            menu.scrollToPosition(position);
+            runFor(50);
+            android.view.View row = menu.findViewHolderForAdapterPosition(position).itemView;
+            android.widget.TextView text = (android.widget.TextView) row.findViewById(R.id.title);
+            if (text != null && title.equals(text.getText().toString())) {
+                tap(row);
+                drawFramesUntil(activity, false);
+                return;
+            }
+        }
+        fail("no drawer item " + title);
     }
 }

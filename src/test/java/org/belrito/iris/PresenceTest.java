@@ -1,0 +1,225 @@
+package org.belrito.iris;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.SetMyAvailability;
+import org.belrito.iris.fragments.StatusEditProfileFragment;
+import org.belrito.iris.fragments.UserProfileFragment;
+import org.belrito.iris.manager.PresenceManager;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    private HomeScreenActivity home() throws Exception {
+        app.signedInState("alice@example.test");
+        HomeScreenActivity home = AppHarness.next(AppHarness.launch(), HomeScreenActivity.class);
+        AppHarness.waitFor("my presence", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PresenceManager.getInstance().getUserPresence() != null;
+            }
+        });
+        return home;
+    }
+
+    /** Alice's presence on the stand-in, as others see it. */
+    private JsonObject superPresence() {
+        return app.server.data().getAsJsonObject("ums").getAsJsonObject("presence")
+                .getAsJsonObject("alice@im.example.test").getAsJsonObject("super");
+    }
+
+    private static View dialogView(HomeScreenActivity home, String tag) throws Exception {
+        AppHarness.runFor(300);
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment.getView();
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, String tag) throws Exception {
+        AppHarness.runFor(300);
+        @SuppressWarnings("unchecked")
+        T fragment = (T) parent.getChildFragmentManager().findFragmentByTag(tag);
+        return fragment;
+    }
+
+    /** Opens My profile from the drawer header and waits for its rows. */
+    private UserProfileFragment profile(HomeScreenActivity home) throws Exception {
+        AppHarness.openDrawer(home);
+        home.findViewById(R.id.slider_header).performClick();
+        AppHarness.runFor(300);
+        final UserProfileFragment profile = (UserProfileFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(UserProfileFragment.TAG);
+        AppHarness.waitFor("the profile rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getView() != null && profileList(profile).getAdapter().getCount() > 3;
+            }
+        });
+        return profile;
+    }
+
+    static ListView profileList(UserProfileFragment profile) {
+        return ((PullToRefreshListView) profile.getView().findViewById(R.id.profile_list)).getRefreshableView();
+    }
+
+    /** Clicks the profile row with the label. */
+    private static void clickRow(UserProfileFragment profile, String label) {
+        ListView list = profileList(profile);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            org.belrito.iris.datamodel.ProfileInfo row = (org.belrito.iris.datamodel.ProfileInfo) list.getAdapter().getItem(i);
+            if (label.equals(row.getLabel())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    @Test
+    public void drawerHeaderShowsMyPresence() throws Exception {
+        HomeScreenActivity home = home();
+        synchronized (app.server.data()) {
+            superPresence().addProperty("text", "Back at 3");
+        }
+        AppHarness.openDrawer(home);
+        final View header = home.findViewById(R.id.slider_header);
+        AppHarness.waitFor("the status message", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Back at 3".equals(((TextView) header.findViewById(R.id.freetext)).getText().toString());
+            }
+        });
+        assertEquals("Alice Archer", ((TextView) header.findViewById(R.id.userName)).getText().toString());
+        assertEquals("Available on mobile", ((TextView) header.findViewById(R.id.presence)).getText().toString());
+    }
+
+    @Test
+    public void setAndClearMyAvailability() throws Exception {
+        HomeScreenActivity home = home();
+        UserProfileFragment profile = profile(home);
+        chooseAvailability(profile, 3);  // Busy
+        waitForHeader(profile, R.id.presence, "Busy");
+        assertEquals("dnd", superPresence().get("show").getAsString());
+        assertEquals(100, superPresence().get("pri").getAsInt());
+
+        chooseAvailability(profile, 0);  // Automatic
+        waitForHeader(profile, R.id.presence, "Available on mobile");
+        assertFalse(superPresence().has("show"));
+    }
+
+    private static void chooseAvailability(UserProfileFragment profile, int choice) throws Exception {
+        clickRow(profile, profile.getString(R.string.availability));
+        SetMyAvailability availability = child(profile, SetMyAvailability.TAG);
+        RecyclerView choices = (RecyclerView) availability.getView().findViewById(R.id.recycler_view);
+        choices.findViewHolderForAdapterPosition(choice).itemView.performClick();
+    }
+
+    /** Waits until the profile's header shows the text in the view. */
+    private static void waitForHeader(final UserProfileFragment profile, final int id, final String text) throws Exception {
+        AppHarness.waitFor(text + " in the profile header", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(((TextView) profileList(profile).getChildAt(0).findViewById(id)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void setAndDeleteMyStatusMessage() throws Exception {
+        HomeScreenActivity home = home();
+        UserProfileFragment profile = profile(home);
+        editStatus(profile, "In Leeds today");
+        waitForHeader(profile, R.id.mood, "In Leeds today");
+        assertEquals("In Leeds today", superPresence().get("text").getAsString());
+
+        editStatus(profile, "");
+        waitForHeader(profile, R.id.mood, "");
+        assertFalse(superPresence().has("text"));
+    }
+
+    private static void editStatus(UserProfileFragment profile, String text) throws Exception {
+        profileList(profile).getChildAt(0).findViewById(R.id.mood).performClick();
+        StatusEditProfileFragment edit = child(profile, StatusEditProfileFragment.TAG);
+        ((EditText) edit.getView().findViewById(R.id.mood)).setText(text);
+        edit.getView().findViewById(R.id.done).performClick();
+    }
+
+    /** The row of the list that shows the name, once the list shows it. */
+    private static View row(final ListView list, final int nameId, final String name) throws Exception {
+        final View[] found = new View[1];
+        AppHarness.waitFor(name + " in the list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = (TextView) list.getChildAt(i).findViewById(nameId);
+                    if (text != null && name.equals(text.getText().toString())) {
+                        found[0] = list.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Bob's presence as the seed has it: available on mobile, in Leeds. */
+    private static void assertShowsBob(View row) throws Exception {
+        AppHarness.runFor(500);
+        assertEquals("Available on mobile", ((TextView) row.findViewById(R.id.presence)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.location)).getText().toString().startsWith("Leeds, West Yorkshire"));
+    }
+
+    private static ListView list(HomeScreenActivity home, int id) throws Exception {
+        AppHarness.runFor(500);
+        return ((PullToRefreshListView) home.findViewById(id)).getRefreshableView();
+    }
+
+    @Test
+    public void othersPresenceInFavouritesGroupMembersAndChat() throws Exception {
+        HomeScreenActivity home = home();
+        AppHarness.tapDrawerItem(home, home.getString(R.string.favorites));
+        assertShowsBob(row(list(home, R.id.favorites_list), R.id.full_name, "Bob Baker"));
+        home.onBackPressed();
+
+        AppHarness.tapDrawerItem(home, home.getString(R.string.groups));
+        ListView groups = list(home, R.id.groups_list);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        assertShowsBob(row(list(home, R.id.group_members_list), R.id.full_name, "Bob Baker"));
+        home.onBackPressed();
+        home.onBackPressed();
+
+        ListView chats = list(home, R.id.mesgHistoryListView);
+        View chat = row(chats, R.id.name, "Bob Baker");
+        chats.performItemClick(chat, chats.getPositionForView(chat), 0);
+        final TextView subtitle = (TextView) home.findViewById(R.id.toolbar_subtitle);
+        AppHarness.waitFor("Bob's presence in the chat", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Available on mobile".equals(subtitle.getText().toString());
+            }
+        });
+    }
+}
