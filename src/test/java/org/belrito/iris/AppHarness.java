@@ -261,4 +261,57 @@ public class AppHarness extends ExternalResource {
         }
         fail("no drawer item " + title);
     }
+
+    /** The home screen after the user's stored sign-in, once the user's own presence is known. */
+    public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
+        signedInState(userId);
+        org.belrito.iris.activity.HomeScreenActivity home = next(launch(), org.belrito.iris.activity.HomeScreenActivity.class);
+        waitFor("my presence", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return org.belrito.iris.manager.PresenceManager.getInstance().getUserPresence() != null;
+            }
+        });
+        return home;
+    }
+
+    /** The dialog the fragment showed under the tag, once it is shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.support.v4.app.Fragment> T child(android.support.v4.app.Fragment parent, String tag) throws Exception {
+        runFor(300);
+        return (T) parent.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens My profile by a tap on the drawer's header and waits for its rows. */
+    public static org.belrito.iris.fragments.UserProfileFragment profile(android.support.v7.app.AppCompatActivity home) throws Exception {
+        openDrawer(home);
+        home.findViewById(R.id.slider_header).performClick();
+        runFor(300);
+        final org.belrito.iris.fragments.UserProfileFragment profile = (org.belrito.iris.fragments.UserProfileFragment)
+                home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.UserProfileFragment.TAG);
+        waitFor("the profile rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getView() != null && profileList(profile).getAdapter().getCount() > 3;
+            }
+        });
+        return profile;
+    }
+
+    public static android.widget.ListView profileList(org.belrito.iris.fragments.UserProfileFragment profile) {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) profile.getView().findViewById(R.id.profile_list))
+                .getRefreshableView();
+    }
+
+    /** Clicks the profile row with the label. */
+    public static void clickRow(org.belrito.iris.fragments.UserProfileFragment profile, String label) {
+        android.widget.ListView list = profileList(profile);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((org.belrito.iris.datamodel.ProfileInfo) list.getAdapter().getItem(i)).getLabel())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail("no row " + label);
+    }
 }

@@ -1,7 +1,5 @@
 package org.belrito.iris;
 
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +13,6 @@ import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.fragments.SetMyAvailability;
 import org.belrito.iris.fragments.StatusEditProfileFragment;
 import org.belrito.iris.fragments.UserProfileFragment;
-import org.belrito.iris.manager.PresenceManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,73 +30,15 @@ public class PresenceTest {
     @Rule
     public AppHarness app = new AppHarness();
 
-    private HomeScreenActivity home() throws Exception {
-        app.signedInState("alice@example.test");
-        HomeScreenActivity home = AppHarness.next(AppHarness.launch(), HomeScreenActivity.class);
-        AppHarness.waitFor("my presence", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return PresenceManager.getInstance().getUserPresence() != null;
-            }
-        });
-        return home;
-    }
-
     /** Alice's presence on the stand-in, as others see it. */
     private JsonObject superPresence() {
         return app.server.data().getAsJsonObject("ums").getAsJsonObject("presence")
                 .getAsJsonObject("alice@im.example.test").getAsJsonObject("super");
     }
 
-    private static View dialogView(HomeScreenActivity home, String tag) throws Exception {
-        AppHarness.runFor(300);
-        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
-        return fragment.getView();
-    }
-
-    private static <T extends Fragment> T child(Fragment parent, String tag) throws Exception {
-        AppHarness.runFor(300);
-        @SuppressWarnings("unchecked")
-        T fragment = (T) parent.getChildFragmentManager().findFragmentByTag(tag);
-        return fragment;
-    }
-
-    /** Opens My profile from the drawer header and waits for its rows. */
-    private UserProfileFragment profile(HomeScreenActivity home) throws Exception {
-        AppHarness.openDrawer(home);
-        home.findViewById(R.id.slider_header).performClick();
-        AppHarness.runFor(300);
-        final UserProfileFragment profile = (UserProfileFragment) home.getSupportFragmentManager()
-                .findFragmentByTag(UserProfileFragment.TAG);
-        AppHarness.waitFor("the profile rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return profile.getView() != null && profileList(profile).getAdapter().getCount() > 3;
-            }
-        });
-        return profile;
-    }
-
-    static ListView profileList(UserProfileFragment profile) {
-        return ((PullToRefreshListView) profile.getView().findViewById(R.id.profile_list)).getRefreshableView();
-    }
-
-    /** Clicks the profile row with the label. */
-    private static void clickRow(UserProfileFragment profile, String label) {
-        ListView list = profileList(profile);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            org.belrito.iris.datamodel.ProfileInfo row = (org.belrito.iris.datamodel.ProfileInfo) list.getAdapter().getItem(i);
-            if (label.equals(row.getLabel())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
     @Test
     public void drawerHeaderShowsMyPresence() throws Exception {
-        HomeScreenActivity home = home();
+        HomeScreenActivity home = app.home("alice@example.test");
         synchronized (app.server.data()) {
             superPresence().addProperty("text", "Back at 3");
         }
@@ -117,8 +56,8 @@ public class PresenceTest {
 
     @Test
     public void setAndClearMyAvailability() throws Exception {
-        HomeScreenActivity home = home();
-        UserProfileFragment profile = profile(home);
+        HomeScreenActivity home = app.home("alice@example.test");
+        UserProfileFragment profile = AppHarness.profile(home);
         chooseAvailability(profile, 3);  // Busy
         waitForHeader(profile, R.id.presence, "Busy");
         assertEquals("dnd", superPresence().get("show").getAsString());
@@ -130,8 +69,8 @@ public class PresenceTest {
     }
 
     private static void chooseAvailability(UserProfileFragment profile, int choice) throws Exception {
-        clickRow(profile, profile.getString(R.string.availability));
-        SetMyAvailability availability = child(profile, SetMyAvailability.TAG);
+        AppHarness.clickRow(profile, profile.getString(R.string.availability));
+        SetMyAvailability availability = AppHarness.child(profile, SetMyAvailability.TAG);
         RecyclerView choices = (RecyclerView) availability.getView().findViewById(R.id.recycler_view);
         choices.findViewHolderForAdapterPosition(choice).itemView.performClick();
     }
@@ -141,15 +80,15 @@ public class PresenceTest {
         AppHarness.waitFor(text + " in the profile header", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text.equals(((TextView) profileList(profile).getChildAt(0).findViewById(id)).getText().toString());
+                return text.equals(((TextView) AppHarness.profileList(profile).getChildAt(0).findViewById(id)).getText().toString());
             }
         });
     }
 
     @Test
     public void setAndDeleteMyStatusMessage() throws Exception {
-        HomeScreenActivity home = home();
-        UserProfileFragment profile = profile(home);
+        HomeScreenActivity home = app.home("alice@example.test");
+        UserProfileFragment profile = AppHarness.profile(home);
         editStatus(profile, "In Leeds today");
         waitForHeader(profile, R.id.mood, "In Leeds today");
         assertEquals("In Leeds today", superPresence().get("text").getAsString());
@@ -160,8 +99,8 @@ public class PresenceTest {
     }
 
     private static void editStatus(UserProfileFragment profile, String text) throws Exception {
-        profileList(profile).getChildAt(0).findViewById(R.id.mood).performClick();
-        StatusEditProfileFragment edit = child(profile, StatusEditProfileFragment.TAG);
+        AppHarness.profileList(profile).getChildAt(0).findViewById(R.id.mood).performClick();
+        StatusEditProfileFragment edit = AppHarness.child(profile, StatusEditProfileFragment.TAG);
         ((EditText) edit.getView().findViewById(R.id.mood)).setText(text);
         edit.getView().findViewById(R.id.done).performClick();
     }
@@ -199,7 +138,7 @@ public class PresenceTest {
 
     @Test
     public void othersPresenceInFavouritesGroupMembersAndChat() throws Exception {
-        HomeScreenActivity home = home();
+        HomeScreenActivity home = app.home("alice@example.test");
         AppHarness.tapDrawerItem(home, home.getString(R.string.favorites));
         assertShowsBob(row(list(home, R.id.favorites_list), R.id.full_name, "Bob Baker"));
         home.onBackPressed();

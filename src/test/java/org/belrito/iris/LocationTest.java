@@ -1,0 +1,181 @@
+package org.belrito.iris;
+
+import android.Manifest;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.malinskiy.superrecyclerview.SuperRecyclerView;
+
+import org.belrito.iris.activity.HomeScreenActivity;
+import org.belrito.iris.fragments.AddLocationFragment;
+import org.belrito.iris.fragments.LocationFragment;
+import org.belrito.iris.fragments.UserProfileFragment;
+import org.belrito.iris.manager.PresenceManager;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationTest.DeviceGeocoder.class)
+public class LocationTest {
+
+    @Rule
+    public AppHarness app = new AppHarness();
+
+    /**
+     * The device's geocoding service: Robolectric's ShadowGeocoder answers per Geocoder object,
+     * and the app makes a new one for each lookup, so the device's answers are kept here.
+     */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final List<Address> ADDRESSES = new ArrayList<Address>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<Address>(ADDRESSES.subList(0, Math.min(maxResults, ADDRESSES.size())));
+        }
+    }
+
+    private ShadowLocationManager device;
+
+    @Before
+    public void deviceInLeeds() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        device = shadowOf((LocationManager) AppHarness.context().getSystemService(android.content.Context.LOCATION_SERVICE));
+        device.setLocationEnabled(true);
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(53.8196);
+        fix.setLongitude(-1.5810);
+        fix.setTime(System.currentTimeMillis());
+        device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        Address address = new Address(Locale.UK);
+        address.setSubLocality("Headingley");
+        address.setLocality("Leeds");
+        address.setAdminArea("England");
+        address.setCountryName("United Kingdom");
+        address.setCountryCode("GB");
+        DeviceGeocoder.ADDRESSES.clear();
+        DeviceGeocoder.ADDRESSES.add(address);
+    }
+
+    private JsonObject superPresence() {
+        return app.server.data().getAsJsonObject("ums").getAsJsonObject("presence")
+                .getAsJsonObject("alice@im.example.test").getAsJsonObject("super");
+    }
+
+    private static LocationFragment locations(UserProfileFragment profile) throws Exception {
+        AppHarness.clickRow(profile, profile.getString(R.string.publish_location));
+        return AppHarness.child(profile, LocationFragment.TAG);
+    }
+
+    /** Alice's location on the stand-in, once the app has set it. */
+    private JsonObject publishedLocation() throws Exception {
+        AppHarness.waitFor("the location on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return superPresence().has("loc");
+            }
+        });
+        return superPresence().getAsJsonObject("loc");
+    }
+
+    /** Closes the location choices; the profile's header then shows the location, with its time. */
+    private static void assertProfileShows(LocationFragment locations, UserProfileFragment profile, String location) throws Exception {
+        locations.getView().findViewById(R.id.close).performClick();
+        AppHarness.runFor(300);
+        String shown = ((TextView) AppHarness.profileList(profile).getChildAt(0).findViewById(R.id.location)).getText().toString();
+        assertTrue(shown, shown.startsWith(location));
+    }
+
+    /** The row of the location list with the title, scrolled into view. */
+    private static View row(LocationFragment locations, String title) throws Exception {
+        RecyclerView list = ((SuperRecyclerView) locations.getView().findViewById(R.id.recycler_view)).getRecyclerView();
+        for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+            list.scrollToPosition(position);
+            AppHarness.runFor(50);
+            View row = list.findViewHolderForAdapterPosition(position).itemView;
+            TextView text = (TextView) row.findViewById(R.id.title);
+            if (text != null && title.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no location row " + title);
+    }
+
+    @Test
+    public void publishTheDevicesLocation() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        AppHarness.waitFor("the device's location named", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PresenceManager.getInstance().getCurrentLocation() != null;
+            }
+        });
+        UserProfileFragment profile = AppHarness.profile(home);
+        LocationFragment locations = locations(profile);
+        View automatic = row(locations, home.getString(R.string.automatic_location));
+        assertEquals("Headingley, Leeds", ((TextView) automatic.findViewById(R.id.subTitle)).getText().toString());
+        automatic.findViewById(R.id.publishLocationSwitch).performClick();
+        JsonObject published = publishedLocation();
+        assertEquals("GB", published.get("cntry").getAsString());
+        assertEquals("Headingley", published.get("city").getAsString());
+        assertEquals("Leeds", published.get("reg").getAsString());
+
+        assertProfileShows(locations, profile, "Headingley, Leeds");
+    }
+
+    @Test
+    public void addALabelByHand() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        UserProfileFragment profile = AppHarness.profile(home);
+        LocationFragment locations = locations(profile);
+        row(locations, home.getString(R.string.add_label)).performClick();
+        AddLocationFragment add = AppHarness.child(locations, AddLocationFragment.TAG);
+        ((EditText) add.getView().findViewById(R.id.location_name)).setText("Orion room");
+        add.getView().findViewById(R.id.share_location).performClick();
+        assertEquals("Orion room", publishedLocation().get("loctext").getAsString());
+        assertTrue(((CheckBox) row(locations, "Orion room").findViewById(R.id.checkbox)).isChecked());
+
+        assertProfileShows(locations, profile, "Orion room");
+    }
+
+    @Test
+    public void providerTurnedOnRefreshesTheLocationChoices() throws Exception {
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        HomeScreenActivity home = app.home("alice@example.test");
+        LocationFragment locations = locations(AppHarness.profile(home));
+        String automatic = home.getString(R.string.automatic_location);
+        assertFalse(row(locations, automatic).findViewById(R.id.publishLocationSwitch).isEnabled());
+
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppHarness.runFor(300);
+        assertTrue(row(locations, automatic).findViewById(R.id.publishLocationSwitch).isEnabled());
+    }
+}
