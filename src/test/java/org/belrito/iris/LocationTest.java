@@ -1,6 +1,7 @@
 package org.belrito.iris;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,14 +77,18 @@ public class LocationTest {
         fix.setLongitude(-1.5810);
         fix.setTime(System.currentTimeMillis());
         device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        DeviceGeocoder.ADDRESSES.clear();
+        DeviceGeocoder.ADDRESSES.add(leeds("Headingley"));
+    }
+
+    private static Address leeds(String district) {
         Address address = new Address(Locale.UK);
-        address.setSubLocality("Headingley");
+        address.setSubLocality(district);
         address.setLocality("Leeds");
         address.setAdminArea("England");
         address.setCountryName("United Kingdom");
         address.setCountryCode("GB");
-        DeviceGeocoder.ADDRESSES.clear();
-        DeviceGeocoder.ADDRESSES.add(address);
+        return address;
     }
 
     private JsonObject superPresence() {
@@ -107,11 +113,16 @@ public class LocationTest {
     }
 
     /** Closes the location choices; the profile's header then shows the location, with its time. */
-    private static void assertProfileShows(LocationFragment locations, UserProfileFragment profile, String location) throws Exception {
+    private static void assertProfileShows(LocationFragment locations, final UserProfileFragment profile, final String location)
+            throws Exception {
         locations.getView().findViewById(R.id.close).performClick();
-        AppHarness.runFor(300);
-        String shown = ((TextView) AppHarness.profileList(profile).getChildAt(0).findViewById(R.id.location)).getText().toString();
-        assertTrue(shown, shown.startsWith(location));
+        AppHarness.waitFor(location + " in the profile", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View header = AppHarness.profileList(profile).getChildAt(0);
+                return ((TextView) header.findViewById(R.id.location)).getText().toString().startsWith(location);
+            }
+        });
     }
 
     /** The row of the location list with the title, scrolled into view. */
@@ -129,26 +140,61 @@ public class LocationTest {
         throw new AssertionError("no location row " + title);
     }
 
-    @Test
-    public void publishTheDevicesLocation() throws Exception {
-        HomeScreenActivity home = app.home("alice@example.test");
+    /** Waits for the device's place to be named, then turns on the automatic location. */
+    private LocationFragment publishAutomatically(UserProfileFragment profile) throws Exception {
         AppHarness.waitFor("the device's location named", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return PresenceManager.getInstance().getCurrentLocation() != null;
             }
         });
-        UserProfileFragment profile = AppHarness.profile(home);
         LocationFragment locations = locations(profile);
-        View automatic = row(locations, home.getString(R.string.automatic_location));
+        View automatic = row(locations, profile.getString(R.string.automatic_location));
         assertEquals("Headingley, Leeds", ((TextView) automatic.findViewById(R.id.subTitle)).getText().toString());
         automatic.findViewById(R.id.publishLocationSwitch).performClick();
+        return locations;
+    }
+
+    @Test
+    public void publishTheDevicesLocation() throws Exception {
+        UserProfileFragment profile = AppHarness.profile(app.home("alice@example.test"));
+        LocationFragment locations = publishAutomatically(profile);
         JsonObject published = publishedLocation();
         assertEquals("GB", published.get("cntry").getAsString());
         assertEquals("Headingley", published.get("city").getAsString());
         assertEquals("Leeds", published.get("reg").getAsString());
-
         assertProfileShows(locations, profile, "Headingley, Leeds");
+    }
+
+    /**
+     * With the automatic location on, each return to the home screen checks the last place found
+     * against the published one, and looks the device up again: a move is published on the return
+     * after the lookup that found it.
+     */
+    @Test
+    public void automaticLocationFollowsTheDeviceWhenTheAppComesBack() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        UserProfileFragment profile = AppHarness.profile(home);
+        publishAutomatically(profile);
+        publishedLocation();
+        profile.dismiss();
+
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(53.8290);
+        fix.setLongitude(-1.5360);
+        fix.setTime(System.currentTimeMillis());
+        device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        DeviceGeocoder.ADDRESSES.set(0, leeds("Chapel Allerton"));
+        Instrumentation host = ReflectionHelpers.getField(home, "mInstrumentation");
+        for (int visit = 0; visit < 2; visit++) {
+            host.callActivityOnPause(home);
+            host.callActivityOnStop(home);
+            host.callActivityOnRestart(home);
+            host.callActivityOnStart(home);
+            host.callActivityOnResume(home);
+            AppHarness.runFor(1000);
+        }
+        assertEquals("Chapel Allerton", publishedLocation().get("city").getAsString());
     }
 
     @Test
