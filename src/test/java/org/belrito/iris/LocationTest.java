@@ -1,17 +1,23 @@
 package org.belrito.iris;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationSettingsStates;
 import com.google.gson.JsonObject;
 import com.malinskiy.superrecyclerview.SuperRecyclerView;
 
@@ -29,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,5 +230,29 @@ public class LocationTest {
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         AppHarness.runFor(300);
         assertTrue(row(locations, automatic).findViewById(R.id.publishLocationSwitch).isEnabled());
+    }
+
+    /** Location off: the choices' link to the settings, the host's settings dialog, then the place is found. */
+    @Test
+    public void turnLocationOnFromTheChoices() throws Exception {
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        HomeScreenActivity home = app.home("alice@example.test");
+        LocationFragment locations = locations(AppHarness.profile(home));
+        RecyclerView list = ((SuperRecyclerView) locations.getView().findViewById(R.id.recycler_view)).getRecyclerView();
+        TextView banner = (TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.label);
+        Spanned text = (Spanned) banner.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(banner);
+        AppHarness.runFor(300);
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        // The user turns location on in the host's dialog.
+        device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK,
+                new Intent().putExtra(LocationSettingsStates.EXTRA_LOCATION_USABLE, true));
+        AppHarness.runFor(1000);
+        View automatic = row(locations, home.getString(R.string.automatic_location));
+        assertEquals("Headingley, Leeds", ((TextView) automatic.findViewById(R.id.subTitle)).getText().toString());
+        assertTrue(automatic.findViewById(R.id.publishLocationSwitch).isEnabled());
     }
 }

@@ -84,14 +84,16 @@ public class LocationServices {
         }
     }
 
-    /** Location settings are satisfied when the device has an enabled provider. */
+    /**
+     * Location settings are satisfied when the device's network provider is on: balanced power
+     * accuracy, the only priority there is here, locates by network and not by GPS.
+     */
     public static class SettingsApi {
 
         public static PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client,
                                                                                LocationSettingsRequest request) {
             LocationManager manager = locationManager(client);
-            boolean usable = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
-                    || manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean usable = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             Status status = usable
                     ? new Status(LocationSettingsStatusCodes.SUCCESS, null)
                     : new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
