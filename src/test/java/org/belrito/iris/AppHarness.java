@@ -275,6 +275,21 @@ public class AppHarness extends ExternalResource {
         return home;
     }
 
+    /** Waits, as the user does, until the app's loading indicator is gone. */
+    public static void waitWhileLoading() throws Exception {
+        waitFor("the loading indicator to go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof org.belrito.iris.dialogs.LoadingIndicator && dialog.isShowing()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
     /** The dialog the fragment showed under the tag, once it is shown. */
     @SuppressWarnings("unchecked")
     public static <T extends android.support.v4.app.Fragment> T child(android.support.v4.app.Fragment parent, String tag) throws Exception {

@@ -122,6 +122,7 @@ public class LocationTest {
     /** Closes the location choices; the profile's header then shows the location, with its time. */
     private static void assertProfileShows(LocationFragment locations, final UserProfileFragment profile, final String location)
             throws Exception {
+        AppHarness.waitWhileLoading();
         locations.getView().findViewById(R.id.close).performClick();
         AppHarness.waitFor(location + " in the profile", new Callable<Boolean>() {
             @Override
@@ -182,8 +183,7 @@ public class LocationTest {
     public void automaticLocationFollowsTheDeviceWhenTheAppComesBack() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");
         UserProfileFragment profile = AppHarness.profile(home);
-        publishAutomatically(profile);
-        publishedLocation();
+        assertProfileShows(publishAutomatically(profile), profile, "Headingley, Leeds");
         profile.dismiss();
 
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -192,16 +192,30 @@ public class LocationTest {
         fix.setTime(System.currentTimeMillis());
         device.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         DeviceGeocoder.ADDRESSES.set(0, leeds("Chapel Allerton"));
+        comeBack(home);
+        AppHarness.waitFor("the new place named", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PresenceManager.getInstance().getCurrentLocation().getLabel().startsWith("Chapel Allerton");
+            }
+        });
+        comeBack(home);
+        AppHarness.waitFor("the new place on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Chapel Allerton".equals(superPresence().getAsJsonObject("loc").get("city").getAsString());
+            }
+        });
+    }
+
+    /** The user leaves the home screen and comes back to it. */
+    private static void comeBack(HomeScreenActivity home) {
         Instrumentation host = ReflectionHelpers.getField(home, "mInstrumentation");
-        for (int visit = 0; visit < 2; visit++) {
-            host.callActivityOnPause(home);
-            host.callActivityOnStop(home);
-            host.callActivityOnRestart(home);
-            host.callActivityOnStart(home);
-            host.callActivityOnResume(home);
-            AppHarness.runFor(1000);
-        }
-        assertEquals("Chapel Allerton", publishedLocation().get("city").getAsString());
+        host.callActivityOnPause(home);
+        host.callActivityOnStop(home);
+        host.callActivityOnRestart(home);
+        host.callActivityOnStart(home);
+        host.callActivityOnResume(home);
     }
 
     @Test
@@ -213,6 +227,7 @@ public class LocationTest {
         AddLocationFragment add = AppHarness.child(locations, AddLocationFragment.TAG);
         ((EditText) add.getView().findViewById(R.id.location_name)).setText("Orion room");
         add.getView().findViewById(R.id.share_location).performClick();
+        AppHarness.waitWhileLoading();
         assertEquals("Orion room", publishedLocation().get("loctext").getAsString());
         assertTrue(((CheckBox) row(locations, "Orion room").findViewById(R.id.checkbox)).isChecked());
 
@@ -250,7 +265,7 @@ public class LocationTest {
         device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(home).receiveResult(settings.intent, Activity.RESULT_OK,
                 new Intent().putExtra(LocationSettingsStates.EXTRA_LOCATION_USABLE, true));
-        AppHarness.runFor(1000);
+        AppHarness.waitWhileLoading();
         View automatic = row(locations, home.getString(R.string.automatic_location));
         assertEquals("Headingley, Leeds", ((TextView) automatic.findViewById(R.id.subTitle)).getText().toString());
         assertTrue(automatic.findViewById(R.id.publishLocationSwitch).isEnabled());

@@ -105,15 +105,17 @@ public class PresenceTest {
         edit.getView().findViewById(R.id.done).performClick();
     }
 
-    /** The row of the list that shows the name, once the list shows it. */
-    private static View row(final ListView list, final int nameId, final String name) throws Exception {
+    /** The row of the list that shows the name (and the presence, when given), once the list shows it. */
+    private static View row(final ListView list, final int nameId, final String name, final String presence) throws Exception {
         final View[] found = new View[1];
         AppHarness.waitFor(name + " in the list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (int i = 0; i < list.getChildCount(); i++) {
                     TextView text = (TextView) list.getChildAt(i).findViewById(nameId);
-                    if (text != null && name.equals(text.getText().toString())) {
+                    TextView shown = (TextView) list.getChildAt(i).findViewById(R.id.presence);
+                    if (text != null && name.equals(text.getText().toString())
+                            && (presence == null || presence.equals(shown.getText().toString()))) {
                         found[0] = list.getChildAt(i);
                         return true;
                     }
@@ -125,9 +127,8 @@ public class PresenceTest {
     }
 
     /** Bob's presence as the seed has it: available on mobile, in Leeds. */
-    private static void assertShowsBob(View row) throws Exception {
-        AppHarness.runFor(500);
-        assertEquals("Available on mobile", ((TextView) row.findViewById(R.id.presence)).getText().toString());
+    private static void assertShowsBob(ListView list) throws Exception {
+        View row = row(list, R.id.full_name, "Bob Baker", "Available on mobile");
         assertTrue(((TextView) row.findViewById(R.id.location)).getText().toString().startsWith("Leeds, West Yorkshire"));
     }
 
@@ -140,18 +141,18 @@ public class PresenceTest {
     public void othersPresenceInFavouritesGroupMembersAndChat() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");
         AppHarness.tapDrawerItem(home, home.getString(R.string.favorites));
-        assertShowsBob(row(list(home, R.id.favorites_list), R.id.full_name, "Bob Baker"));
+        assertShowsBob(list(home, R.id.favorites_list));
         home.onBackPressed();
 
         AppHarness.tapDrawerItem(home, home.getString(R.string.groups));
         ListView groups = list(home, R.id.groups_list);
         groups.performItemClick(groups.getChildAt(0), 0, 0);
-        assertShowsBob(row(list(home, R.id.group_members_list), R.id.full_name, "Bob Baker"));
+        assertShowsBob(list(home, R.id.group_members_list));
         home.onBackPressed();
         home.onBackPressed();
 
         ListView chats = list(home, R.id.mesgHistoryListView);
-        View chat = row(chats, R.id.name, "Bob Baker");
+        View chat = row(chats, R.id.name, "Bob Baker", null);
         chats.performItemClick(chat, chats.getPositionForView(chat), 0);
         final TextView subtitle = (TextView) home.findViewById(R.id.toolbar_subtitle);
         AppHarness.waitFor("Bob's presence in the chat", new Callable<Boolean>() {

@@ -85,7 +85,7 @@ public class ProfileTest {
     public void changeAndRemoveMyAvatar() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");
         UserProfileFragment profile = AppHarness.profile(home);
-        SEED_VCARD[0] = myVCard();
+        final String seedVCard = myVCard();
         photoMenu(profile, 1);  // Choose from gallery
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(Crop.REQUEST_PICK, pick.requestCode);
@@ -117,7 +117,7 @@ public class ProfileTest {
             @Override
             public Boolean call() {
                 String vcard = myVCard();
-                return vcard != null && vcard.contains("<BINVAL>") && !vcard.equals(SEED_VCARD[0]);
+                return vcard != null && vcard.contains("<BINVAL>") && !vcard.equals(seedVCard);
             }
         });
         String vcard = myVCard();
@@ -136,8 +136,6 @@ public class ProfileTest {
             }
         });
     }
-
-    private static final String[] SEED_VCARD = new String[1];
 
     private String myVCard() {
         synchronized (app.server.data()) {
