@@ -226,7 +226,8 @@ public class AppHarness extends ExternalResource {
     /**
      * The user's home screen, started from the launcher behind the stored licensed sign-in, once
      * the app has reached UMS, the call settings that the login loads (Do Not Disturb, Anywhere,
-     * Mobility: those the user has) have come in and the first contact storage sync is done.
+     * Mobility: those the user has) have come in, the first contact storage sync is done and the
+     * user's own presence is known.
      */
     public org.belrito.iris.activity.HomeScreenActivity home(String userId) throws Exception {
         signedInState(userId);
@@ -234,7 +235,8 @@ public class AppHarness extends ExternalResource {
         waitFor("the first sync and the call settings of the login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                if (PreferenceUtil.getLastContactStorageSync() == 0) {
+                if (PreferenceUtil.getLastContactStorageSync() == 0
+                        || org.belrito.iris.manager.PresenceManager.getInstance().getUserPresence() == null) {
                     return false;
                 }
                 for (int feature : new int[]{200, 207, 208}) {
@@ -278,6 +280,14 @@ public class AppHarness extends ExternalResource {
     public static void tapDrawerItem(Activity home, String title) throws Exception {
         View row = drawerRow(home, title);
         tap((android.view.ViewGroup) row.getParent(), row);
+        // the app slides the drawer shut; the slide moves only as frames are drawn
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) home.findViewById(R.id.DrawerLayout);
+        android.graphics.Canvas frame = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int frames = 0; frames < 100 && drawer.isDrawerVisible(android.view.Gravity.START); frames++) {
+            home.getWindow().getDecorView().draw(frame);
+            runFor(50);
+        }
     }
 
     /** A finger's tap on the child of the given parent: down, then up, at the child's centre. */
@@ -440,5 +450,78 @@ public class AppHarness extends ExternalResource {
     /** Taps the first row of the list that shows the given text. */
     public static void tap(android.widget.ListView list, String shown) throws Exception {
         row(list, shown, true);
+    }
+
+    // ---- presence, location and profile (issue K): touches through the window, My profile ----
+
+
+    /** A finger down and up at the middle of the view, through its window. */
+    public static void tap(android.view.View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.View root = view.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        runFor(100);
+    }
+
+
+
+    /** Waits, as the user does, until the app's loading indicator is gone. */
+    public static void waitWhileLoading() throws Exception {
+        waitFor("the loading indicator to go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof org.belrito.iris.dialogs.LoadingIndicator && dialog.isShowing()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** The dialog the fragment showed under the tag, once it is shown. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.support.v4.app.Fragment> T child(android.support.v4.app.Fragment parent, String tag) throws Exception {
+        runFor(300);
+        return (T) parent.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Opens My profile by a tap on the drawer's header and waits for its rows. */
+    public static org.belrito.iris.fragments.UserProfileFragment profile(android.support.v7.app.AppCompatActivity home) throws Exception {
+        openDrawer(home);
+        home.findViewById(R.id.slider_header).performClick();
+        runFor(300);
+        final org.belrito.iris.fragments.UserProfileFragment profile = (org.belrito.iris.fragments.UserProfileFragment)
+                home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.UserProfileFragment.TAG);
+        waitFor("the profile rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return profile.getView() != null && profileList(profile).getAdapter().getCount() > 3;
+            }
+        });
+        return profile;
+    }
+
+    public static android.widget.ListView profileList(org.belrito.iris.fragments.UserProfileFragment profile) {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) profile.getView().findViewById(R.id.profile_list))
+                .getRefreshableView();
+    }
+
+    /** Clicks the profile row with the label. */
+    public static void clickRow(org.belrito.iris.fragments.UserProfileFragment profile, String label) {
+        android.widget.ListView list = profileList(profile);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.equals(((org.belrito.iris.datamodel.ProfileInfo) list.getAdapter().getItem(i)).getLabel())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return;
+            }
+        }
+        fail("no row " + label);
     }
 }
