@@ -5,31 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.belrito.android.umslibrary.logger.Log;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConfigDetailsBeanTest {
 
     private final Gson gson = new GsonBuilder()
             .registerTypeAdapter(ConfigDetailsBean.class, new ConfigDetailsBean.ConfigDetailsDeserializer())
             .create();
-
-    @Before
-    public void startLogging() {
-        Log.init(RuntimeEnvironment.getApplication(), true);
-    }
 
     @Test
     public void parsesTheDeviceConfigDocument() {
