@@ -64,7 +64,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class XsiRequestManager {
 
     private static final String TAG = "XsiRequestManager";
-    private static final String XSI_NAMESPACE = "http://schema.broadsoft.com/xsi";
+    private static final String XSI_NAMESPACE = "http://schema.example.test/xsi";
     private static final MediaType XML = MediaType.parse("application/xml; charset=UTF-8");
     private static final String[] CALL_LOG_TYPES = {null, "Placed", "Received", "Missed"};
 
