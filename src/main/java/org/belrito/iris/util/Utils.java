@@ -556,16 +556,20 @@ public class Utils {
 
     /** The drawable resource, as its own tinted copy. */
     public static Drawable tintColor(int drawableResId, int colorResId) {
+        Drawable drawable = ownCopy(drawableResId);
+        if (drawable != null) {
+            DrawableCompat.setTint(drawable, color(colorResId));
+        }
+        return drawable;
+    }
+
+    /** The drawable resource as a copy of its own that can be tinted, or null. */
+    private static Drawable ownCopy(int drawableResId) {
         if (sContext == null || drawableResId == 0) {
             return null;
         }
         Drawable drawable = ContextCompat.getDrawable(sContext, drawableResId);
-        if (drawable == null) {
-            return null;
-        }
-        drawable = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTint(drawable, color(colorResId));
-        return drawable;
+        return drawable == null ? null : DrawableCompat.wrap(drawable.mutate());
     }
 
     /** Tints the image view's current drawable (its own copy) and returns it. */
@@ -593,15 +597,10 @@ public class Utils {
      * resource, which may itself be a color selector.
      */
     public static Drawable tintSelector(int drawableResId, int colorResId) {
-        if (sContext == null || drawableResId == 0) {
-            return null;
+        Drawable drawable = ownCopy(drawableResId);
+        if (drawable != null) {
+            DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(sContext, colorResId));
         }
-        Drawable drawable = ContextCompat.getDrawable(sContext, drawableResId);
-        if (drawable == null) {
-            return null;
-        }
-        drawable = DrawableCompat.wrap(drawable.mutate());
-        DrawableCompat.setTintList(drawable, ContextCompat.getColorStateList(sContext, colorResId));
         return drawable;
     }
 
