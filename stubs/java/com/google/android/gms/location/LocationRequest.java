@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services location (not served by any registry): the parameters of a
- * location request.
+ * location request; the stand-in host uses its interval.
  */
 package com.google.android.gms.location;
 
@@ -8,16 +8,13 @@ public class LocationRequest {
 
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000;
-    private long fastestInterval = 600000;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -27,7 +24,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
