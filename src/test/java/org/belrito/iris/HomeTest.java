@@ -154,11 +154,14 @@ public class HomeTest {
         assertSame(warning, ShadowDialog.getLatestDialog());
     }
 
+    /** Expired yesterday or expiring today: both open the forced update. */
     @Test
     public void expiredPasswordOpensTheUpdatePasswordScreen() throws Exception {
-        ActivityController<HomeScreenActivity> home = homeWithPasswordExpiringIn("-1");
-        UpdatePasswordFragment update = (UpdatePasswordFragment) home.get().getSupportFragmentManager()
-                .findFragmentByTag(UpdatePasswordFragment.TAG);
-        assertTrue(update.getArguments().getBoolean(UpdatePasswordFragment.PASSWORD_EXPIRED));
+        for (String days : new String[] {"-1", "0"}) {
+            ActivityController<HomeScreenActivity> home = homeWithPasswordExpiringIn(days);
+            UpdatePasswordFragment update = (UpdatePasswordFragment) home.get().getSupportFragmentManager()
+                    .findFragmentByTag(UpdatePasswordFragment.TAG);
+            assertTrue(days, update.getArguments().getBoolean(UpdatePasswordFragment.PASSWORD_EXPIRED));
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.belrito.iris.crop.Crop;
 import org.belrito.iris.datamodel.ProfileInfo;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.fragments.UserProfileFragment;
+import org.belrito.iris.util.PreferenceUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,16 +181,32 @@ public class ProfileTest {
             }
         });
         assertEquals("alice-new-pass", app.user("alice@example.test").get("password").getAsString());
-        ShadowDialog.getLatestDialog().dismiss();
-        AppHarness.runFor(300);
-        final LoginActivity login = AppHarness.next(home, LoginActivity.class);
-        AppHarness.waitFor("the sign-in", new Callable<Boolean>() {
+        final JsonObject registrations = app.server.data().getAsJsonObject("ums").getAsJsonObject("registrations");
+        assertEquals(1, registrations.getAsJsonObject("alice@im.example.test").size());
+        final android.app.Dialog success = ShadowDialog.getLatestDialog();
+        success.dismiss();
+        // Signed out as the password-updated variant: unregistered, the new password kept, the push token gone.
+        final HomeScreenActivity signedOut = home;
+        AppHarness.waitFor("the sign-out", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(login).peekNextStartedActivity() != null;
+                return signedOut.isFinishing();
             }
         });
-        AppHarness.next(login, HomeScreenActivity.class);
+        assertEquals(0, registrations.getAsJsonObject("alice@im.example.test").size());
+        assertEquals("alice-new-pass", PreferenceUtil.getAppPassword());
+        assertNull(PreferenceUtil.getUserAppInfo(PreferenceUtil.KEY_GCM_TOKEN, null));
+        // The login screen signs in again in full with the new password, up to the licence check.
+        final LoginActivity login = AppHarness.next(home, LoginActivity.class);
+        AppHarness.waitFor("the licence check", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != success && ShadowDialog.getLatestDialog().isShowing()
+                        && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null;
+            }
+        });
+        assertEquals(login.getString(R.string.license_not_available),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     private static void updatePassword(View form, String old, String newPassword) throws Exception {

@@ -559,7 +559,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
                             Log.d(TAG, "Displaying Password Expiry dialog");
                             Utils.showPasswordExpiryDialog(this, days);
                         }
-                    } else if ((days < 0) && days <= 0) {
+                    } else if (days <= 0) {
                         Log.d(TAG, "Launching the Update Password page since the password was already expired." + "[ExpiryDays:" + expiryDays + "]");
                         //If the password was already expired, launch the update password screen.
                         LoginHelper.launchUpdatePassword(this);

@@ -338,9 +338,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
                 }else if(activity instanceof HomeScreenActivity){
                     // log out with new password
-                    Intent loginIntent = new Intent(activity, LoginActivity.class);
-                    startActivity(loginIntent);
-                    activity.finish();
+                    ((HomeScreenActivity) activity).doSignOut(true);
                 }
             }
         });
