@@ -565,9 +565,8 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 		}
 
 		// The transaction body runs on the async session's worker thread, and the caller blocks on
-		// waitForCompletion until it ends. The insertOrReplaceInTx inside it is queued as its own
-		// async operation, so waiting on this operation does not wait for that insert. The
-		// daoSession.clear in its finally also runs before the insert.
+		// waitForCompletion until it ends. The insert runs inside it, so waiting on this operation
+		// waits for the insert too.
 		AsyncOperation a =	asyncSession.runInTx(new Runnable() {
 			@Override
 			public void run() {
@@ -594,7 +593,7 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 					{
 						openWritableDb();
 						
-						asyncSession.insertOrReplaceInTx(MessageBean.class, list);
+						daoSession.getMessageDao().insertOrReplaceInTx(list);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
