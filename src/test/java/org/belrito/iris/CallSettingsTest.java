@@ -100,6 +100,12 @@ public class CallSettingsTest {
         save(home);
         assertEquals(6, settings("bob@example.test", "CallForwardingNoAnswer").get("numberOfRings").getAsInt());
         assertEquals("6", status(loaded(home), home.getString(R.string.number_of_rings)));
+        AppHarness.clickRow(list(home), home.getString(R.string.number_of_rings));
+        AppHarness.clickRow(list(home), home.getString(R.string.none));
+        up(home);
+        save(home);
+        assertEquals(0, settings("bob@example.test", "CallForwardingNoAnswer").get("numberOfRings").getAsInt());
+        assertEquals("0", status(loaded(home), home.getString(R.string.number_of_rings)));
 
         up(home);
         AppHarness.clickRow(loaded(home), home.getString(R.string.call_fwd_busy));

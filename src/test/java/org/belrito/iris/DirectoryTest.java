@@ -167,6 +167,19 @@ public class DirectoryTest {
         assertTrue(started(home, Intent.ACTION_VIEW).getDataString().startsWith("geo:0,0?q="));
     }
 
+    /** An entry with no chat address opens by its user id, with its name and numbers. */
+    @Test
+    public void profileOfAnEntryWithoutChatAddress() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        ListView results = openDirectory(home);
+        search(home, results, "desk", shown -> shown.contains("Front Desk"));
+        AppHarness.tap(results, "Front Desk");
+        List<String> rows = AppHarness.rows(profile(home));
+        assertTrue(rows.toString(), rows.get(0).startsWith("Front Desk ")
+                && rows.containsAll(Arrays.asList("Work phone +15550004000", "Extension 4000")));
+        assertFalse(rows.toString(), rows.contains("Chat address reception@example.test"));
+    }
+
     @Test
     public void deviceAndUnavailableContacts() throws Exception {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);

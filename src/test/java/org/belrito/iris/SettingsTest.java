@@ -149,7 +149,7 @@ public class SettingsTest {
         HomeScreenActivity home = app.home("alice@example.test");
         tapRow(settings(home), home.getString(R.string.create_notification_alert));
         String footer = ((TextView) home.findViewById(R.id.notification)).getText().toString();
-        assertTrue(footer, footer.startsWith(home.getString(R.string.testing_notification)));
+        assertTrue(footer, footer.matches("Test notification \\d+ .*"));
         assertEquals(String.format(home.getString(R.string.notification_count), 1),
                 ((TextView) home.findViewById(R.id.notificationCount)).getText().toString());
     }

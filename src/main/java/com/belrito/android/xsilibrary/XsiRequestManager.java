@@ -153,10 +153,11 @@ public class XsiRequestManager {
 
     // Enterprise directory
 
-    /** Directory entries whose IM id or e-mail address is the given one (any case). */
+    /** Directory entries whose IM id, e-mail address or user id is the given one (any case). */
     public ContactsData getContactInfoByEmail(String impIdOrEmail) throws XsiException {
         HttpUrl.Builder url = url(true, "directories", "Enterprise");
         url.addQueryParameter("searchCriteriaModeOr", "true");
+        url.addQueryParameter("userId", impIdOrEmail + "/i");
         url.addQueryParameter("impId", impIdOrEmail + "/i");
         url.addQueryParameter("emailAddress", impIdOrEmail + "/i");
         return ContactsData.fromXml(send("GET", url, null));
@@ -312,7 +313,7 @@ public class XsiRequestManager {
                 break;
             case 202:
                 body = xml(service, "active", active, "forwardToPhoneNumber", data.getForwardNumber(),
-                        "numberOfRings", data.getNbRings() > 0 ? String.valueOf(data.getNbRings()) : null);
+                        "numberOfRings", String.valueOf(data.getNbRings()));
                 break;
             case 205:
                 body = xml(service, "active", active, "remoteOfficeNumber", data.getForwardNumber());
