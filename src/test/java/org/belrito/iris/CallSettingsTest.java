@@ -220,11 +220,20 @@ public class CallSettingsTest {
         return list(home);
     }
 
-    /** Runs the app until its progress indicator is gone: the server has answered and it is shown. */
+    /**
+     * Runs the app until its progress indicator is gone and no forward is still loading: the server has answered and
+     * it is shown. A load rebuilds the open screen when it ends, a second after its answer.
+     */
     private static void settle() throws Exception {
         AppHarness.runFor(300);
         AppHarness.waitFor("the server's answer", new Callable<Boolean>() {
             public Boolean call() {
+                for (int featureId = 200; featureId <= 205; featureId++) {
+                    CallSettingsManager.FeatureData<?> feature = CallSettingsManager.getInstance().getFeatureData(featureId);
+                    if (feature != null && feature.getStatus().get() == 1) {
+                        return false;
+                    }
+                }
                 return !(ShadowDialog.getLatestDialog() instanceof LoadingIndicator && ShadowDialog.getLatestDialog().isShowing());
             }
         });
