@@ -186,11 +186,10 @@ public class ProfileTest {
         final android.app.Dialog success = ShadowDialog.getLatestDialog();
         success.dismiss();
         // Signed out as the password-updated variant: unregistered, the new password kept, the push token gone.
-        final HomeScreenActivity signedOut = home;
         AppHarness.waitFor("the sign-out", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return signedOut.isFinishing();
+                return home.isFinishing();
             }
         });
         assertEquals(0, registrations.getAsJsonObject("alice@im.example.test").size());
