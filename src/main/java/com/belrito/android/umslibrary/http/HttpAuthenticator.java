@@ -56,8 +56,8 @@ public class HttpAuthenticator implements Authenticator {
             return null;
         }
         List<Challenge> challengeList = response.challenges();
-        if (challengeList == null)
-            return response.request();
+        if (challengeList == null || challengeList.isEmpty())
+            return null;
         // Only the first challenge is used; any other schemes the server offers are ignored.
         Challenge challenge = challengeList.get(0);
         Request request = response.request();
@@ -66,8 +66,11 @@ public class HttpAuthenticator implements Authenticator {
                     .header(AUTHORIZATION, Credentials.basic(username, password))
                     .build();
         } else if ("Digest".equalsIgnoreCase(challenge.scheme())) {
+            String authorization = getAuthorizationHeader(response);
+            if (authorization == null)
+                return null;
             request = response.request().newBuilder()
-                    .header(AUTHORIZATION, getAuthorizationHeader(response))
+                    .header(AUTHORIZATION, authorization)
                     .build();
         }
         // For a scheme other than Basic or Digest, the original request is returned unchanged.
@@ -82,31 +85,49 @@ public class HttpAuthenticator implements Authenticator {
         try {
             String authorizationHeaderInput = response.header("WWW-Authenticate");
             HashMap<String, String> headerMap = new HashMap<>();
-            // Pairs are split on ',' then on '=', and quotes are removed. The scheme stays
+            // Pairs are split on ',' then on the first '=', and quotes are removed. A piece
+            // without '=' belongs to the previous quoted list value. The scheme stays
             // attached to the first key, so 'Digest realm="r", qop="auth", nonce="n"' gives the
             // keys 'Digest realm', 'qop' and 'nonce'. That is why realm is looked up under "Digest
             // realm".
             String[] inputs = authorizationHeaderInput.split(",");
+            String key = null;
             for (String str : inputs) {
-                String[] vals = str.split("=");
-                headerMap.put(vals[0].trim(), vals[1].replaceAll("\"", "").trim());
+                String[] vals = str.split("=", 2);
+                if (vals.length < 2 && key != null) {
+                    headerMap.put(key, headerMap.get(key) + ',' + vals[0].replaceAll("\"", "").trim());
+                    continue;
+                }
+                key = vals[0].trim();
+                headerMap.put(key, vals[1].replaceAll("\"", "").trim());
             }
             String realm = headerMap.get("Digest realm");
             String ha1 = md5(username + ':' + realm + ':' + password);
             String qop = headerMap.get("qop");
+            if (qop != null) {
+                for (String option : qop.split(",")) {
+                    if ("auth".equalsIgnoreCase(option.trim())) {
+                        qop = "auth";
+                        break;
+                    }
+                }
+            }
             String nonce = headerMap.get("nonce");
             String cnonce = newClientNonce();
+            String ncValue = String.format("%08x", nc + 1);
             String digestResponse = null;
             String opaque = headerMap.get("opaque");
             String method = response.request().method();
             String path = response.request().url().uri().getPath();
-            // The response hash is computed only for qop "auth"; for any other qop, digestResponse
-            // stays null.
+            // The response hash is computed for qop "auth" and for no qop; for any other qop,
+            // digestResponse stays null.
             if ("auth".equalsIgnoreCase(qop)) {
                 String ha2 = md5(method + ':' + path);
                 // response = MD5(HA1:nonce:nc:cnonce:qop:HA2), where HA1 =
                 // MD5(user:realm:password) and HA2 = MD5(method:path).
-                digestResponse = md5(ha1 + ':' + nonce + ':' + nc + ':' + cnonce + ':' + qop + ':' + ha2);
+                digestResponse = md5(ha1 + ':' + nonce + ':' + ncValue + ':' + cnonce + ':' + qop + ':' + ha2);
+            } else if (qop == null) {
+                digestResponse = md5(ha1 + ':' + nonce + ':' + md5(method + ':' + path));
             }
             StringBuilder authorizationHeaderOutput = new StringBuilder();
             authorizationHeaderOutput.append("Digest ");
@@ -114,9 +135,11 @@ public class HttpAuthenticator implements Authenticator {
             authorizationHeaderOutput.append("realm=").append('\"').append(realm).append('\"').append(',');
             authorizationHeaderOutput.append("nonce=").append('\"').append(nonce).append('\"').append(',');
             authorizationHeaderOutput.append("uri=").append('\"').append(path).append('\"').append(',');
-            authorizationHeaderOutput.append("qop=").append(qop).append(',');
-            authorizationHeaderOutput.append("nc=").append(nc).append(',');
-            authorizationHeaderOutput.append("cnonce=").append('\"').append(cnonce).append('\"').append(',');
+            if (qop != null) {
+                authorizationHeaderOutput.append("qop=").append(qop).append(',');
+                authorizationHeaderOutput.append("nc=").append(ncValue).append(',');
+                authorizationHeaderOutput.append("cnonce=").append('\"').append(cnonce).append('\"').append(',');
+            }
             authorizationHeaderOutput.append("response=").append('\"').append(digestResponse).append('\"').append(',');
             authorizationHeaderOutput.append("opaque=").append('\"').append(opaque).append('\"');
             // The count rises only after the header is built, so this header and its hash use the
