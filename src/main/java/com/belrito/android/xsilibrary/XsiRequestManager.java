@@ -462,7 +462,15 @@ public class XsiRequestManager {
         if (response.code() == 401) {
             throw new UnauthorizedXsiException(response.message());
         }
-        Element root = text.trim().length() > 0 ? document(text) : null;
+        Element root;
+        try {
+            root = text.trim().length() > 0 ? document(text) : null;
+        } catch (XsiException e) {
+            if (response.isSuccessful()) {
+                throw e;
+            }
+            root = null;
+        }
         if (!response.isSuccessful()) {
             XsiError error = root != null ? XsiError.fromXml(root) : null;
             if (error != null) {
