@@ -74,6 +74,14 @@ public abstract class FragmentBaseActivity extends AppCompatActivity implements 
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (bgHandler != null) {
+            bgHandler.getLooper().quit();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Check if current condition matches to launch activity. If this method
      * returns false, the content view, handlers and UI callbacks of the
