@@ -24,6 +24,8 @@ class HomeScreenActivity$23 extends Subscriber<FeatureAccessCodes> {
 
     @Override
     public void onError(Throwable e) {
+        Log.e(HomeScreenActivity.TAG, e.getMessage(), e);
+        this.activity.runOnUiThread(() -> this.activity.showErrorDialog(this.activity.getString(R.string.error), this.activity.getString(R.string.pull_call_error)));
     }
 
     @Override
