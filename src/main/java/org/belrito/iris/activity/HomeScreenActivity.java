@@ -1,6 +1,7 @@
 package org.belrito.iris.activity;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -237,7 +238,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
         } else {
             if (Utils.isAlwaysFinishActivities(this)) {
                 Log.v(TAG, "Developer option with Always finish activity is enabled");
-                for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+                for (int i = getSupportFragmentManager().getBackStackEntryCount(); i > 0; i--) {
                     getSupportFragmentManager().popBackStackImmediate();
                 }
             }
@@ -1199,6 +1200,14 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         Log.d(TAG, "HomeScreenActivity onDestroy Started");
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        mCompositeSubscription.unsubscribe();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                mMessageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(
+                mCallfwdDonotDisturbReceiver);
         super.onDestroy();
         Log.d(TAG, "HomeScreenActivity onDestroy Completed");
     }
@@ -1337,7 +1346,9 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
                 default:
                     break;
             }
-            fragmentTransaction.addToBackStack(null);
+            if (!fragmentTransaction.isEmpty()) {
+                fragmentTransaction.addToBackStack(null);
+            }
             if (search != null && search.isActionViewExpanded()) {
                 search.collapseActionView();
             }
@@ -1543,6 +1554,8 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
             }
         }
 
+        array.recycle();
+
         // Groups without any visible item lose their header item
         Set<Integer> groupIdSet = groupHashMap.keySet();
         for (int groupId : groupIdSet) {
@@ -1576,6 +1589,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
         if (array.length() > 4) {
             sliderListItem.setGroupId(res.getInteger(array.getResourceId(res.getInteger(R.integer.groupId), 0)));
         }
+        array.recycle();
         return sliderListItem;
     }
 
@@ -1912,7 +1926,10 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.v(TAG, "Google API Client On Failed");
-        GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 0).show();
+        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 0);
+        if (errorDialog != null) {
+            errorDialog.show();
+        }
     }
 
     private boolean isGooglePlayServicesConnected() {
@@ -1970,7 +1987,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
                 }
             }
 
-            if (featureData == null) {
+            if (mNewData == null) {
                 cancel(true);
             } else {
                 Utils.showProgressDialog(HomeScreenActivity.this, "");

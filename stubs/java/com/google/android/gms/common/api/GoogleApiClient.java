@@ -75,4 +75,7 @@ public class GoogleApiClient {
             }
         });
     }
+
+    public void disconnect() {
+    }
 }
