@@ -26,8 +26,8 @@ public class IrisTourActivity extends FragmentBaseActivity implements DialogInte
 
     @Override
     public void getUiControls(View v) {
-        // getUiControls runs once from the base onCreate, so the tour starts exactly once per
-        // creation.
+        // getUiControls runs once from the base onCreate, so the tour is shown once per
+        // creation, reusing a tour restored after recreation.
         takeTour();
     }
 
@@ -48,7 +48,12 @@ public class IrisTourActivity extends FragmentBaseActivity implements DialogInte
 
     private void takeTour() {
         Log.v(TAG, "Launching the Tutorial Fragments");
-        IrisMessengerTour dialog = new IrisMessengerTour();
+        IrisMessengerTour dialog = (IrisMessengerTour) getSupportFragmentManager().findFragmentByTag(IrisMessengerTour.TAG);
+        if (dialog != null) {
+            dialog.setDismissListener(this);
+            return;
+        }
+        dialog = new IrisMessengerTour();
         dialog.setDismissListener(this);
         // Adding it without a container shows it as a dialog. Allowing state loss avoids an
         // exception if state was already saved.
