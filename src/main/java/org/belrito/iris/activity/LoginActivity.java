@@ -174,8 +174,8 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
         boolean enabled = (userNameTF.getText().toString().length() > 0 &&
                 passwordTF.getText().toString().length() > 0 &&
                 phoneNoTF.getText().toString().length() > 0 &&
-                serverAddTF.getText().toString().length() > "https://".length() &&
-                xsiActionTF.getText().toString().length() > 0);
+                (!serverAddressVisibility || serverAddTF.getText().toString().length() > "https://".length()) &&
+                (!xsiActionVisibility || xsiActionTF.getText().toString().length() > 0));
         if (enabled) {
             signInButton.setEnabled(true);
             signInButton.setAlpha(1f);
@@ -555,7 +555,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
     private void storeLoginCredentials() {
 
         String username = userNameTF.getText().toString().trim();
-        String password = passwordTF.getText().toString().trim();
+        String password = passwordTF.getText().toString();
         String serveraddress = serverAddTF.getText().toString().trim();
         String phonenumber = PhoneNumberUtils.stripSeparators(phoneNoTF.getText().toString().trim());
         String action = xsiActionTF.getText().toString();
