@@ -19,6 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.activity.LoginActivity;
+import org.belrito.iris.activity.SplashActivity;
 import org.belrito.iris.fragments.UpdatePasswordFragment;
 import org.belrito.iris.manager.XSIManager;
 import org.belrito.iris.util.PreferenceUtil;
@@ -48,10 +49,13 @@ public class HomeTest {
     @Rule
     public AppHarness app = new AppHarness();
 
+    private SplashActivity splash;
+
     /** From the stored state of a licensed sign-in: the launcher, then the home screen once the fast sign-in is done. */
     private ActivityController<HomeScreenActivity> home() throws Exception {
         app.signedInState(ALICE);
-        Intent intent = shadowOf(AppHarness.launch()).getNextStartedActivity();
+        splash = AppHarness.launch();
+        Intent intent = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeScreenActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class, intent).setup();
         final ListView conversations = ((PullToRefreshListView) home.get().findViewById(R.id.mesgHistoryListView)).getRefreshableView();
@@ -108,6 +112,8 @@ public class HomeTest {
         });
         assertEquals("Alice Archer", ((TextView) menu.findViewById(R.id.userName)).getText().toString());
         assertTrue(((TextView) menu.findViewById(R.id.presence)).getText().toString().startsWith("Available"));
+        // Back from home leaves the app rather than going back to the splash.
+        assertTrue(splash.isFinishing());
     }
 
     @Test

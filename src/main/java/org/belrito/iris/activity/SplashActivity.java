@@ -46,6 +46,7 @@ public class SplashActivity extends FragmentBaseActivity {
 			if (!handleDeepLinkLaunch(intent)) {
 				handleNotificationLaunch(intent);	
 			}
+			finish();
 		} else {
 			// Only the logged-out path updates the enabled state of the launcher component.
 			launchLoginSequence();
