@@ -355,22 +355,21 @@ public class ContactProfileListAdapter extends BaseAdapter {
 				if (bean.getTitle() == R.string.profile_work_phone || bean.getTitle() == R.string.profile_extension
 				        || bean.getTitle() == R.string.profile_dial_in || bean.getTitle() == R.string.profile_mobile
 				        || bean.getTitle() == R.string.profile_personal_phone) {
-					if (bean.getTitle() == R.string.profile_dial_in) {
-						// Dial-in is matched against the localized "unavailable" string, ignoring
-						// case. A match dims the call icon and the value text. Any other value
-						// restores the primary colors, since a recycled row may still carry the
-						// dimmed ones.
-						if (bean.getValue().equalsIgnoreCase(context.getString(R.string.unavailable))) {
-							Utils.tintColor(profileViewHolder.getCall(), R.color.DimmedText);
-							profileViewHolder.getValue()
-							        .setTextColor(ContextCompat
-							                .getColor(context, R.color.DimmedText));
-						} else {
-							Utils.tintColor(profileViewHolder.getCall(), R.color.PrimaryBackground);
-							profileViewHolder.getValue()
-							        .setTextColor(ContextCompat
-							                .getColor(context, R.color.PrimaryContentText));
-						}
+					// Dial-in is matched against the localized "unavailable" string, ignoring
+					// case. A match dims the call icon and the value text. Any other phone-like
+					// row restores the primary colors, since a recycled row may still carry the
+					// dimmed ones.
+					if (bean.getTitle() == R.string.profile_dial_in
+					        && bean.getValue().equalsIgnoreCase(context.getString(R.string.unavailable))) {
+						Utils.tintColor(profileViewHolder.getCall(), R.color.DimmedText);
+						profileViewHolder.getValue()
+						        .setTextColor(ContextCompat
+						                .getColor(context, R.color.DimmedText));
+					} else {
+						Utils.tintColor(profileViewHolder.getCall(), R.color.PrimaryBackground);
+						profileViewHolder.getValue()
+						        .setTextColor(ContextCompat
+						                .getColor(context, R.color.PrimaryContentText));
 					}
 					// All phone-like titles show the call button, with the row's ProfileInfo in
 					// its tag.
