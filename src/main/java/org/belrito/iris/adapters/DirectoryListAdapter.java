@@ -135,6 +135,7 @@ public class DirectoryListAdapter extends BaseAdapter {
 
                     final String displayName = detail.getDisplayName();
                     idHolderView.firstName.setText(displayName);
+                    idHolderView.lastName.setText("");
                     // Case-insensitive match of the query within the name. For "Anna Lee" and
                     // query "lee", startIndex is 5, and the three spans cover characters 5 to 8,
                     // "Lee". EXCLUSIVE_EXCLUSIVE keeps the spans from growing over text inserted
