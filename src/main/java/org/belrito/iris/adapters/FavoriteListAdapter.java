@@ -116,6 +116,7 @@ public class FavoriteListAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(location)) {
 				viewHolder.getLocation().setVisibility(View.VISIBLE);
 				viewHolder.getLocation().setText(location);
+				viewHolder.getMood().setVisibility(View.GONE);
 
 			} else {
 				viewHolder.getLocation().setVisibility(View.GONE);
