@@ -178,12 +178,16 @@ public class GroupListAdapter extends BaseAdapter {
         // and the ellipsis.
         if (user != null && user.getGroupMemberList() != null && user.getGroupMemberList().size() > 0) {
 
+            // Every slot starts hidden, so a reused row keeps no avatar from its previous group.
+            viewHolder.getGroupImage().setVisibility(View.GONE);
+            viewHolder.getGroupImage1().setVisibility(View.GONE);
+            viewHolder.getGroupImage2().setVisibility(View.GONE);
             // Only the first three members get an avatar. For example, 5 members show three
             // avatars plus the ellipsis, and exactly 3 show three avatars without it.
             if (user.getGroupMemberList().size() >= 3) {
 
                 // A slot is made visible and filled only when its member has a contact. With no
-                // contact, the slot keeps whatever visibility and image it had before.
+                // contact, the slot stays hidden.
                 if (((GroupMember) user.getGroupMemberList().get(0)).getContact() != null) {
                     viewHolder.getGroupImage().setVisibility(View.VISIBLE);
                     // With an id, the loader gets the initials drawable to show in the view.
