@@ -85,6 +85,10 @@ public class SystemNotificationsAdapter extends BaseAdapter {
         final ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 
         viewHolder.getNotification().setText(bean.getMessage());
+        viewHolder.getNotification().setTag(bean);
+        // A recycled row may still carry another notification's line limit.
+        viewHolder.getNotification().setMinLines(0);
+        viewHolder.getNotification().setMaxLines(Integer.MAX_VALUE);
 
         // A total of -1 marks a bean whose line count has not been measured. Once the count is
         // stored, later binds skip the post.
@@ -96,6 +100,9 @@ public class SystemNotificationsAdapter extends BaseAdapter {
                 @Override
                 public void run() {
                     SystemNotificationBean bean = notifications.get(position);
+                    if (viewHolder.getNotification().getTag() != bean) {
+                        return;
+                    }
                     // Checked again because an earlier post for the same position may already have
                     // stored the count.
                     if (bean.getTotalLines() == -1) {
