@@ -140,9 +140,9 @@ public class Analytics {
      * hit is dropped and only breadcrumb log lines remain.
      */
     private Analytics() {
-        GoogleAnalytics ga = GoogleAnalytics.getInstance(Utils.getContext());
         Context c = Utils.getContext();
         if (c != null) {
+            GoogleAnalytics ga = GoogleAnalytics.getInstance(c);
 
             /**
              * Belrito tracker is only enabled if the setting disableBelriToTracking
