@@ -37,6 +37,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private final String TAG = this.getClass().getSimpleName();
 	/**
+	 * The single registered call state listener, kept across broadcasts.
+	 */
+	private static CustomPhoneStateListener phoneStateListener = null;
+	/**
 	 * Function which will be called on broadcast of phone state listener
 	 * 
 	 * @param context
@@ -48,9 +52,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d(TAG, "onReceive...");
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// A new listener is registered on every broadcast. That is why the duplicate check below
+		// The listener is registered once and kept for later broadcasts. The duplicate check below
 		// uses the static isSent shared by all instances.
-		telephonyManager.listen(new CustomPhoneStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+		if (phoneStateListener == null) {
+			phoneStateListener = new CustomPhoneStateListener(context.getApplicationContext());
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+		}
 	}
 
 	public static class CustomPhoneStateListener extends PhoneStateListener {
@@ -79,7 +86,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 		/**
 		 * Keeps the alert toast repeating while set to true.
 		 */
-		boolean showToast = false;
+		volatile boolean showToast = false;
 		/**
 		 * Constructor for the CustomPhoneStateListener
 		 * 
