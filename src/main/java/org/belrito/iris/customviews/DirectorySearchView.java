@@ -406,7 +406,7 @@ public class DirectorySearchView<T extends View> implements DBDirectorySearchLis
             mOwnerActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!resultArray.contains(DB_RESULT)) {
+                    if (resultArray != null && !resultArray.contains(DB_RESULT)) {
                         resultArray.add(DB_RESULT);
                         if (searchResult != null && !Utils.DISPLAY_SELF_PROFILE) {
                             ContactInfo info = ((HomeScreenActivity) mOwnerActivity).getDBOwnContactInfo();
@@ -436,7 +436,7 @@ public class DirectorySearchView<T extends View> implements DBDirectorySearchLis
                                 }
                             }
                             quickResultList.addAll(tempList);
-                        } else
+                        } else if (searchResult != null)
                             quickResultList.addAll(searchResult);
                         checkAndDisplayQuickResultsHeader();
                         quickResultsDirectoryListAdapter.notifyDataSetChanged();
