@@ -314,7 +314,7 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 		// searches for "%null%".
 		WhereCondition.StringCondition qs = new WhereCondition.StringCondition(query, "%" + number + "%");
 		qm.where(qs);
-		List<Contact>retList = qm.listLazy();
+		List<Contact>retList = qm.list();
 		if (retList != null && retList.size() > 0) {
 			retValue = retList.get(0);
 		}
@@ -1005,7 +1005,7 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 	       try {
 	           openReadableDb();
 	           QueryBuilder<Contact> qm = daoSession.getContactDao().queryBuilder();
-	           String query = "PRIVATE_ID IN (select CONTACT_ID from FAVORITE ORDER BY FAVORITE_SEQUENCE ASC)";
+	           String query = "PRIVATE_ID IN (select CONTACT_ID from FAVORITE) ORDER BY (select min(F.FAVORITE_SEQUENCE) from FAVORITE F where F.CONTACT_ID = T.PRIVATE_ID) ASC";
 	           WhereCondition.StringCondition qs = new WhereCondition.StringCondition(query);
 	           qm.where(qs);
 	           retList = qm.list();
@@ -1523,10 +1523,16 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
             
             if (currentDB.exists()) {
                 FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try {
+                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
+                    try {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        dst.close();
+                    }
+                } finally {
+                    src.close();
+                }
                 if(deleteSrcFile){
                 	currentDB.delete();
                 }
@@ -1559,6 +1565,7 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
             ContactsManager.getInstance().clearCachedContacts();
 			
 			((IrisApp)context.getApplicationContext()).getDatabaseManager().openWritableDb();
+			Log.d(TAG, "Restoring Database Successful");
 		        	
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -1567,7 +1574,6 @@ public class DatabaseManager extends ContentObservable implements IDatabaseManag
 		
 		Utils.lock.writeLock().unlock();
 		
-		Log.d(TAG, "Restoring Database Successful");
     }
     
     /*Location history*/
