@@ -31,6 +31,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
     private TextView done;
     private View root;
     private EditText groupName;
+    private boolean groupCreated;
 
     private DialogInterface.OnDismissListener onDismissListener;
     public static final String TAG = AddGroupFragment.class.getSimpleName();
@@ -128,7 +129,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
                 // This progress dialog is closed only in onResponse, and only for the status codes
                 // it accepts.
                 Utils.showProgressDialog(getActivity(), "");
-                Log.v(TAG, "Creating a new group - groupName.getText().toString()");
+                Log.v(TAG, "Creating a new group - " + groupName.getText().toString());
                 // The untrimmed text is sent. This fragment receives the status through
                 // onResponse.
                 ContactsManager.getInstance().addGroup(groupName.getText().toString(), this);
@@ -138,9 +139,9 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // This runs on every dismissal, including Cancel. The listener gets whatever text is in
-        // the field at that moment.
-        if(onGroupCreatedListener != null && groupName != null) {
+        // This runs on every dismissal, including Cancel. The listener is told only after the
+        // server accepted the group.
+        if(groupCreated && onGroupCreatedListener != null && groupName != null) {
             onGroupCreatedListener.onGroupCreated(groupName.getText().toString());
         }
 
@@ -173,6 +174,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
                     Log.v(TAG, "Created the group with status code as" + status);
                     //To close the progress dialog
                     Utils.dismissProgressDialog();
+                    groupCreated = status == 200;
                     dismiss();
                 }
             });
