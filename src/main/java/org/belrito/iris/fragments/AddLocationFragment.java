@@ -180,6 +180,7 @@ public class AddLocationFragment extends BaseDialogFragment implements View.OnCl
                 @Override
                 public void onResponse(Call<UMSResponse> call, Response<UMSResponse> response) {
                     final UMSResponse res = response.body();
+                    final boolean failed = res == null || res.isErrorResponse();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -189,6 +190,11 @@ public class AddLocationFragment extends BaseDialogFragment implements View.OnCl
                                 public void run() {
 
                                     Utils.dismissProgressDialog();
+
+                                    if (failed) {
+                                        showErrorDialog(R.string.error, R.string.unable_to_process);
+                                        return;
+                                    }
 
                                     Log.d(TAG, "Location::log Successfully Set the newly created location, Now updating the db.");
                                     // The label is saved as a recent location only after the
@@ -205,6 +211,7 @@ public class AddLocationFragment extends BaseDialogFragment implements View.OnCl
                 public void onFailure(Call<UMSResponse> call, Throwable t) {
                     // A network or parsing failure shows a generic error, and this fragment stays
                     // open.
+                    Utils.dismissProgressDialog();
                     showErrorDialog(R.string.error, R.string.unable_to_process);
                 }
             });
