@@ -410,6 +410,7 @@ public class AnyWhereFragment extends BaseFragment implements AdapterView.OnItem
                 SystemNotificationBean systemNotificationHelper = new SystemNotificationBean(errorCode, errorMessage,
                         System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(systemNotificationHelper);
+                Utils.dismissProgressDialog();
             } else {
                 CallSettingsManager.FeatureData<?> featureData = CallSettingsManager.getInstance().getFeatureData(207);
                 if (null != featureData && featureData.isSupported() && featureData.isFeatureLoaded()) {
@@ -421,7 +422,19 @@ public class AnyWhereFragment extends BaseFragment implements AdapterView.OnItem
                 Utils.dismissProgressDialog();
             }
             // Pop the latest fragment
-            ((HomeScreenActivity) getActivity()).popBackStack();
+            HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+            if (activity != null) {
+                activity.popBackStack();
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (mAnyWhereContentObserver == null) {
+            mAnyWhereContentObserver = new AnyWhereContentObserver(mHandler);
+            CallSettingsManager.getInstance().registerObserver(mAnyWhereContentObserver);
         }
     }
 
@@ -429,7 +442,7 @@ public class AnyWhereFragment extends BaseFragment implements AdapterView.OnItem
     public void onStop() {
         super.onStop();
 
-        // After onStop the fragment no longer receives data changes.
+        // Between onStop and onStart the fragment receives no data changes.
         if (null != mAnyWhereContentObserver) {
             CallSettingsManager.getInstance().unregisterObserver(mAnyWhereContentObserver);
             mAnyWhereContentObserver = null;
