@@ -474,7 +474,10 @@ public class BWKSAnyWhereLocationFragment extends BaseFragment implements Adapte
 					// Pops back only after a successful delete, add or modify.
 					CallSettingsManager.getInstance().updateCallOptionSupported();
 					
-					( (HomeScreenActivity) getActivity() ).popBackStack();
+					HomeScreenActivity activity = (HomeScreenActivity) getActivity();
+					if ( activity != null ) {
+						activity.popBackStack();
+					}
 				}
 			}
 		}
