@@ -122,6 +122,9 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
         /*
          * Calls content observer to check changed content
          */
+        if (mCallHistoryContentObserver != null) {
+            CallSettingsManager.getInstance().unregisterObserver(mCallHistoryContentObserver);
+        }
         mCallHistoryContentObserver = new CallHistoryContentObserver(mHandler);
         // A new observer is registered each time the view is created. onDestroy unregisters
         // whichever one the field holds last.
@@ -231,9 +234,9 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
 
         mSelectedCallLog = (CallLogInfo) parent.getAdapter().getItem(position);
         if (mSelectedCallLog != null) {
-            // The progress dialog is dismissed by onSearchCompleted or onSearchFailed.
-            Utils.showProgressDialog(getActivity(), "");
             if (!TextUtils.isEmpty(mSelectedCallLog.getNumber())) {
+                // The progress dialog is dismissed by onSearchCompleted or onSearchFailed.
+                Utils.showProgressDialog(getActivity(), "");
                 // The number is searched with separators stripped, so "555-123 4567" becomes
                 // "5551234567".
                 ContactsManager.getInstance().getDirectoryContactsFromCallLog(PhoneNumberUtils.stripSeparators(mSelectedCallLog.getNumber()), this);
@@ -501,7 +504,10 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
             }
 
             // The menu is rebuilt so that the delete action disappears once the list is empty.
-            getActivity().invalidateOptionsMenu();
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.invalidateOptionsMenu();
+            }
 
         }
     }
