@@ -527,7 +527,7 @@ public class ContactProfileFragment extends BaseDialogFragment implements View.O
     }
 
     private void sendSms(String number) {
-        if (number == null || !PhoneNumberUtils.isGlobalPhoneNumber(number)) {
+        if (number == null || !PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(number))) {
             return;
         }
         PackageManager pm = getActivity().getPackageManager();
