@@ -80,6 +80,15 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mDialingServiceObserver == null) {
+            mDialingServiceObserver = new DialingServiceObserver(mHandler);
+            CallSettingsManager.getInstance().registerObserver(mDialingServiceObserver);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mPause = true;
@@ -98,7 +107,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
 
             if (mCommunicatorInstalled != Utils.isCommunicatorInstalled()) {
                 XSIManager.getInstance().checkDialingService(null);
-                initialize();
+                requestData();
             }
         }
     }
@@ -174,6 +183,8 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
         prefItem = new PreferenceItem();
         prefItem.setType(2);
         prefItem.setLabel(getString(R.string.this_phone_number));
+        String editedNumber = (edtMyNumber != null && edtMyNumber.getValue() != null
+                && !edtMyNumber.getValue().equalsIgnoreCase(thisMobileNumber)) ? edtMyNumber.getValue() : null;
         edtMyNumber = prefItem;
         prefItem.setInputType(InputType.TYPE_CLASS_PHONE);
         thisMobileNumber = PreferenceUtil.getAppInfo("uPhoneNo", "");
@@ -181,6 +192,9 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
         // Reads back what the item actually stores, so later comparisons are made against the
         // item's own value and not the raw preference.
         thisMobileNumber = prefItem.getValue();
+        if (editedNumber != null) {
+            prefItem.setValue(editedNumber);
+        }
 
         prefItem.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
