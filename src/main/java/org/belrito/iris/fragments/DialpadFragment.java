@@ -122,6 +122,9 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         dialPad.setOnDialKeyListener(this);
         dialPad.setOnDialKeyLongListener(onDialKeyLongListener);
 
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+        }
         mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 50/* 0 -- 100 */);
         callButton = (ImageButton) root.findViewById(R.id.callbutton);
 
@@ -169,6 +172,7 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
 
                 boolean autoDial = bundle.getBoolean(AUTO_DIAL, false);
                 if (autoDial) {
+                    bundle.remove(AUTO_DIAL);
                     DialManager.getInstance().launchDialer(getActivity(), PhoneNumberUtils.stripSeparators(numberToDial), null);
                 }
             }
@@ -211,11 +215,12 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
             break;
             case R.id.deleteButton: {
                 if (digitsText != null) {
-                    // Deletes the character before the cursor. For example, with "123" and the
+                    // Deletes the selection, or the character before the cursor when nothing is
+                    // selected. For example, with "123" and the
                     // cursor at 2, delete(1, 2) removes "2". With the cursor at 0, selStart is -1
                     // and nothing is deleted.
-                    int selStart = digitsText.getSelectionStart() - 1;
                     int selEnd = digitsText.getSelectionEnd();
+                    int selStart = digitsText.getSelectionStart() == selEnd ? selEnd - 1 : digitsText.getSelectionStart();
                     if (selStart > -1) {
                         digitsText.getText().delete(selStart, selEnd);
 
@@ -345,6 +350,10 @@ public class DialpadFragment extends BaseFragment implements View.OnClickListene
         // handling taken in getUiControls.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         ((HomeScreenActivity) getActivity()).fragmentHandlingMenus(false, null);
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
     }
 
     public void doLayout(LayoutInflater inflater, View root) {
