@@ -15,7 +15,7 @@ import org.belrito.iris.R;
 public class EditProfileFragment extends BaseDialogFragment implements View.OnClickListener,
 		DialogInterface.OnDismissListener {
 
-	public static final String TAG = AddGroupFragment.class.getSimpleName();
+	public static final String TAG = EditProfileFragment.class.getSimpleName();
 
 	private EditText displayNameET;
 
