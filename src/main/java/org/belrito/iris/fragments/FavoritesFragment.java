@@ -141,6 +141,9 @@ public class FavoritesFragment extends BaseFragment implements PullToRefreshBase
 
 		// The Handler is created on the thread running getUiControls, so onChange is delivered
 		// there. Each change re-queries the favorites.
+		if (favObserver != null) {
+			ContactsManager.getInstance().unregisterObserver(favObserver);
+		}
 		favObserver = new FavListContentObserver(new Handler());
 
 		// Unregistered in onDestroy.
