@@ -146,6 +146,9 @@ public class GroupMembersFragment extends BaseFragment implements AdapterView.On
         if(isParticipantList) {
             mTitle.setText(getString(R.string.participant));
         }
+        if (groupMembersContentObserver != null) {
+            ContactsManager.getInstance().unregisterObserver(groupMembersContentObserver);
+        }
         groupMembersContentObserver = new GroupMembersContentObserver(new Handler());
         // Registered here and unregistered in onDestroy. Any member change reported by
         // ContactsManager reloads the group.
