@@ -110,7 +110,10 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
     groupsListView.setAdapter(groupListAdapter);
 
     // The Handler is created on the main thread, so onChange runs there. The observer is
-    // unregistered in onDestroy.
+    // unregistered in onDestroy or when the view is created again.
+    if(groupsContentObserver != null){
+      ContactsManager.getInstance().unregisterObserver(groupsContentObserver);
+    }
     groupsContentObserver = new GroupsContentObserver(new Handler());
     ContactsManager.getInstance().registerObserver(groupsContentObserver);
 
