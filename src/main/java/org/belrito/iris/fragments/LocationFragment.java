@@ -751,6 +751,7 @@ public class LocationFragment extends BaseDialogFragment implements View.OnClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Utils.dismissProgressDialog();
                             ((FragmentBaseActivity) getActivity()).showErrorDialog(getString(R.string.error), getString(R.string.error_deleting_location));
                         }
                     });
