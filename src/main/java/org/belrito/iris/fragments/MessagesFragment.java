@@ -15,6 +15,7 @@ import android.support.v4.widget.Space;
 import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -64,8 +65,8 @@ public class MessagesFragment
 
     /**
      * Static, so it is shared by every instance and survives this fragment being recreated. Only
-     * the observer sets it, on a message update, and nothing resets it. Until then, onLoadFinished
-     * leaves the progress dialog for onStop/onDestroy to dismiss.
+     * the observer sets it, on a message update, and nothing resets it. onLoadFinished dismisses
+     * the progress dialog whether or not it is set.
      */
     private static boolean messageLoaded;
     public static final String TAG = MessagesFragment.class.getSimpleName();
@@ -152,7 +153,10 @@ public class MessagesFragment
         mSubTitle.setVisibility(View.GONE);
         mUnreadCount = (TextView) toolbar.findViewById(R.id.unreadcount);
         mhs = MessageHistoryManager.getInstance();
-        mObserver = new MessageContentObserver(mHandler);
+        if (mObserver == null)
+        {
+            mObserver = new MessageContentObserver(mHandler);
+        }
         msgHistListView = (PullToRefreshListView) root.findViewById(R.id.mesgHistoryListView);
         msgHistListView.setOnRefreshListener(this);
         // The footer is added before initialize() calls setAdapter. Its row returns a null item,
@@ -289,12 +293,8 @@ public class MessagesFragment
                 nothingView.setVisibility(View.VISIBLE);
             }
 
-            // The dialog shown in onStart is closed here only after the observer has seen a
-            // message update.
-            if (messageLoaded)
-            {
-                Utils.dismissProgressDialog();
-            }
+            // The dialog shown in onStart is closed here once the load has finished.
+            Utils.dismissProgressDialog();
         }
         // Runs even when there is no adapter, so the pull-to-refresh indicator always stops.
         msgHistListView.onRefreshComplete();
@@ -698,6 +698,7 @@ public class MessagesFragment
             }
             else
             {
+                mUnreadCount.setTextSize(TypedValue.COMPLEX_UNIT_PX, mUnreadCount.getResources().getDimension(R.dimen.layout_text_small));
                 mUnreadCount.setText(String.valueOf(unreadCount));
             }
         }
@@ -730,7 +731,7 @@ public class MessagesFragment
                     // matches none of them only redraws the current rows.
                     if (uri.toString().equals(getString(R.string.messageupdate)))
                     {
-                        // Lets onLoadFinished dismiss the progress dialog from now on.
+                        // Records that a message update has been seen.
                         messageLoaded = true;
                         if (Utils.shouldPlaySound)
                         {
