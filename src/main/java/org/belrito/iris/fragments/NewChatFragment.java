@@ -198,8 +198,9 @@ public class NewChatFragment extends BaseFragment implements View.OnClickListene
 
         send = (TextView) root.findViewById(R.id.sendMessage);
         send.setOnClickListener(this);
-        // Send starts disabled. The message watcher below enables it while the text is non-empty,
-        // and the token callbacks toggle it for a lone self-recipient.
+        // Send starts disabled. The message watcher below enables it while the text is non-empty
+        // and the only recipient is not the user's own account, and the token callbacks toggle it
+        // for a lone self-recipient.
         send.setEnabled(false);
 
         messageComposeEdtText = (EditText) root.findViewById(R.id.messageComposeEdtText);
@@ -217,7 +218,7 @@ public class NewChatFragment extends BaseFragment implements View.OnClickListene
                 String text = s.toString();
                 // Whitespace-only text still enables Send. sendMessage trims the text and ignores
                 // it.
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(text) || isOnlyOwnRecipient()) {
                     send.setEnabled(false);
                 } else {
                     send.setEnabled(true);
@@ -618,6 +619,21 @@ public class NewChatFragment extends BaseFragment implements View.OnClickListene
             mSlidingLayer.openLayer(true);
             gradient.setVisibility(View.VISIBLE);
         }
+    }
+
+    private boolean isOnlyOwnRecipient() {
+        if (searchBox == null || searchBox.getObjects() == null || searchBox.getObjects().size() != 1) {
+            return false;
+        }
+        Object token = searchBox.getObjects().get(0);
+        Activity activity = getActivity();
+        if (!(token instanceof ContactInfo) || !(activity instanceof HomeScreenActivity)) {
+            return false;
+        }
+        ContactInfo own = ((HomeScreenActivity) activity).getOwnContactInfo();
+        String impId = ((ContactInfo) token).getImpId();
+        return own != null && own.getImpId() != null && impId != null
+                && own.getImpId().equalsIgnoreCase(impId);
     }
 
     @Override
