@@ -14,7 +14,7 @@ import org.belrito.iris.util.Utils;
 
 public class PAFragment extends BaseFragment {
 
-	public static final String TAG = CallForwardFragment.class.getSimpleName();
+	public static final String TAG = PAFragment.class.getSimpleName();
 	private View root;
 	private Toolbar toolbar;
 	private ActionBar actionBar;
