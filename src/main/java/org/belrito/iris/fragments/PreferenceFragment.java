@@ -110,8 +110,10 @@ public class PreferenceFragment extends BaseFragment implements AdapterView.OnIt
         mTitle.setVisibility(View.VISIBLE);
         mSubTitle.setVisibility(View.GONE);
         // This is registered here and unregistered in onDestroy.
-        mPreferenceContentObserver = new PreferenceContentObserver(mHandler);
-        CallSettingsManager.getInstance().registerObserver(mPreferenceContentObserver);
+        if (mPreferenceContentObserver == null) {
+            mPreferenceContentObserver = new PreferenceContentObserver(mHandler);
+            CallSettingsManager.getInstance().registerObserver(mPreferenceContentObserver);
+        }
 
         // The listener is created once and reused when the view is rebuilt.
         if (mToolbarListener == null) {
