@@ -69,8 +69,10 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
             } else {
 				if (lhs.getContact().getFirstname() != null) {
 					return -1;
-                } else {
+                } else if (rhs.getContact().getFirstname() != null) {
 					return 1;
+				} else {
+					return 0;
 				}
 			}
 		}
@@ -264,8 +266,16 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
 						}
                     groupList.addAll(allResults);
 
+						ArrayList<MemberGroup> previousMemberGroups = new ArrayList<>(memberGroups);
 						memberGroups.clear();
 						memberGroups.addAll(getContactMemberGroup());
+						for (MemberGroup memberGroup : memberGroups) {
+							for (MemberGroup previous : previousMemberGroups) {
+								if (memberGroup.getGroup().getGroupId().equalsIgnoreCase(previous.getGroup().getGroupId())) {
+									memberGroup.setIsAlreadyInGroup(previous.isAlreadyInGroup());
+								}
+							}
+						}
                     // A group just created is ticked by exact name match. The name is then cleared
                     // so later refreshes do not tick it again.
                     if (!TextUtils.isEmpty(newGroup)) {
