@@ -172,6 +172,7 @@ public class UCOneHubFragment extends BaseFragment {
                 cacheParent.removeView(webView);
                 parent.addView(webView);
                 webViewUCOneHub = webView;
+                initializeWebView();
                 isPageLoaded = true;
             }
         } else if (mode == HUB_SETTING_MODE) {
@@ -219,7 +220,7 @@ public class UCOneHubFragment extends BaseFragment {
                 long now = System.currentTimeMillis();
                 long elapsedTime = now - LAST_PROGRESS_BAR_SHOWN;
                 LAST_PROGRESS_BAR_SHOWN = now;
-                Log.d(TAG, "Hub::Log Progress bar Total time " + (elapsedTime / 1000) + "." + (elapsedTime % 1000));
+                Log.d(TAG, "Hub::Log Progress bar Total time " + String.format("%d.%03d", elapsedTime / 1000, elapsedTime % 1000));
                 if (hubData != null) {
                     if (url.startsWith(HubManager.getInstance().getHubConfigDetail().getContextualGadgetUrl())) {
                         String script = "javascript:window.postMessage(" + hubData + ",'" + url + "')";
@@ -268,7 +269,7 @@ public class UCOneHubFragment extends BaseFragment {
                         case WebViewClient.ERROR_CONNECT:
                         case WebViewClient.ERROR_HOST_LOOKUP:
                         case WebViewClient.ERROR_TIMEOUT:
-                            loadErrorView(getString(R.string.hub_not_reachable_error));
+                            loadErrorView(String.format(Utils.getContext().getString(R.string.hub_not_reachable_error), Utils.getContext().getString(R.string.UC_One_Hub)));
                             break;
                         case WebViewClient.ERROR_AUTHENTICATION:
                         case WebViewClient.ERROR_PROXY_AUTHENTICATION:
@@ -276,7 +277,7 @@ public class UCOneHubFragment extends BaseFragment {
                                 retryHubAuthenticationCount.incrementAndGet();
                                 HubManager.getInstance().loadHubService();
                             } else {
-                                loadErrorView(getString(R.string.hub_authentication_failed));
+                                loadErrorView(String.format(Utils.getContext().getString(R.string.hub_authentication_failed), Utils.getContext().getString(R.string.UC_One_Hub)));
                             }
                             break;
                     }
@@ -431,7 +432,7 @@ public class UCOneHubFragment extends BaseFragment {
                 "<meta name=\"viewport\" content=\"width=device-width," +
                 "initial-scale=1.0\"/>\n" +
                 "<style>\n" +
-                "    body { background-color: #FFFFFF; font-family: sans-serif; color:black;}\n" +
+                "    body { background-color: %23FFFFFF; font-family: sans-serif; color:black;}\n" +
                 "</style>\n" +
                 "</head>\n" +
                 "<body>" +
