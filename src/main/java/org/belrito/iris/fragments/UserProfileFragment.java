@@ -400,11 +400,11 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 
     /**
      * This rebuilds the rows in the same list the adapter holds, so callers must call
-     * notifyDataSetChanged afterwards. Once info is set, contact must be non-null, because it is
-     * dereferenced below without a check.
+     * notifyDataSetChanged afterwards. It returns without rows until both info and contact are
+     * set.
      */
     private ArrayList<ProfileInfo> getProfileInfo() {
-        if (info == null) {
+        if (info == null || contact == null) {
             return null;
         }
         // The list is cleared instead of replaced because the adapter keeps this exact list.
@@ -540,9 +540,9 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
                 bean.getTitle();
                 String addr = bean.getValue();
                 if (!TextUtils.isEmpty(addr)) {
-                    // The address is appended to the geo query as it is. The intent is limited to
+                    // The address is encoded and appended to the geo query. The intent is limited to
                     // the Google Maps package.
-                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + addr);
+                    Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(addr));
                     Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                     mapIntent.setPackage("com.google.android.apps.maps");
                     startActivity(mapIntent);
@@ -672,8 +672,10 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
                     }
                     break;
             }
+        } else if (requestCode == 6709 && resultCode == 404) {
+            handleCrop(resultCode, result);
         } else {
-            // Any result other than RESULT_OK, for any request code, only shows the cancelled
+            // Any other result that is not RESULT_OK, for any request code, only shows the cancelled
             // toast.
             Toast.makeText(getActivity(), getActivity().getString(R.string.request_cancelled), Toast.LENGTH_LONG).show();
         }
@@ -710,6 +712,10 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
 
             } catch (IOException e) {
                 e.printStackTrace();
+                ImageLoadManager.getInstance(Utils.getContext()).removeImageFromCache(info.getImpId(), true);
+                if (userProfileListAdapter != null)
+                    userProfileListAdapter.notifyDataSetChanged();
+                Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (resultCode == 404) {
             Toast.makeText(getActivity(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
@@ -726,8 +732,11 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
         // truncates it anyway, so the old avatar is fully replaced.
         file.createNewFile();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(avatarBytes);
-        fos.close();
+        try {
+            fos.write(avatarBytes);
+        } finally {
+            fos.close();
+        }
         if(userProfileListAdapter != null)
             userProfileListAdapter.notifyDataSetChanged();
         // setVCard runs only after the stream is closed, so it sees the complete new file.
@@ -750,16 +759,17 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
         if (info != null) {
             if (info.getType() == 3 &&
                     info.getTitle() == R.string.profile_dial_in) {
-                Context cont = view.getContext();
+                final Context cont = view.getContext();
                 if (null != cont) {
-                    ClipboardManager clipboardManager = (ClipboardManager) cont
+                    final ClipboardManager clipboardManager = (ClipboardManager) cont
                             .getSystemService(Context.CLIPBOARD_SERVICE);
-                    // A listener is added on each copy, and the toast shows when the primary clip
-                    // changes.
+                    // A listener is added on each copy. It shows the toast when the primary clip
+                    // changes, then removes itself.
                     clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
                         @Override
                         public void onPrimaryClipChanged() {
-                            Toast.makeText(getActivity(), getString(R.string.content_copied), Toast.LENGTH_SHORT).show();
+                            clipboardManager.removePrimaryClipChangedListener(this);
+                            Toast.makeText(cont, cont.getString(R.string.content_copied), Toast.LENGTH_SHORT).show();
                         }
                     });
 
