@@ -45,11 +45,12 @@ public class DNSResolver {
 		synchronized (TAG) {
 			if (null == url) {
 				resolveDNS();
+			} else if (hasNext()) {
+				// The index advances before it is read, so this returns the entry after the
+				// current one, unless the current one is the last.
+				index++;
 			}
 			if (null != srvRecords && srvRecords.length > 0) {
-				// The index advances before it is read, so this returns the entry after the
-				// current one; hasNext tells whether that step stays in range.
-				index++;
 				srvRecordToURL(srvRecords[index]);
 				// Switching records restarts the refresh timer with the chosen record's TTL.
 				resetTTLTimer(srvRecords[index].getTTL());
