@@ -304,8 +304,8 @@ public abstract class HttpManager {
         Observable<String> observable = Observable.create(subscriber -> 
                 getConfig(subscriber)
                 );
-        observable.subscribeOn(Schedulers.io());
-        observable.observeOn(AndroidSchedulers.mainThread());
+        observable = observable.subscribeOn(Schedulers.io());
+        observable = observable.observeOn(AndroidSchedulers.mainThread());
         observable.subscribe(
                 // handleNext
                 status -> {
@@ -414,9 +414,9 @@ public abstract class HttpManager {
      * Re-Initialization of UMS Http Service
      */
     public void reinitializeUMS() {
-    	// UMS is rebuilt only when its service is missing and config has supplied credentials. The
-    	// converter can still be null if createIHSHttpService never ran.
-    	if(mUMSHttpService == null && mUMSCredential != null) {
+    	// UMS is rebuilt only when its service is missing, config has supplied credentials and a
+    	// URL is resolvable. The converter can still be null if createIHSHttpService never ran.
+    	if(mUMSHttpService == null && mUMSCredential != null && DNSResolver.getURL() != null) {
             if(umsGsonConverter == null) {
                 createUMSGsonConverter();
             }
@@ -448,7 +448,7 @@ public abstract class HttpManager {
         //get the Http logging interceptor
         mUMSHttpLogging = getHttpLoggingInterceptor(okHttpClient);
         // Retrofit rejects a null base URL. The getConfig path checks DNSResolver.getURL() before
-        // it gets here, but reinitializeUMS does not.
+        // it gets here, and so does reinitializeUMS.
         mUMSRestAdapter = new Retrofit.Builder().baseUrl(DNSResolver.getURL()).client(okHttpClient)
                 .addConverterFactory(umsGsonConverter)
                 .build();
