@@ -85,14 +85,22 @@ public class BootstrapTest {
     }
 
     @Test
-    public void serverVersionNotAboveTheCompliantOneStopsRegistration() throws Exception {
-        app.server.data().getAsJsonObject("ums").addProperty("version",
-                AppHarness.context().getString(R.string.COMPLAINT_VERION));
+    public void serverVersionBelowTheCompliantOneStopsRegistration() throws Exception {
+        app.server.data().getAsJsonObject("ums").addProperty("version", "1.9.9");
         startHome();
         waitFor("the incompatible server notice", () -> notified(1009));
         AppHarness.runFor(500);
         assertNull(registration());
         assertFalse(app.server.requests().toString(), app.server.requests().toString().contains("changelog"));
+    }
+
+    @Test
+    public void serverAtTheCompliantVersionRegisters() throws Exception {
+        app.server.data().getAsJsonObject("ums").addProperty("version",
+                AppHarness.context().getString(R.string.COMPLAINT_VERION));
+        startHome();
+        waitFor("registration", () -> registration() != null);
+        assertFalse(notified(1009));
     }
 
     @Test

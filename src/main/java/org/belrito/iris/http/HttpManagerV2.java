@@ -298,9 +298,8 @@ public class HttpManagerV2 extends HttpManager{
                     }
                     long umsVersionLong = Utils.getVersionInt(umsVersion,defaultVersionLength);
                     long complaintVersionLong = Utils.getVersionInt(complaintVersion, defaultVersionLength);
-                    // Strictly greater is required. A server version equal to the compliant one
-                    // takes the error path.
-                    if (umsVersionLong > complaintVersionLong) {
+                    // A server version equal to or above the compliant one is accepted.
+                    if (umsVersionLong >= complaintVersionLong) {
                         // update the super presence status from the version response
                         PresenceManager.getInstance().setSuperPresenceStatus(versionResponse);
 
@@ -530,6 +529,9 @@ public class HttpManagerV2 extends HttpManager{
                 Log.d(TAG, "Contact Storage is in progress, ignoring duplicate request with timestamp " + timestamp);
                 return;
             }
+            if (mUMSHttpService == null) {
+                return;
+            }
 
             // Set before the request is enqueued. Both callback paths clear it.
             isContactSyncInProgress = true;
@@ -607,7 +609,8 @@ public class HttpManagerV2 extends HttpManager{
     }
 
     /*
-    * Fetches the contact storage and blocks until the response has been handled.
+    * Fetches the contact storage and blocks until the response has been handled. Returns at once
+    * when there is no service.
     *  */
     @Override
     public void refreshContactStorage() {
@@ -650,6 +653,9 @@ public class HttpManagerV2 extends HttpManager{
             }
         };
 
+        if (mUMSHttpService == null) {
+            return;
+        }
         getContactStorage(timeStamp , mCallback);
 
         try {
