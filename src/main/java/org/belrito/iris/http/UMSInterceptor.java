@@ -26,11 +26,12 @@ public class UMSInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
 
         Response response = null;
+        IOException failure = null;
 
         Request request = chain.request();
 
         // Loops until a response arrives. Each IOException, including UnknownHostException, falls
-        // through to the next DNSResolver URL, and null is returned once none remain.
+        // through to the next DNSResolver URL, and the last one is rethrown once none remain.
         while (true) {
             try {
                 response = chain.proceed(request);
@@ -70,8 +71,10 @@ public class UMSInterceptor implements Interceptor {
 
             } catch (UnknownHostException uhe) {
                 Log.e(TAG, uhe.getMessage(), uhe);
+                failure = uhe;
             } catch (IOException ioe) {
                 Log.e(TAG, ioe.getMessage(), ioe);
+                failure = ioe;
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
                 // Any exception other than IOException ends the call with null and tries no
@@ -86,7 +89,7 @@ public class UMSInterceptor implements Interceptor {
                 // from the original request.
                 request = chain.request().newBuilder().url(url).build();
             } else {
-                return null;
+                throw failure;
             }
         }
         return response;
