@@ -74,8 +74,6 @@ public class MessageHistoryLoader extends AsyncTaskLoader<List<MessageBean>> {
 		if (oldRecentMessageBeanList != null) {
 			onReleaseResources(oldRecentMessageBeanList);
 		}
-
-		super.deliverResult(data);
 	}
 
 	@Override
