@@ -127,8 +127,6 @@ public class MessageThreadLoader extends AsyncTaskLoader<List<MessageBean>> {
 			onReleaseResources(oldRecentMessageBeanList);
 		}
 
-		super.deliverResult(data);
-
 	}
 
 	@Override
