@@ -189,6 +189,16 @@ public class CallSettingsTest {
         assertTrue(enabled(list(home), home.getString(R.string.call_through)));
     }
 
+    @Test
+    public void aMobilityLoadThatKeepsFailingIsRequestedOnceMore() throws Exception {
+        app.user("alice@example.test").getAsJsonObject("xsi").getAsJsonObject("settings").addProperty("BroadWorksMobility", "unreadable");
+        app.signedInState("alice@example.test");
+        AppHarness.next(AppHarness.launch(), HomeScreenActivity.class);
+        AppHarness.waitFor("the Mobility error", () -> SystemNotificationManager.getInstance().getNotificationBean(-500) != null);
+        AppHarness.runFor(3000);
+        assertEquals(2, app.server.requests().stream().filter(request -> request.endsWith("/services/BroadWorksMobility")).count());
+    }
+
     private void openAnywhere(HomeScreenActivity home) throws Exception {
         AppHarness.tapDrawerItem(home, home.getString(R.string.settings));
         assertEquals(home.getString(R.string.on), status(list(home), home.getString(R.string.broadworks_anywhere)));

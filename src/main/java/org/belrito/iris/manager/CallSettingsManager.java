@@ -50,6 +50,7 @@ public class CallSettingsManager extends ContentObservable {
 	private boolean bSupportedCallBack;
 	private boolean bSupportedCallThrough;
 	private boolean bSupportedNativeDialer;
+	private boolean bMobilityRetried;
 
 	/**
 	 * Status values held in FeatureData's AtomicLong.
@@ -206,12 +207,17 @@ public class CallSettingsManager extends ContentObservable {
                 }
             	
                 // HTTP errors arrive negated, so a status above 300 gives a code below -300; for
-                // example 401 becomes -401. For Mobility (208) the load is requested again. This
+                // example 401 becomes -401. For Mobility (208) the load is requested again once. This
                 // works because the status was reset to NOTLOADED above, which lets requestData()
                 // pass its isFeatureLoaded() check.
-                if(errorCode < -300 && featureData.getFeatureId() == 208 )
+                if(errorCode < -300 && featureData.getFeatureId() == 208 && !bMobilityRetried)
                 {
+                	bMobilityRetried = true;
                 	requestData(featureData);
+                }
+                else if(featureData.getFeatureId() == 208)
+                {
+                	bMobilityRetried = false;
                 }
                 dispatchToDismissProgressBar();
 
@@ -527,7 +533,7 @@ public class CallSettingsManager extends ContentObservable {
     {
 		boolean bResult = false;
     	Log.d(TAG, "Updating the Call Options");
-    	// Call back starts as true on every run. Call through is never reset here, so it keeps its
+    	// Call back starts as true on every run. Call through is not reset at the start, so it keeps its
     	// value from the previous run unless a branch below sets it.
     	bSupportedCallBack = true;
     	
@@ -597,11 +603,11 @@ public class CallSettingsManager extends ContentObservable {
 				            	bSupportedCallThrough = true;
 				            }
 				            else{
-				            	bSupportedCallThrough = bSupportedCallThrough?bSupportedCallThrough:false;
+				            	bSupportedCallThrough = false;
 				            }
 			            }
 			            else{
-		                	bSupportedCallThrough = bSupportedCallThrough?bSupportedCallThrough:false;
+		                	bSupportedCallThrough = false;
 			            }
 		            }
 		        }
