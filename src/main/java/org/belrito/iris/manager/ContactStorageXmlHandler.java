@@ -146,6 +146,7 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
     public void endDocument() {
 
         Log.d(ContactsManager.TAG, "SyncIssue::endDocument started");
+        boolean transactionEnded = false;
         try {
             serializer.endDocument();
             serializer.flush();
@@ -158,8 +159,8 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
             // The upload is asynchronous and this thread then blocks until ContactStorageCallback
             // notifies. Retrofit on Android calls back on the main thread, so this must run on
             // another thread.
-            HttpManager.getInstance().setContactStorage(timeStamp, xml, new ContactStorageCallback(this));
             synchronized (contactsManager.ContactStorageLock) {
+                HttpManager.getInstance().setContactStorage(timeStamp, xml, new ContactStorageCallback(this));
                 Log.d(ContactsManager.TAG, "SyncIssue::Wait()");
                 contactsManager.ContactStorageLock.wait();
             }
@@ -172,14 +173,19 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
             }
             Log.d(ContactsManager.TAG, "SyncIssue::endTransaction");
             databaseManager.getDatabase().endTransaction();
+            transactionEnded = true;
             databaseManager.restoreDatabase();
             // Reports 200 on success and 300 on any failure.
             listener.onResponse(success ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_MULT_CHOICE);
         } catch (Exception e) {
 
-            // An exception before this point skips endTransaction, the restore and the listener
-            // call; it is only logged.
+            // An exception before endTransaction rolls back, restores and reports failure.
             Log.e(ContactsManager.TAG, e.getMessage(), e);
+            if (!transactionEnded) {
+                databaseManager.getDatabase().endTransaction();
+                databaseManager.restoreDatabase();
+                listener.onResponse(HttpURLConnection.HTTP_MULT_CHOICE);
+            }
         }
         Log.d(ContactsManager.TAG, "SyncIssue::endDocument ended");
     }
