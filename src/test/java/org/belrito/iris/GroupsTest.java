@@ -92,11 +92,11 @@ public class GroupsTest {
         assertEquals(Arrays.asList("Project Team"), AppHarness.column(groups, R.id.group_name));
 
         Shadows.shadowOf(home).clickMenuItem(R.id.action_add);
-        createGroup(screen(home), "Lunch");
+        createGroup(screen(home), "Lunch & Learn");
         AppHarness.waitFor("the new group", () -> AppHarness.column(groups, R.id.group_name).size() == 2);
-        assertEquals(Arrays.asList("Project Team", "Lunch"), AppHarness.column(groups, R.id.group_name));
-        assertTrue(storedGroups().matches(".*<group q=\"1\" display_name=\"Lunch\" id=\"[0-9]+\"></group></groups>"));
-        assertEquals(Arrays.asList("Project Team", "Lunch"), names(AppHarness.database().getGroupList()));
+        assertEquals(Arrays.asList("Project Team", "Lunch & Learn"), AppHarness.column(groups, R.id.group_name));
+        assertTrue(storedGroups().matches(".*<group q=\"1\" display_name=\"Lunch &amp; Learn\" id=\"[0-9]+\"></group></groups>"));
+        assertEquals(Arrays.asList("Project Team", "Lunch & Learn"), names(AppHarness.database().getGroupList()));
     }
 
     @Test

@@ -46,7 +46,8 @@ class ContactStorageCallback implements Callback<UMSResponse> {
         }
         synchronized (handler.contactsManager.ContactStorageLock) {
             Log.d(ContactsManager.TAG, "SyncIssue::Calling Notify for the wait on Databasemanager");
-            handler.contactsManager.ContactStorageLock.notify();
+            handler.uploadDone = true;
+            handler.contactsManager.ContactStorageLock.notifyAll();
         }
     }
 
@@ -60,7 +61,8 @@ class ContactStorageCallback implements Callback<UMSResponse> {
         SystemNotificationManager.getInstance().add(bean);
         synchronized (handler.contactsManager.ContactStorageLock) {
             Log.d(ContactsManager.TAG, "SyncIssue::Calling Notify for the wait on Databasemanager");
-            handler.contactsManager.ContactStorageLock.notify();
+            handler.uploadDone = true;
+            handler.contactsManager.ContactStorageLock.notifyAll();
         }
     }
 }

@@ -33,6 +33,7 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
     final DatabaseManager databaseManager;
     final HttpResponseListener listener;
     boolean success = false;
+    boolean uploadDone = false;
     public String timeStamp;
 
     ContactStorageXmlHandler(ContactsManager contactsManager, XmlSerializer serializer, String tag, String contacts,
@@ -162,7 +163,9 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
             synchronized (contactsManager.ContactStorageLock) {
                 HttpManager.getInstance().setContactStorage(timeStamp, xml, new ContactStorageCallback(this));
                 Log.d(ContactsManager.TAG, "SyncIssue::Wait()");
-                contactsManager.ContactStorageLock.wait();
+                while (!uploadDone) {
+                    contactsManager.ContactStorageLock.wait();
+                }
             }
 
             // endTransaction without setTransactionSuccessful rolls back, so database changes are

@@ -34,6 +34,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -115,12 +116,12 @@ public class ContactsManager implements IContextManager {
      * One map holds entries keyed by phone number from getContactByNumber and by contact id from
      * getContactById. Worker threads write to it too.
      */
-    private Map<String, Contact> mCacheContactList = null;
+    private Map<String, Contact> mCacheContactList = Collections.synchronizedMap(new HashMap<String, Contact>());
 
     /**
      * Contact ids with a directory request started from getContactById.
      */
-    private Map<String, Boolean> mEnterpContactRequestMap = null;
+    private Map<String, Boolean> mEnterpContactRequestMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     private DBDirectorySearch mSearchRunnable;
 
@@ -381,6 +382,8 @@ public class ContactsManager implements IContextManager {
                         eventType = xpp.next();
                         continue;
                     }
+                    String pin1 = xpp.getAttributeValue(null, "pin1");
+                    String pin2 = xpp.getAttributeValue(null, "pin2");
                     xpp.next();
                     String text = xpp.getText();
                     int itemType;
@@ -398,9 +401,7 @@ public class ContactsManager implements IContextManager {
                         itemType = 5;
                     }else if ("conference_number".equalsIgnoreCase(type)) {
                         itemType = 6;
-                        String pin1 = xpp.getAttributeValue(null, "pin1");
                         contactNumber.setPin1(pin1);
-                        String pin2 = xpp.getAttributeValue(null, "pin2");
                         contactNumber.setPin2(pin2);
                     } else if ("jid".equalsIgnoreCase(type)) {
                         contact.setImpId(text);
@@ -707,6 +708,7 @@ public class ContactsManager implements IContextManager {
                     xmlSerializer.setOutput(writer);
                     DefaultHandler handler = new DefaultHandler2() {
                         boolean success = false;
+                        boolean uploadDone = false;
                         boolean contactFound = false;
                         boolean displayNameFound = false;
                         boolean homeNumberFound = false;
@@ -763,19 +765,21 @@ public class ContactsManager implements IContextManager {
                         public void characters(char[] ch, int start, int length) {
                             try {
                                 String text = new String(ch, start, length);
-                                // Only the first characters() call after the matched start tag is
-                                // replaced, because the flag is cleared right away.
+                                // Text inside the matched display_name is dropped here and the
+                                // new name is written at its end tag. Only the first characters()
+                                // call after a matched home_phone start tag is replaced, because
+                                // that flag is cleared right away.
                                 if (displayNameFound) {
-                                    text = contact.getDisplayName();
-                                    displayNameFound = false;
-                                    displayNameUpdated = true;
+                                    text = null;
                                 }
                                 if (homeNumberFound) {
                                     text = personalPhoneNumber;
                                     homeNumberFound = false;
                                     homeNumberUpdated = true;
                                 }
-                                xmlSerializer.text(text);
+                                if (text != null) {
+                                    xmlSerializer.text(text);
+                                }
 
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
@@ -784,6 +788,11 @@ public class ContactsManager implements IContextManager {
 
                         public void endElement(String uri, String localName, String qName) {
                             try {
+                                if (displayNameFound && "display_name".equals(qName)) {
+                                    xmlSerializer.text(contact.getDisplayName());
+                                    displayNameFound = false;
+                                    displayNameUpdated = true;
+                                }
                                 if ("contact".equalsIgnoreCase(qName)) {
                                     if (contactFound) {
                                         contactFound = false;
@@ -841,7 +850,8 @@ public class ContactsManager implements IContextManager {
                                             Log.d(TAG, "Error setting Contact Storage : " + response.code() + "::" + response.message());
                                         }
                                         synchronized (ContactStorageLock) {
-                                            ContactStorageLock.notify();
+                                            uploadDone = true;
+                                            ContactStorageLock.notifyAll();
                                         }
                                     }
 
@@ -849,14 +859,18 @@ public class ContactsManager implements IContextManager {
                                     public void onFailure(Call<UMSResponse> call, Throwable t) {
                                         Log.e(TAG, t.getMessage(), t);
                                         synchronized (ContactStorageLock) {
-                                            ContactStorageLock.notify();
+                                            uploadDone = true;
+                                            ContactStorageLock.notifyAll();
                                         }
                                     }
                                 });
-                                // Blocks this worker thread until onResponse or onFailure calls
-                                // notify on the same lock. success is read only after that.
+                                // Blocks this worker thread until onResponse or onFailure marks
+                                // this upload done under the same lock. success is read only after
+                                // that.
                                 synchronized(ContactStorageLock) {
-                                    ContactStorageLock.wait();
+                                    while (!uploadDone) {
+                                        ContactStorageLock.wait();
+                                    }
                                 }
 
 
@@ -900,8 +914,8 @@ public class ContactsManager implements IContextManager {
     }
 
     /**
-     * Monitor shared by every updateContact call on this instance. It pairs one wait in
-     * endDocument with the notify in the upload callback.
+     * Monitor shared by every updateContact call on this instance. It guards each call's done flag
+     * between the wait in endDocument and the notifyAll in the upload callback.
      */
     Object ContactStorageLock = new Object();
 
@@ -1688,7 +1702,7 @@ public class ContactsManager implements IContextManager {
         StringBuilder data = new StringBuilder();
         data.append("<groups>");
         for (Group group : groupList) {
-            data.append("<group q=\"").append(group.getGroupSequence()).append("\" display_name=\"").append(group.getGroupName()).append("\" id=\"").append(group.getGroupId()).append("\">");
+            data.append("<group q=\"").append(group.getGroupSequence()).append("\" display_name=\"").append(TextUtils.htmlEncode(String.valueOf(group.getGroupName()))).append("\" id=\"").append(group.getGroupId()).append("\">");
             List<GroupMember> groupMemberList = group.getGroupMemberList();
             if (groupMemberList != null) {
                 for (GroupMember groupMember : groupMemberList) {
