@@ -365,6 +365,7 @@ public class DialManager {
              if (!result) {
                  SystemNotificationBean bean = new SystemNotificationBean(errorCode, errorMessage, System.currentTimeMillis());
                  SystemNotificationManager.getInstance().add(bean);
+                 mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
                  if (errorCode == -2) {
                  }
@@ -417,6 +418,7 @@ public class DialManager {
 
             } else if (type == 4) {
 
+                mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 Utils.launchCommunicator(numberToCall);
             }
 
