@@ -195,14 +195,14 @@ public class HubManager  {
                     if (!TextUtils.isEmpty(authenticateToken)) {
                         Log.d(TAG, "Hub::log authenticateHubUser token received");
                         hubLoginTokenObservable = Observable.create(
-                                subscriber -> retrieveHubToken(subscriber, configDetail.getHubConfigDetail().getLoginUrl(), authenticateToken));
+                                subscriber -> retrieveHubToken(subscriber, hubConfigDetail.getLoginUrl(), authenticateToken));
                     }
                     return hubLoginTokenObservable;
                 }
             });
 
-            hubLoginTokenObservable.subscribeOn(Schedulers.io());
-            hubLoginTokenObservable.observeOn(AndroidSchedulers.mainThread());
+            hubLoginTokenObservable = hubLoginTokenObservable.subscribeOn(Schedulers.io());
+            hubLoginTokenObservable = hubLoginTokenObservable.observeOn(AndroidSchedulers.mainThread());
 
 
             hubLoginTokenObservable.subscribe(hubLoginToken -> {
@@ -421,13 +421,14 @@ public class HubManager  {
                                         } else {
                                             Log.d(TAG, "Authenticating Hub User Failed. Response code : " + response.code());
                                             subscriber.onError(new UnknownHostException("not reachable"));
+                                            return;
                                         }
                                     } catch (Exception e) {
                                         Log.e(TAG, e.getMessage(), e);
                                     }
 
-                                    // Reached on success, on a parse exception, and after a
-                                    // non-2xx error. Any missing or empty token ends in onError.
+                                    // Reached on success and on a parse exception. Any missing
+                                    // or empty token ends in onError.
                                     if (!TextUtils.isEmpty(token)) {
                                         subscriber.onNext(token);
                                         subscriber.onCompleted();
