@@ -110,6 +110,7 @@ public class XSIManager {
 		setUserProfileData(null);
 		setLoginCredentials(null);
 		setCallSettingsData(null);
+		featureAccessCodes = null;
 		staticBridgeIdHashMap.clear();
 	}
 
