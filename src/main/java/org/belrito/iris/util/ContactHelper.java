@@ -133,16 +133,18 @@ public class ContactHelper
         // Ask the Contact provider to create a new contact
         try
         {
-            // Provider errors are printed and swallowed; the log line below is written either way.
+            // Provider errors are printed and the method returns without writing the log line below.
             cr.applyBatch(ContactsContract.AUTHORITY, operationList);
         }
         catch (RemoteException e)
         {
             e.printStackTrace();
+            return;
         }
         catch (OperationApplicationException e)
         {
             e.printStackTrace();
+            return;
         }
 
         Log.i(TAG, "Created a new contact with label: " + label + " and Phone No: " + phoneNo);
