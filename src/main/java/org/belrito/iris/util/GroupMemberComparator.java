@@ -8,8 +8,8 @@ import org.belrito.iris.datamodel.db.Contact;
 import org.belrito.iris.datamodel.db.GroupMember;
 
 /**
- * Orders GroupMember or Contact objects by their lower-cased formatted name. A null contact, or
- * any other type, ends in the caught exception and compares as 0.
+ * Orders GroupMember or Contact objects by their lower-cased formatted name. A null contact sorts
+ * after named ones; any other type ends in the caught exception and compares as 0.
  */
 public class GroupMemberComparator implements Comparator<Object>
 {
@@ -40,9 +40,9 @@ public class GroupMemberComparator implements Comparator<Object>
       if (firstDisplayName != null && secondDisplayName != null)
         compare = firstDisplayName.compareTo(secondDisplayName);
       else if (firstDisplayName != null)
-        compare = firstDisplayName.compareTo(secondDisplayName);
-      else
-        compare = secondDisplayName.compareTo(firstDisplayName);
+        compare = -1;
+      else if (secondDisplayName != null)
+        compare = 1;
     }
     catch (Exception ex)
     {
