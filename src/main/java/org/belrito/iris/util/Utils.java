@@ -633,9 +633,14 @@ public class Utils {
 
     /** Draws a tinted drawable (its tint included) into a bitmap, see drawableToBitmap. */
     public static Bitmap tintedDrawableToBitmap(Context context, Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
-            // a BitmapDrawable's bitmap does not carry the tint, so it is drawn like any other
-            drawable = DrawableCompat.wrap(drawable);
+        if (drawable instanceof BitmapDrawable && drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
+            // a BitmapDrawable's bitmap does not carry the tint, so the drawable is drawn into a new bitmap
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            Rect oldBounds = drawable.copyBounds();
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+            drawable.setBounds(oldBounds);
+            return bitmap;
         }
         return drawableToBitmap(context, drawable);
     }
