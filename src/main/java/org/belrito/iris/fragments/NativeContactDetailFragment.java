@@ -285,7 +285,7 @@ public class NativeContactDetailFragment extends BaseDialogFragment implements
         } else if (bean.getType() == 3
                 && bean.getTitle() == R.string.profile_send_sms) {
             if (bean.getValue() != null
-                    && PhoneNumberUtils.isGlobalPhoneNumber(bean.getValue())) {
+                    && PhoneNumberUtils.isGlobalPhoneNumber(PhoneNumberUtils.stripSeparators(bean.getValue()))) {
 
                 PackageManager pm = view.getContext().getPackageManager();
                 // Uses the configured SMS app's launch intent if it is installed; otherwise falls
