@@ -511,6 +511,7 @@ public class CallForwardSettingsFragment extends BaseFragment implements
                 SystemNotificationBean bean = new SystemNotificationBean(errorCode,
                         errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(bean);
+                Utils.dismissProgressDialog();
             }else
             {
                 // On success the cached feature data is cleared and fetched again. The observer
