@@ -322,7 +322,7 @@ public class AppHarness extends ExternalResource {
         runFor(300);
     }
 
-    // ---------------------------------------------------------------- messaging (issue H)
+    // ---------------------------------------------------------------- messaging
 
     /**
      * A request to the stand-in's UMS as the given user would make it from another device (Basic
@@ -376,7 +376,7 @@ public class AppHarness extends ExternalResource {
         return texts;
     }
 
-    // ---- the lists on screen and the stored contacts (contacts, issue [I]) ----
+    // ---- the lists on screen and the stored contacts ----
 
     /** The address book that the stand-in keeps for the IM id. */
     public String addressBook(String jid) {
@@ -452,7 +452,7 @@ public class AppHarness extends ExternalResource {
         row(list, shown, true);
     }
 
-    // ---- presence, location and profile (issue K): touches through the window, My profile ----
+    // ---- presence, location and profile: touches through the window, My profile ----
 
 
     /** A finger down and up at the middle of the view, through its window. */

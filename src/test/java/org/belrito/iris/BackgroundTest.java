@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 79-81 and 85 (what the app does on the system's broadcasts and a push) and 67 (Workspaces). */
+/** What the app does on the system's broadcasts and a push, and Workspaces. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -24,9 +24,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 70 (the chain after sign-in: device config, UMS version check, push registration, presence,
- * messages, contact storage, vCards) and job 71 (the UMS address from a DNS SRV lookup), from the
- * app's start behind the licence.
+ * The chain after sign-in (device config, UMS version check, push registration, presence,
+ * messages, contact storage, vCards) and the UMS address from a DNS SRV lookup, from the app's
+ * start behind the licence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The directory screen: search, the contact profile and the device contact's detail (jobs 24-26). */
+/** The directory screen: search, the contact profile and the device contact's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Favourites: added and removed from the profile and the directory's star, and their list (jobs 27, 28). */
+/** Favourites: added and removed from the profile and the directory's star, and their list. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

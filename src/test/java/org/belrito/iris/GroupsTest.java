@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Groups: create, delete, members, a message to the group, and a contact's groups (jobs 29-33). */
+/** Groups: create, delete, members, a message to the group, and a contact's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs behind the licence: the home screen after the fast sign-in, sign-out, password expiry. */
+/** Behind the licence: the home screen after the fast sign-in, sign-out, password expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

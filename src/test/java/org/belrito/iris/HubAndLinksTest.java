@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 65 (support links), 68 (hub settings page) and 69 (hub gadget in a 1:1 chat). */
+/** Support links, the hub settings page and the hub gadget in a 1:1 chat. */
 @RunWith(RobolectricTestRunner.class)
 public class HubAndLinksTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 12-23: the conversation list, a thread, sending, new chats and broadcasts, from the home
+ * The conversation list, a thread, sending, new chats and broadcasts, from the home
  * screen behind the licence, signed in as Alice; Bob, the other user of the stand-in's data, sends
  * from another device and reads his own changelog there.
  */
@@ -211,7 +211,7 @@ public class MessagingTest {
 
     // ------------------------------------------------------------------ the jobs
 
-    /** Job 12 (and issue E): stored messages come back as threads, newest first, with unread counts. */
+    /** Stored messages come back as threads, newest first, with unread counts. */
     @Test
     public void conversationListShowsThreadsWithUnreadCounts() throws Exception {
         bobSends(TEAM_LUNCH);
@@ -234,7 +234,7 @@ public class MessagingTest {
         assertEquals("2", text(row(0), R.id.count));
     }
 
-    /** Job 13: one thread from its row menu, then all from the options menu; the server learns it. */
+    /** One thread from its row menu, then all from the options menu; the server learns it. */
     @Test
     public void markThreadThenAllRead() throws Exception {
         bobSends(TEAM_LUNCH);
@@ -264,7 +264,7 @@ public class MessagingTest {
                 && !shown(row(rowTitled("Bob Baker")), R.id.count));
     }
 
-    /** Job 14: the swipe's delete removes the thread from the list and the store, on the device only. */
+    /** The swipe's delete removes the thread from the list and the store, on the device only. */
     @Test
     public void deleteConversation() throws Exception {
         startHome();
@@ -276,7 +276,7 @@ public class MessagingTest {
         assertEquals(3, app.server.data().getAsJsonObject("ums").getAsJsonArray("messages").size());
     }
 
-    /** Job 15: a tapped row opens its thread with the peer's presence; the thread is then read. */
+    /** A tapped row opens its thread with the peer's presence; the thread is then read. */
     @Test
     public void openThread() throws Exception {
         startHome();
@@ -292,7 +292,7 @@ public class MessagingTest {
         AppHarness.waitFor("the thread read on the server", () -> readByAlice("seed-msg-3"));
     }
 
-    /** Job 16: a message sent reaches Bob; with the server stopped it fails, and retry sends it. */
+    /** A message sent reaches Bob; with the server stopped it fails, and retry sends it. */
     @Test
     public void sendThenRetryAfterFailure() throws Exception {
         startHome();
@@ -323,7 +323,7 @@ public class MessagingTest {
                 R.id.msgSendErrorImg));
     }
 
-    /** Job 17 (and issue F's token view): one token sends a chat, two tokens a group message. */
+    /** One token sends a chat, two tokens a group message. */
     @Test
     public void newChatWithOneOrTwoRecipients() throws Exception {
         startHome();
@@ -355,7 +355,7 @@ public class MessagingTest {
         assertEquals(home.getString(R.string.group_messaging), title());
     }
 
-    /** Job 18: the options menu's broadcast, with replies allowed. */
+    /** The options menu's broadcast, with replies allowed. */
     @Test
     public void broadcastWithReplies() throws Exception {
         startHome();
@@ -375,7 +375,7 @@ public class MessagingTest {
         assertEquals(home.getString(R.string.broadcast), title());
     }
 
-    /** Job 20: an incoming broadcast is read only, and its reply link starts a private chat with Bob. */
+    /** An incoming broadcast is read only, and its reply link starts a private chat with Bob. */
     @Test
     public void replyPrivatelyToBroadcastSender() throws Exception {
         bobSends("{\"msgid\":\"bob-broadcast-1\",\"type\":\"groupbroadcast\",\"body\":\"Fire drill at 10\","
@@ -399,7 +399,7 @@ public class MessagingTest {
         assertEquals("chat", bobReceived("Which exit?").get(0).get("type").getAsString());
     }
 
-    /** Job 21: the thread's call button hands the system a call to Bob's number. */
+    /** The thread's call button hands the system a call to Bob's number. */
     @Test
     public void callFromThread() throws Exception {
         startHome();
@@ -412,7 +412,7 @@ public class MessagingTest {
         assertTrue(call.getDataString(), call.getDataString().contains("15550001002"));
     }
 
-    /** Job 22: the members of a group thread, without the user, from its toolbar. */
+    /** The members of a group thread, without the user, from its toolbar. */
     @Test
     public void participantsOfGroupThread() throws Exception {
         bobSends(TEAM_LUNCH);
@@ -439,7 +439,7 @@ public class MessagingTest {
                 : ((PullToRefreshListView) members.getView().findViewById(R.id.group_members_list)).getRefreshableView();
     }
 
-    /** Job 23: a room conversation is read only; its notice explains, or opens the meeting app. */
+    /** A room conversation is read only; its notice explains, or opens the meeting app. */
     @Test
     public void readOnlyRoomConversation() throws Exception {
         String room = "alice-myroom-" + hex(ALICE_JID) + "@muc.im.example.test";

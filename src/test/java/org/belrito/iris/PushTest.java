@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 72-78 and 82-84: pushes handed to GCMListenerService as Play services hands them, the token
+ * Pushes handed to GCMListenerService as Play services hands them, the token
  * refresh, the message notification with its inline reply, and chat heads. Alice is signed in; the
  * home screen has gone to the background unless a test says otherwise.
  */
@@ -138,7 +138,7 @@ public class PushTest {
 
     // ------------------------------------------------------------------ the jobs
 
-    /** Jobs 73 and 82: a new message in the background notifies; its tap opens the thread with it. */
+    /** A new message in the background notifies; its tap opens the thread with it. */
     @Test
     public void newTextNotifiesAndTheTapOpensTheThread() throws Exception {
         signedIn(false);
@@ -152,7 +152,7 @@ public class PushTest {
     }
 
     /**
-     * Job 82 after a recent sync: the notification comes without a sync (the home screen syncs when
+     * After a recent sync, the notification comes without a sync (the home screen syncs when
      * it starts) and without the message id; its tap opens the thread by its id.
      */
     @Test
@@ -171,7 +171,7 @@ public class PushTest {
         waitForBubble(tapped(tap), "Second");
     }
 
-    /** Job 73 with the home screen in front: no notification, the list syncs and shows the message. */
+    /** With the home screen in front: no notification, the list syncs and shows the message. */
     @Test
     public void newTextInTheForegroundRefreshesTheList() throws Exception {
         signedIn(true);
@@ -181,7 +181,7 @@ public class PushTest {
         assertNull(threadNotification());
     }
 
-    /** Job 74: read on another device, the message is read here too. */
+    /** Read on another device, the message is read here too. */
     @Test
     public void msgReadMarksTheMessageRead() throws Exception {
         signedIn(false);
@@ -203,7 +203,7 @@ public class PushTest {
         return count;
     }
 
-    /** Job 75: a contact added on another device arrives in the contact store. */
+    /** A contact added on another device arrives in the contact store. */
     @Test
     public void contactStoreFetchesTheChangedStorage() throws Exception {
         signedIn(false);
@@ -217,7 +217,7 @@ public class PushTest {
         assertEquals("Frank Fisher", ContactsManager.getInstance().getContactById("frank@im.example.test").getDisplayName());
     }
 
-    /** Job 76: a presence set on another device shows in the drawer header. */
+    /** A presence set on another device shows in the drawer header. */
     @Test
     public void selfPresenceUpdatesTheDrawerHeader() throws Exception {
         signedIn(true);
@@ -248,7 +248,7 @@ public class PushTest {
         return false;
     }
 
-    /** Job 77: an avatar set on another device replaces the stored one. */
+    /** An avatar set on another device replaces the stored one. */
     @Test
     public void vCardFetchesTheNewAvatar() throws Exception {
         signedIn(false);
@@ -267,7 +267,7 @@ public class PushTest {
         assertEquals(64, android.graphics.BitmapFactory.decodeFile(avatar.getPath()).getWidth());
     }
 
-    /** Job 78: MucInvite and VmUpdate are recognised and left alone. */
+    /** MucInvite and VmUpdate are recognised and left alone. */
     @Test
     public void mucInviteAndVmUpdateDoNothing() throws Exception {
         signedIn(false);
@@ -279,7 +279,7 @@ public class PushTest {
         assertTrue(notifications().getAllNotifications().isEmpty());
     }
 
-    /** Job 72: a refreshed token is registered with UMS. */
+    /** A refreshed token is registered with UMS. */
     @Test
     public void tokenRefreshRegistersTheNewToken() throws Exception {
         signedIn(false);
@@ -299,7 +299,7 @@ public class PushTest {
                 .getAsJsonObject(ALICE_JID).getAsJsonObject(udid).get("token").getAsString();
     }
 
-    /** Job 83: the notification's inline reply reaches Bob and the thread is read. */
+    /** The notification's inline reply reaches Bob and the thread is read. */
     @Test
     public void inlineReplyFromTheNotification() throws Exception {
         signedIn(false);
@@ -321,7 +321,7 @@ public class PushTest {
         assertEquals(2, (int) read.getMsgStatus());
     }
 
-    /** Job 84: with chat heads on, a new message shows the unread count over other apps; a tap opens the thread. */
+    /** With chat heads on, a new message shows the unread count over other apps; a tap opens the thread. */
     @Test
     public void chatHeadShowsTheCountAndOpensTheThread() throws Exception {
         PreferenceUtil.setHeadsupPreference(PreferenceUtil.KEY_ENABLE_HEADS_UP_ALERT, true);

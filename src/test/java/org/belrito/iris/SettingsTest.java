@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 60-64, 66 and 86: the settings screen and what the drawer's help rows open. */
+/** The settings screen and what the drawer's help rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

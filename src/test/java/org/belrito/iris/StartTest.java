@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of the app's start: splash routing, the EULA, the tour, a deep link and a shared text. */
+/** The app's start: splash routing, the EULA, the tour, a deep link and a shared text. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
