@@ -2281,7 +2281,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
     private void pullCall() {
 
         /* Executes the Request for Getting the FeatureAccessCodes */
-        XSIManager.getInstance().getFeatureAccessCodes().subscribe(new HomeScreenActivity$23(this));
+        XSIManager.getInstance().getFeatureAccessCodes().subscribe(new PullCallSubscriber(this));
     }
 
     @Override

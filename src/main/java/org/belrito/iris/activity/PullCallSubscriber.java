@@ -11,10 +11,10 @@ import org.belrito.iris.fragments.DialpadFragment;
 
 import rx.Subscriber;
 
-class HomeScreenActivity$23 extends Subscriber<FeatureAccessCodes> {
+class PullCallSubscriber extends Subscriber<FeatureAccessCodes> {
     final HomeScreenActivity activity;
 
-    HomeScreenActivity$23(HomeScreenActivity activity) {
+    PullCallSubscriber(HomeScreenActivity activity) {
         this.activity = activity;
     }
 
