@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.belrito.iris.R;
+import org.belrito.iris.activity.HomeScreenActivity;
 import org.belrito.iris.adapters.UserProfileListAdapter;
 import org.belrito.iris.analytics.Analytics;
 import org.belrito.iris.crop.Crop;
@@ -649,22 +650,22 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
             switch (requestCode) {
                 // The photo just taken is read back from the path Crop holds, then sent to
                 // cropping.
-                case 1200:
+                case Crop.REQUEST_CAPTURE:
                     File file = new File(Crop.getPhoto());
                     beginCrop(Uri.fromFile(file));
                     break;
                 // The picked image arrives as the result's data Uri and is sent to cropping.
-                case 9162:
+                case Crop.REQUEST_PICK:
                     beginCrop(result.getData());
                     break;
                 // The cropped result. resultCode is always RESULT_OK here, because only that
                 // branch reaches the switch.
-                case 6709:
+                case Crop.REQUEST_CROP:
                     handleCrop(resultCode, result);
                     break;
                 // mPublishLocation is assigned only in getProfileInfo, and only when the publish
                 // location row was added.
-                case 10010:
+                case HomeScreenActivity.REQUEST_CHECK_SETTINGS:
                     final LocationSettingsStates states = LocationSettingsStates.fromIntent(result);
                     if (states.isLocationUsable()) {
                         mPublishLocation.setLocationEnabled(true);
@@ -672,7 +673,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
                     }
                     break;
             }
-        } else if (requestCode == 6709 && resultCode == 404) {
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == Crop.RESULT_ERROR) {
             handleCrop(resultCode, result);
         } else {
             // Any other result that is not RESULT_OK, for any request code, only shows the cancelled
@@ -717,7 +718,7 @@ public class UserProfileFragment extends BaseDialogFragment implements View.OnCl
                     userProfileListAdapter.notifyDataSetChanged();
                 Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(getActivity(), Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
