@@ -153,20 +153,20 @@ public class LoginHelper {
 
         XsiRequestManager mManager;
         String errorMessage = null;
-        int errorCode = 0;
-        String irisLastDeviceUsed = loginCredentials[2].trim();
-        if (!irisLastDeviceUsed.startsWith("http://") && !irisLastDeviceUsed.startsWith("https://")) {
-            irisLastDeviceUsed = "http://" + irisLastDeviceUsed;
+        int errorCode = XSIManager.NO_ERROR;
+        String serverAddress = loginCredentials[2].trim();
+        if (!serverAddress.startsWith("http://") && !serverAddress.startsWith("https://")) {
+            serverAddress = "http://" + serverAddress;
         }
         // An address that is still not a valid URL returns the network error text without any
         // request.
-        if (!URLUtil.isValidUrl(irisLastDeviceUsed)) {
+        if (!URLUtil.isValidUrl(serverAddress)) {
             errorMessage = activity.getString(R.string.networkerror);
 
         } else {
             try {
                 // login processing
-                XsiCredentials xsiCredentials = new XsiCredentials(loginCredentials[0], loginCredentials[1], irisLastDeviceUsed, loginCredentials[3], true);
+                XsiCredentials xsiCredentials = new XsiCredentials(loginCredentials[0], loginCredentials[1], serverAddress, loginCredentials[3], true);
 
                 mManager = xsiManager.connect(xsiCredentials);
 
@@ -215,25 +215,25 @@ public class LoginHelper {
 
             } catch (final UnauthorizedXsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
                 PreferenceUtil.getInstance().clearAllLoginDetails();
 
             } catch (MissingCredentialsException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
                 PreferenceUtil.getInstance().clearAllLoginDetails();
 
             } catch (NetworkProblemException e) {
                 errorMessage = e.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
 
             } catch (final XsiException e) {
                 errorMessage = e.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
 
             } catch (final Exception ex) {
                 errorMessage = ex.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
 
@@ -241,8 +241,8 @@ public class LoginHelper {
             activity.runOnUiThread(() -> Utils.dismissProgressDialog());
 
             // An XsiError that reports code 0 also ends here and yields null, the same as success.
-            if (errorCode != 0) {
-                if (errorCode != -3) {
+            if (errorCode != XSIManager.NO_ERROR) {
+                if (errorCode != XSIManager.UNKOWN_ERROR) {
                     errorMessage = XSIManager.displayError(errorMessage, errorCode);
                 } else {
                     if (TextUtils.isEmpty(errorMessage)) {
