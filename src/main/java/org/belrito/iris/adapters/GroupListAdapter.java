@@ -16,7 +16,6 @@ import org.belrito.iris.R;
 import org.belrito.iris.customviews.DrawableGenerator;
 import com.malinskiy.superrecyclerview.swipe.SwipeLayout;
 import org.belrito.iris.datamodel.db.Group;
-import org.belrito.iris.datamodel.db.GroupMember;
 import org.belrito.iris.imagecache.ImageLoadManager;
 import org.belrito.iris.util.Utils;
 
@@ -164,19 +163,18 @@ public class GroupListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        // Named user, but it holds the Group at this position.
-        Group user = objects.get(position);
+        Group group = objects.get(position);
 
-        viewHolder.getGroupName().setText(user.getGroupName());
+        viewHolder.getGroupName().setText(group.getGroupName());
         // One click listener serves every row. Tagging the button with its group lets that
         // listener read, from the clicked view, which group's delete was pressed.
         viewHolder.getSwipeDelete().setOnClickListener(onClickListener);
-        viewHolder.getSwipeDelete().setTag(user);
+        viewHolder.getSwipeDelete().setTag(group);
 
         // Avatar slots follow the member count. With 3 or more members all three slots are filled,
         // with 2 the first two, and with 1 the first. A null or empty member list hides every slot
         // and the ellipsis.
-        if (user != null && user.getGroupMemberList() != null && user.getGroupMemberList().size() > 0) {
+        if (group != null && group.getGroupMemberList() != null && group.getGroupMemberList().size() > 0) {
 
             // Every slot starts hidden, so a reused row keeps no avatar from its previous group.
             viewHolder.getGroupImage().setVisibility(View.GONE);
@@ -184,87 +182,87 @@ public class GroupListAdapter extends BaseAdapter {
             viewHolder.getGroupImage2().setVisibility(View.GONE);
             // Only the first three members get an avatar. For example, 5 members show three
             // avatars plus the ellipsis, and exactly 3 show three avatars without it.
-            if (user.getGroupMemberList().size() >= 3) {
+            if (group.getGroupMemberList().size() >= 3) {
 
                 // A slot is made visible and filled only when its member has a contact. With no
                 // contact, the slot stays hidden.
-                if (((GroupMember) user.getGroupMemberList().get(0)).getContact() != null) {
+                if (group.getGroupMemberList().get(0).getContact() != null) {
                     viewHolder.getGroupImage().setVisibility(View.VISIBLE);
                     // With an id, the loader gets the initials drawable to show in the view.
                     // Without one, the initials drawable is set directly.
-                    if (((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(0).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(0).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
                     } else {
                         viewHolder.getGroupImage().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
                 }
 
-                if (((GroupMember) user.getGroupMemberList().get(1)).getContact() != null) {
+                if (group.getGroupMemberList().get(1).getContact() != null) {
                     viewHolder.getGroupImage1().setVisibility(View.VISIBLE);
-                    if (((GroupMember) user.getGroupMemberList().get(1)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(1).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(1)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(1).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(1)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage1());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(1).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage1());
                     } else {
                         viewHolder.getGroupImage1().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(1)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(1).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
                 }
 
-                if (((GroupMember) user.getGroupMemberList().get(2)).getContact() != null) {
+                if (group.getGroupMemberList().get(2).getContact() != null) {
                     viewHolder.getGroupImage2().setVisibility(View.VISIBLE);
-                    if (((GroupMember) user.getGroupMemberList().get(2)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(2).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(2)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(2).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(2)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage2());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(2).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage2());
                     } else {
                         viewHolder.getGroupImage2().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(2)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(2).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
                 }
 
                 // The ellipsis appears only above 3 members, marking that some members have no
                 // avatar in this row.
-                if (user.getGroupMemberList().size() > 3) {
+                if (group.getGroupMemberList().size() > 3) {
                     viewHolder.getElipse().setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.getElipse().setVisibility(View.GONE);
                 }
 
-            } else if (user.getGroupMemberList().size() == 2) {
+            } else if (group.getGroupMemberList().size() == 2) {
                 // With two members the third slot and the ellipsis are hidden. This way a row
                 // reused from a larger group does not keep them.
                 viewHolder.getElipse().setVisibility(View.GONE);
                 viewHolder.getGroupImage2().setVisibility(View.GONE);
-                if (((GroupMember) user.getGroupMemberList().get(0)).getContact() != null) {
+                if (group.getGroupMemberList().get(0).getContact() != null) {
                     viewHolder.getGroupImage().setVisibility(View.VISIBLE);
-                    if (((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(0).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(0).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
                     } else {
                         viewHolder.getGroupImage().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
                 }
 
-                if (((GroupMember) user.getGroupMemberList().get(1)).getContact() != null) {
+                if (group.getGroupMemberList().get(1).getContact() != null) {
                     viewHolder.getGroupImage1().setVisibility(View.VISIBLE);
-                    if (((GroupMember) user.getGroupMemberList().get(1)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(1).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(1)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(1).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(1)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage1());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(1).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage1());
                     } else {
                         viewHolder.getGroupImage1().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(1)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(1).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
 
                 }
@@ -274,16 +272,16 @@ public class GroupListAdapter extends BaseAdapter {
                 viewHolder.getElipse().setVisibility(View.GONE);
                 viewHolder.getGroupImage1().setVisibility(View.GONE);
                 viewHolder.getGroupImage2().setVisibility(View.GONE);
-                if (((GroupMember) user.getGroupMemberList().get(0)).getContact() != null) {
+                if (group.getGroupMemberList().get(0).getContact() != null) {
                     viewHolder.getGroupImage().setVisibility(View.VISIBLE);
-                    if (((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId() != null) {
+                    if (group.getGroupMemberList().get(0).getContact().getImpId() != null) {
 
-                        ImageLoadManager.getInstance(context).loadImage(((GroupMember) user.getGroupMemberList().get(0)).getContact().getImpId(),
+                        ImageLoadManager.getInstance(context).loadImage(group.getGroupMemberList().get(0).getContact().getImpId(),
                                 drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                        Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
+                                        Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1), viewHolder.getGroupImage());
                     } else {
                         viewHolder.getGroupImage().setImageDrawable(drawableGenerator.getRoundWithBorder(context.getResources().getDimensionPixelSize(R.dimen.FixedLargeStyle),
-                                Utils.getUserFirstLetters(((GroupMember) user.getGroupMemberList().get(0)).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
+                                Utils.getUserFirstLetters(group.getGroupMemberList().get(0).getContact()), ContextCompat.getColor(context, R.color.ContentBackground), 1));
                     }
                 }
             }
