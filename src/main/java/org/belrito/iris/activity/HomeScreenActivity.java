@@ -1429,8 +1429,7 @@ public class HomeScreenActivity extends FragmentBaseActivity implements View.OnC
             HubManager.getInstance().clearInstance();
             SystemNotificationManager.getInstance().clearInstance();
             HttpManager.getInstance().clearInstance();
-            Context context = (Context) getApplicationContext();
-            IrisApp irisApp = ((IrisApp) context);
+            IrisApp irisApp = (IrisApp) getApplicationContext();
             irisApp.setUserLoggedIn(false);
             irisApp.getDatabaseManager().closeDbConnections();
 
