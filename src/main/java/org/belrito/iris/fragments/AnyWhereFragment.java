@@ -36,6 +36,7 @@ import org.belrito.iris.datamodel.SystemNotificationBean;
 import org.belrito.iris.imagecache.AsyncTask;
 import org.belrito.iris.manager.CallSettingsManager;
 import org.belrito.iris.manager.SystemNotificationManager;
+import org.belrito.iris.manager.XSIManager;
 import org.belrito.iris.util.Utils;
 
 /**
@@ -377,25 +378,25 @@ public class AnyWhereFragment extends BaseFragment implements AdapterView.OnItem
             } catch (UnauthorizedXsiException e1) {
 
                 errorMessage = e1.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e1) {
 
                 errorMessage = e1.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException e1) {
 
                 errorMessage = e1.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e1) {
 
                 errorMessage = e1.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // errorCode starts at 0 and every catch sets it, so any nonzero value means failure:
             // -1 network, -2 unauthorized or missing credentials, -3 other XsiException, or the
             // server's code for a request error.
-            if (errorCode != 0) {
+            if (errorCode != XSIManager.NO_ERROR) {
                 return Boolean.valueOf(false);
             } else {
                 return Boolean.valueOf(true);

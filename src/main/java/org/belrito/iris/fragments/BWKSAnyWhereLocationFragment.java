@@ -36,6 +36,7 @@ import org.belrito.iris.datamodel.SystemNotificationBean;
 import org.belrito.iris.imagecache.AsyncTask;
 import org.belrito.iris.manager.CallSettingsManager;
 import org.belrito.iris.manager.SystemNotificationManager;
+import org.belrito.iris.manager.XSIManager;
 import org.belrito.iris.util.Utils;
 
 /**
@@ -405,21 +406,21 @@ public class BWKSAnyWhereLocationFragment extends BaseFragment implements Adapte
 				errorCode = xsiError.getErrorCode();
 			} catch ( UnauthorizedXsiException e ) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch ( MissingCredentialsException e ) {
 				errorMessage = e.getMessage();
-				errorCode = -2;
+				errorCode = XSIManager.NO_AUTH;
 			} catch ( NetworkProblemException e ) {
 				errorMessage = e.getMessage();
-				errorCode = -1;
+				errorCode = XSIManager.NO_NETWORK;
 			} catch ( XsiException e ) {
 				errorMessage = e.getMessage();
-				errorCode = -3;
+				errorCode = XSIManager.UNKOWN_ERROR;
 			}
 
 			// errorCode stays 0 unless a catch block sets it. Any non-zero code forces failure,
 			// even when add or modify already set bRet to true.
-			if ( errorCode != 0 ) {
+			if ( errorCode != XSIManager.NO_ERROR ) {
 				bRet = false;
 			}
 

@@ -40,6 +40,7 @@ import org.belrito.iris.imagecache.AsyncTask;
 import org.belrito.iris.manager.CallSettingsManager;
 import org.belrito.iris.manager.CallSettingsManager.FeatureData;
 import org.belrito.iris.manager.SystemNotificationManager;
+import org.belrito.iris.manager.XSIManager;
 import org.belrito.iris.util.Utils;
 
 public class CallForwardSettingsFragment extends BaseFragment implements
@@ -484,19 +485,19 @@ public class CallForwardSettingsFragment extends BaseFragment implements
                 errorCode=err.getErrorCode();
             } catch (UnauthorizedXsiException e) {
                 errorMessage=e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e) {
                 errorMessage=e.getMessage();
-                errorCode =-2;
+                errorCode =XSIManager.NO_AUTH;
             } catch (NetworkProblemException e) {
                 errorMessage=e.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e) {
                 errorMessage=e.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
             // errorCode stays 0 only when no exception was caught, and 0 means success.
-            if(errorCode != 0 ){
+            if(errorCode != XSIManager.NO_ERROR ){
                 return Boolean.FALSE;
             }
             else

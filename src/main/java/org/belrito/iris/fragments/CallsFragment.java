@@ -452,14 +452,14 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
                 errorMessage = unauthorizedXsiException.getMessage();
                 // Both credential failures map to -2. onPostExecute treats -2 as the one error
                 // that leaves the list untouched.
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException missingCredentialsException) {
                 errorMessage = missingCredentialsException.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (XsiException e) {
                 errorMessage = e.getMessage();
                 // Any other XSI failure maps to -3.
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             /*
@@ -467,7 +467,7 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
              * counts as success
              */
 
-            if (errorCode != 0 && errorCode != 1113) {
+            if (errorCode != XSIManager.NO_ERROR && errorCode != 1113) {
                 return false;
             } else {
                 return true;
@@ -487,7 +487,7 @@ public class CallsFragment extends BaseFragment implements AdapterView.OnItemCli
                 SystemNotificationBean bean = new SystemNotificationBean(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(bean);
 
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                     return;
                 }
             }

@@ -229,7 +229,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
 
         // The stored option is 4, which is the VoIP row, but that row is not offered below. The
         // dialing service is reconfigured so the list does not show a selection that has no row.
-        if (outgoingOption == 4 && (callVoipdisabled || !Utils.isCommunicatorInstalled())) {
+        if (outgoingOption == XSIManager.CALLOPTION_VOIP && (callVoipdisabled || !Utils.isCommunicatorInstalled())) {
             // Voip is not available but outgoing option is set to voip, so reconfigure the dialing service
             XSIManager.getInstance().configureDialingService(true);
             // Re-read so the selection flags below reflect whatever the reconfiguration stored.
@@ -247,7 +247,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
             // Every selectable dialing option shares group 4. onItemClick only reacts to this
             // group, so the divider and the number field are ignored.
             prefItem.setGroupId(4);
-            prefItem.setSelected(outgoingOption == 1);
+            prefItem.setSelected(outgoingOption == XSIManager.CALLOPTION_CALLTHROUGH);
             customObjects.add(prefItem);
         }
 
@@ -260,7 +260,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
             prefItem.setLabel(getString(R.string.call_back));
             prefItem.setEnabled(CallSettingsManager.getInstance().isSupportedCallBack());
             prefItem.setGroupId(4);
-            prefItem.setSelected(outgoingOption == 2);
+            prefItem.setSelected(outgoingOption == XSIManager.CALLOPTION_CALLBACK);
             customObjects.add(prefItem);
         }
 
@@ -270,7 +270,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
             prefItem.setType(6);
             prefItem.setLabel(getString(R.string.this_phone));
             prefItem.setGroupId(4);
-            prefItem.setSelected(outgoingOption == 0);
+            prefItem.setSelected(outgoingOption == XSIManager.CALLOPTION_SYSTEMDEFAULT);
             customObjects.add(prefItem);
         }
 
@@ -279,7 +279,7 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
             prefItem.setType(6);
             prefItem.setLabel(Utils.getVoipServiceString());
             prefItem.setGroupId(4);
-            prefItem.setSelected(outgoingOption == 4);
+            prefItem.setSelected(outgoingOption == XSIManager.CALLOPTION_VOIP);
             customObjects.add(prefItem);
         }
 
@@ -330,16 +330,16 @@ public class DialingServiceFragment extends BaseFragment implements AdapterView.
             int option = -1;
 
             if (preferenceItem.getLabel().equalsIgnoreCase(view.getResources().getString(R.string.call_back))) {
-                option = 2;
+                option = XSIManager.CALLOPTION_CALLBACK;
 
             } else if (preferenceItem.getLabel().equalsIgnoreCase(view.getResources().getString(R.string.call_through))) {
-                option = 1;
+                option = XSIManager.CALLOPTION_CALLTHROUGH;
 
             } else if (preferenceItem.getLabel().equalsIgnoreCase(view.getResources().getString(R.string.this_phone))) {
-                option = 0;
+                option = XSIManager.CALLOPTION_SYSTEMDEFAULT;
 
             } else if (preferenceItem.getLabel().equalsIgnoreCase(Utils.getVoipServiceString())) {
-                option = 4;
+                option = XSIManager.CALLOPTION_VOIP;
             }
 
             // A group-4 label that matches none of the branches stores -1.

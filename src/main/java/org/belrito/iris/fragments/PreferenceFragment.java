@@ -33,6 +33,7 @@ import org.belrito.iris.logger.DebugUtil;
 import org.belrito.iris.manager.CallSettingsManager;
 import org.belrito.iris.manager.HubManager;
 import org.belrito.iris.manager.SystemNotificationManager;
+import org.belrito.iris.manager.XSIManager;
 import org.belrito.iris.push.IMHeadService;
 import org.belrito.iris.util.PreferenceUtil;
 import org.belrito.iris.util.Utils;
@@ -195,13 +196,13 @@ public class PreferenceFragment extends BaseFragment implements AdapterView.OnIt
         // value null.
         int outgoingOptions = PreferenceUtil.getUserAppInfo("outgoingcalloption", 0);
         String outgoingStatus = null;
-        if (outgoingOptions == 2) {
+        if (outgoingOptions == XSIManager.CALLOPTION_CALLBACK) {
             outgoingStatus = getString(R.string.call_back);
-        } else if (outgoingOptions == 1) {
+        } else if (outgoingOptions == XSIManager.CALLOPTION_CALLTHROUGH) {
             outgoingStatus = getString(R.string.call_through);
-        } else if (outgoingOptions == 0) {
+        } else if (outgoingOptions == XSIManager.CALLOPTION_SYSTEMDEFAULT) {
             outgoingStatus = getString(R.string.this_phone);
-        } else if (outgoingOptions == 4) {
+        } else if (outgoingOptions == XSIManager.CALLOPTION_VOIP) {
             outgoingStatus = Utils.getVoipServiceString();
         }
         dialingServiceItem.setValue(outgoingStatus);

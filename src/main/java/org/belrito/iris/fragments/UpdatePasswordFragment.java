@@ -402,21 +402,21 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
                                 errorCode = xsiError.getErrorCode();
                             } catch (UnauthorizedXsiException e) {
                                 errorMessage = e.getMessage();
-                                errorCode = -2;
+                                errorCode = XSIManager.NO_AUTH;
                             } catch (MissingCredentialsException e) {
                                 errorMessage = e.getMessage();
-                                errorCode = -2;
+                                errorCode = XSIManager.NO_AUTH;
                             } catch (NetworkProblemException e) {
                                 errorMessage = e.getMessage();
-                                errorCode = -1;
+                                errorCode = XSIManager.NO_NETWORK;
                             } catch (XsiException e) {
                                 errorMessage = e.getMessage();
-                                errorCode = -3;
+                                errorCode = XSIManager.UNKOWN_ERROR;
                             }
                             // Authentication failures show the localized message instead of the
                             // exception text.
-                            if (errorCode == -2) {
-                                errorCode = -2;
+                            if (errorCode == XSIManager.NO_AUTH) {
+                                errorCode = XSIManager.NO_AUTH;
                                 errorMessage = getString(R.string.xsi_no_auth_error);
                             }
                             handler.post(new Runnable() {

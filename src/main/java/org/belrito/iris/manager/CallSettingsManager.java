@@ -164,10 +164,10 @@ public class CallSettingsManager extends ContentObservable {
                 errorCode = error.getErrorCode();
             } catch (UnauthorizedXsiException uxsie) {
                 errorMessage = uxsie.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException mcu) {
                 errorMessage = mcu.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (HttpXsiException he) {
                 errorMessage = he.getReasonPhrase();
                 errorCode = he.getStatusCode();
@@ -176,15 +176,15 @@ public class CallSettingsManager extends ContentObservable {
                 errorCode *= -1;
             } catch (NetworkProblemException npe) {
                 errorMessage = npe.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException xe) {
                 errorMessage = xe.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Success depends only on errorCode. A null response from the server still counts as
             // success and leaves the previous data in place.
-            if (errorCode != 0) {
+            if (errorCode != XSIManager.NO_ERROR) {
                 bResult = false;
                 
             }
@@ -197,13 +197,13 @@ public class CallSettingsManager extends ContentObservable {
                 // Back to NOTLOADED so a later requestData() or requestLoading() can start a new
                 // load.
                 featureData.getStatus().set(NOTLOADED);
-                if (errorCode != 0) {
+                if (errorCode != XSIManager.NO_ERROR) {
                     featureData.clearFeatureData();
                 }
             	SystemNotificationBean bean = new SystemNotificationBean(errorCode, errorMessage, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(bean);
 
-                if (errorCode == -2) {
+                if (errorCode == XSIManager.NO_AUTH) {
                 }
             	
                 // HTTP errors arrive negated, so a status above 300 gives a code below -300; for
@@ -694,23 +694,23 @@ public class CallSettingsManager extends ContentObservable {
             int outgingcalloption = PreferenceUtil.getUserAppInfo("outgoingcalloption", -1);
             // Call through (1) that is no longer available falls back to call back (2). Call-back
             // support is not checked for this fallback.
-            if(outgingcalloption == 1)
+            if(outgingcalloption == XSIManager.CALLOPTION_CALLTHROUGH)
             {
             	if(bSupportedCallThrough == false)
             	{
-            		PreferenceUtil.setUserAppInfo("outgoingcalloption", 2);
+            		PreferenceUtil.setUserAppInfo("outgoingcalloption", XSIManager.CALLOPTION_CALLBACK);
             	}
             }
-            else if(outgingcalloption == 0)
+            else if(outgingcalloption == XSIManager.CALLOPTION_SYSTEMDEFAULT)
             {
             	if(bSupportedNativeDialer==false){
             		if(bSupportedCallThrough)
             		{
-            			PreferenceUtil.setUserAppInfo("outgoingcalloption", 1);
+            			PreferenceUtil.setUserAppInfo("outgoingcalloption", XSIManager.CALLOPTION_CALLTHROUGH);
             		}
             		else
             		{
-            			PreferenceUtil.setUserAppInfo("outgoingcalloption", 2);
+            			PreferenceUtil.setUserAppInfo("outgoingcalloption", XSIManager.CALLOPTION_CALLBACK);
             		}
             	}
             }
@@ -718,11 +718,11 @@ public class CallSettingsManager extends ContentObservable {
             {
             	if(bSupportedCallThrough)
             	{
-        			PreferenceUtil.setUserAppInfo("outgoingcalloption", 1);
+        			PreferenceUtil.setUserAppInfo("outgoingcalloption", XSIManager.CALLOPTION_CALLTHROUGH);
             	}
             	else if(bSupportedCallBack)
             	{
-        			PreferenceUtil.setUserAppInfo("outgoingcalloption", 2);
+        			PreferenceUtil.setUserAppInfo("outgoingcalloption", XSIManager.CALLOPTION_CALLBACK);
             	}
             }
             

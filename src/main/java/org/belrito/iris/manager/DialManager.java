@@ -108,7 +108,7 @@ public class DialManager {
         // Option 4 is used only when VoIP is not disabled by resource and Communicator is
         // installed. Otherwise the dialing service is reconfigured and the option is read again,
         // because that call can change the stored preference.
-        if (mDefaultcallOption == 4) {
+        if (mDefaultcallOption == XSIManager.CALLOPTION_VOIP) {
 
              boolean communicator = context.getResources().getBoolean(R.bool.callvoipdisabled);
 
@@ -269,7 +269,7 @@ public class DialManager {
                 // Type codes are 2 for an XSI callback, 1 for an XSI-resolved calling-party
                 // number, 4 for Communicator and 0 for a plain native call. Any other value leaves
                 // numberToCall null, and onPostExecute does nothing for it.
-                if (type == 2) {
+                if (type == XSIManager.CALLOPTION_CALLBACK) {
                     
                     if(!TextUtils.isEmpty(roomId)) {
                         XSIManager.getInstance().connect(
@@ -280,7 +280,7 @@ public class DialManager {
                                 HttpManager.getInstance().getUMSCredential())
                                 .startNewCallbackServiceRequest(number);                
                     }
-                } else if (type == 1) {
+                } else if (type == XSIManager.CALLOPTION_CALLTHROUGH) {
                     
                     String thisMobileNumber = PreferenceUtil.getAppInfo(
                             "uPhoneNo", null);
@@ -300,7 +300,7 @@ public class DialManager {
                                 .connect(HttpManager.getInstance().getUMSCredential())
                                 .getCallingPartyNumberRequest(thisMobileNumber, number);
                     }
-                } else if (type == 4) {
+                } else if (type == XSIManager.CALLOPTION_VOIP) {
                     if(!TextUtils.isEmpty(roomId)) {
                         // Communicator takes ";" before the room id instead of the ",," dial
                         // pauses.
@@ -308,7 +308,7 @@ public class DialManager {
                     } else {
                         numberToCall = number;
                     }
-                } else if(type == 0) {
+                } else if(type == XSIManager.CALLOPTION_SYSTEMDEFAULT) {
                     if(!TextUtils.isEmpty(roomId)) {
                         numberToCall = number + ",," + roomId + "#";
                     } else {
@@ -324,24 +324,24 @@ public class DialManager {
             } catch (UnauthorizedXsiException e) {
 
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (MissingCredentialsException e) {
                 errorMessage = e.getMessage();
-                errorCode = -2;
+                errorCode = XSIManager.NO_AUTH;
             } catch (NetworkProblemException e) {
                 errorMessage = e.getMessage();
-                errorCode = -1;
+                errorCode = XSIManager.NO_NETWORK;
             } catch (XsiException e) {
                 // Any other XSI library error
                 errorMessage = e.getMessage();
-                errorCode = -3;
+                errorCode = XSIManager.UNKOWN_ERROR;
             }
 
             // Success depends only on errorCode staying 0. The codes are -1 for network problems,
             // -2 for authorization or credential problems, -3 for other XSI errors, and the
             // server's own code for request errors. A request error that carries code 0 therefore
             // counts as success.
-            if (errorCode != 0) {
+            if (errorCode != XSIManager.NO_ERROR) {
 
                 return false;
 
@@ -367,10 +367,10 @@ public class DialManager {
                  SystemNotificationManager.getInstance().add(bean);
                  mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
-                 if (errorCode == -2) {
+                 if (errorCode == XSIManager.NO_AUTH) {
                  }
 
-            } else if (type == 2) {
+            } else if (type == XSIManager.CALLOPTION_CALLBACK) {
 
                 
                 StringBuilder callBackOnPhoneNumber = new StringBuilder();
@@ -401,7 +401,7 @@ public class DialManager {
                 showProgressDialog(mActivity, callBackOnPhoneNumber.toString());
 
                 mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-            } else if (type == 1) {
+            } else if (type == XSIManager.CALLOPTION_CALLTHROUGH) {
                 
                 if(numberToCall != null) {
                     
@@ -412,11 +412,11 @@ public class DialManager {
                 
                 launchNativeDialer(mActivityContext, numberToCall);
                 
-            } else if (type == 0) {
+            } else if (type == XSIManager.CALLOPTION_SYSTEMDEFAULT) {
 
                  launchNativeDialer(mActivityContext, numberToCall);
 
-            } else if (type == 4) {
+            } else if (type == XSIManager.CALLOPTION_VOIP) {
 
                 mTelMgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
                 Utils.launchCommunicator(numberToCall);
