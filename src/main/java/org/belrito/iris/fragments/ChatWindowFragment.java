@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.belrito.android.umslibrary.logger.Log;
 import com.belrito.android.umslibrary.model.JID;
+import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.request.SendMessageRequest;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
@@ -613,7 +614,7 @@ public class ChatWindowFragment extends BaseFragment implements LoaderManager.Lo
                 // one is unread.
                 int unreadCount = MessageHistoryManager.getInstance().getUnreadCount(detail.getWindowId());
                 if (detail != null && unreadCount > 0) {
-                    mhs.updateMsgStatus(detail.getWindowId(), 2);
+                    mhs.updateMsgStatus(detail.getWindowId(), Message.STATE_READ);
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.belrito.android.umslibrary.logger.Log;
+import com.belrito.android.umslibrary.model.Message;
 import com.belrito.android.umslibrary.model.PresenceBean;
 import com.belrito.android.umslibrary.response.PresenceInfoResponse;
 import com.google.gson.Gson;
@@ -193,7 +194,7 @@ public class MessageDetailsFragment extends BaseFragment implements ViewPager.On
 
             if (mSelectedDetail != null && unreadCount > 0) {
                 MessageHistoryManager.getInstance().updateMsgStatus(mSelectedDetail.getWindowId()
-                        , 2);
+                        , Message.STATE_READ);
             }
         }
 

@@ -471,7 +471,7 @@ public class MessagesFragment
         if (unreadCount > 0)
         {
             // Same status value that markAllMessagesRead receives below.
-            mhs.updateMsgStatus(bean.getWindowId(), 2);
+            mhs.updateMsgStatus(bean.getWindowId(), MessageBean.STATE_READ);
             Analytics.getInstance().getInternalAnalytics().logOnMarkRead("conversation", unreadCount);
             // A reload refreshes the row's unread state and the toolbar badge.
             reloadMessageHistory();
@@ -600,7 +600,7 @@ public class MessagesFragment
                 // Read before marking, so analytics records how many were unread.
                 int totalUnreadCount = mhs.getTotalUnreadCount();
                 Analytics.getInstance().getInternalAnalytics().logOnMarkRead("all", totalUnreadCount);
-                mhs.markAllMessagesRead(2);
+                mhs.markAllMessagesRead(MessageBean.STATE_READ);
                 reloadMessageHistory();
                 break;
             case R.id.action_search:

@@ -110,7 +110,7 @@ public class SystemNotificationsFragment extends BaseFragment implements View.On
                 manager = SystemNotificationManager.getInstance();
                 id = (Integer)v.getTag();
                 // this notification is resolved by updating the password
-                if (id == 1008) {
+                if (id == SystemNotificationBean.PASSWORD_EXPIRY) {
                     launchUpdatePassword();
                 } else {
                     SystemNotificationBean sNBean = manager.getNotificationBean(id);

@@ -322,7 +322,7 @@ public abstract class HttpManager {
                        	errorMessage = mContext.getResources().getString(R.string.networkerror);
                     }
 
-                    SystemNotificationBean bean = new SystemNotificationBean(1001, 
+                    SystemNotificationBean bean = new SystemNotificationBean(SystemNotificationBean.NETWORK_FAILURE, 
                             errorMessage, System.currentTimeMillis());
                     SystemNotificationManager.getInstance().add(bean);
 

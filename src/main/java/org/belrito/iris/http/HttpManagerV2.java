@@ -173,7 +173,7 @@ public class HttpManagerV2 extends HttpManager{
 
                                 // Failures in building or enqueueing the call, caught below, post
                                 // the same id 1006.
-                                SystemNotificationBean notificationBean = new SystemNotificationBean(1006,
+                                SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.MESSAGE_RETRIEVAL_FAILED,
                                         mContext.getResources().getString(R.string.message_retrieval_failed),
                                         System.currentTimeMillis());
                                 SystemNotificationManager.getInstance().add(notificationBean);
@@ -186,7 +186,7 @@ public class HttpManagerV2 extends HttpManager{
                         call.enqueue(callback1);
                     } catch (Exception ex) {
                         Log.e(TAG, "getAllMessages Failed", ex);
-                        SystemNotificationBean notificationBean = new SystemNotificationBean(1006,
+                        SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.MESSAGE_RETRIEVAL_FAILED,
                                 mContext.getResources().getString(R.string.message_retrieval_failed),
                                 System.currentTimeMillis());
                         SystemNotificationManager.getInstance().add(notificationBean);
@@ -216,7 +216,7 @@ public class HttpManagerV2 extends HttpManager{
                         sendMessageBean.setFrom(sendMessageBean.getFrom() + "/" + udid);
                         // The local record is saved with status 16 before the network call. The
                         // callbacks overwrite it with 2 on an accepted response and 8 otherwise.
-                        sendMessageBean.setMsgStatus(16);
+                        sendMessageBean.setMsgStatus(Message.STATE_PENDING);
                         sendMessageBean.setIsSender(true);
 
                         MessageHistoryManager.getInstance().updateSendMessage(sendMessageBean);
@@ -240,7 +240,7 @@ public class HttpManagerV2 extends HttpManager{
                                 if (sendMessageResponse != null && !sendMessageResponse.isErrorResponse()) {
                                     sendMessageBean.setMsgStatus(2);
                                 } else {
-                                    sendMessageBean.setMsgStatus(8);
+                                    sendMessageBean.setMsgStatus(Message.STATE_UNDELIVERED);
                                 }
                                 sendMessageBean.setWindowId(window);
                                 MessageHistoryManager.getInstance().updateSendMessage(sendMessageBean);
@@ -251,10 +251,10 @@ public class HttpManagerV2 extends HttpManager{
                                 Log.v(TAG, "Send New MessageBean Failed");
                                 //restore the original window ID
                                 sendMessageBean.setWindowId(window);
-                                sendMessageBean.setMsgStatus(8);
+                                sendMessageBean.setMsgStatus(Message.STATE_UNDELIVERED);
                                 MessageHistoryManager.getInstance().updateSendMessage(sendMessageBean);
 
-                                SystemNotificationBean notificationBean = new SystemNotificationBean(1004,
+                                SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.MESSAGE_DELIVERY_FAILED,
                                         mContext.getResources().getString(R.string.message_delivery_failed),
                                         System.currentTimeMillis());
                                 SystemNotificationManager.getInstance().add(notificationBean);
@@ -264,7 +264,7 @@ public class HttpManagerV2 extends HttpManager{
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Uses the same notification id 1004 as a network failure.
-                        SystemNotificationBean notificationBean = new SystemNotificationBean(1004,
+                        SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.MESSAGE_DELIVERY_FAILED,
                                 mContext.getResources().getString(R.string.message_delivery_failed),
                                 System.currentTimeMillis());
                         SystemNotificationManager.getInstance().add(notificationBean);
@@ -330,7 +330,7 @@ public class HttpManagerV2 extends HttpManager{
             private void notifyVersionError(String msg) {
                 String complaintVersion = mContext.getString(R.string.COMPLAINT_VERION);
                 String strNotMatch = String.format(mContext.getString(R.string.incomplaint_server_version),complaintVersion);
-                SystemNotificationBean notificationBean = new SystemNotificationBean(1009,
+                SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.UMS_COMPLAINT_FAILED,
                         strNotMatch, System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(notificationBean);
                 DatabaseManager databaseManager = ((IrisApp)mContext.getApplicationContext()).getDatabaseManager();
@@ -380,7 +380,7 @@ public class HttpManagerV2 extends HttpManager{
             }
 
             private void notifyRegistrationError(String msg) {
-                SystemNotificationBean notificationBean = new SystemNotificationBean(1005,
+                SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.UMS_REGISTRATION_FAILED,
                         String.format(mContext.getResources().getString(R.string.device_registration_failed), msg),
                         System.currentTimeMillis());
                 SystemNotificationManager.getInstance().add(notificationBean);
@@ -562,7 +562,7 @@ public class HttpManagerV2 extends HttpManager{
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
-                                SystemNotificationBean notificationBean = new SystemNotificationBean(1007,
+                                SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.CS_RETRIEVAL_FAILED,
                                         String.format(mContext.getResources().getString(R.string.cs_retrieval_failed), e.getMessage()),
                                         System.currentTimeMillis());
                                 SystemNotificationManager.getInstance().add(notificationBean);
@@ -581,7 +581,7 @@ public class HttpManagerV2 extends HttpManager{
                     Log.e(TAG, error.getMessage(), error);
                     // On a network failure the UI is still notified, but no vCard fetch follows.
                     ContactsManager.getInstance().notifyToUI();
-                    SystemNotificationBean notificationBean = new SystemNotificationBean(1007,
+                    SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.CS_RETRIEVAL_FAILED,
                             String.format(mContext.getResources().getString(R.string.cs_retrieval_failed), error.getMessage()),
                             System.currentTimeMillis());
                     SystemNotificationManager.getInstance().add(notificationBean);
@@ -1144,7 +1144,7 @@ public class HttpManagerV2 extends HttpManager{
                     }
 
                     private void notifyError(String msg) {
-                        SystemNotificationBean notificationBean = new SystemNotificationBean(1005,
+                        SystemNotificationBean notificationBean = new SystemNotificationBean(SystemNotificationBean.UMS_REGISTRATION_FAILED,
                                 String.format(mContext.getResources().getString(R.string.device_registration_failed), msg),
                                 System.currentTimeMillis());
                         SystemNotificationManager.getInstance().add(notificationBean);

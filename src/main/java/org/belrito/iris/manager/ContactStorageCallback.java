@@ -31,7 +31,7 @@ class ContactStorageCallback implements Callback<UMSResponse> {
         if (object == null || object.isErrorResponse()) {
             Log.d(ContactsManager.TAG, "Error setting Contact Storage : "
                     + response.code() + "::" + response.message());
-            SystemNotificationBean bean = new SystemNotificationBean(1007,
+            SystemNotificationBean bean = new SystemNotificationBean(SystemNotificationBean.CS_RETRIEVAL_FAILED,
                     String.format(handler.contactsManager.mContext.getResources().getString(R.string.cs_retrieval_failed),
                             response.message()), System.currentTimeMillis());
             SystemNotificationManager.getInstance().add(bean);
@@ -55,7 +55,7 @@ class ContactStorageCallback implements Callback<UMSResponse> {
     public void onFailure(Call<UMSResponse> call, Throwable t) {
 
         Log.e(ContactsManager.TAG, t.getMessage(), t);
-        SystemNotificationBean bean = new SystemNotificationBean(1007,
+        SystemNotificationBean bean = new SystemNotificationBean(SystemNotificationBean.CS_RETRIEVAL_FAILED,
                 String.format(handler.contactsManager.mContext.getResources().getString(R.string.cs_retrieval_failed), t.getMessage()),
                 System.currentTimeMillis());
         SystemNotificationManager.getInstance().add(bean);

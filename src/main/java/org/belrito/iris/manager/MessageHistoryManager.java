@@ -77,7 +77,7 @@ public class MessageHistoryManager implements IContextManager {
 				for (Message bean : messageBeanList) {
 					messageBean = new MessageBean(bean);
 					// status 2 for read messages, 4 for unread ones
-					messageBean.setMsgStatus(bean.isRead() ? 2 : 4);
+					messageBean.setMsgStatus(bean.isRead() ? Message.STATE_READ : Message.STATE_UNREAD);
 					String type = messageBean.getType();
 					if (type != null) {
 						updateConversationId(messageBean);

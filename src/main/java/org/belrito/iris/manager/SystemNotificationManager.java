@@ -80,7 +80,7 @@ public class SystemNotificationManager {
 			int idx = notifications.indexOf(systemNotificationBean);
 			if (idx == -1) {
 				// id 1004 uses the failed message sound
-				Utils.playSound(systemNotificationBean.getId() == 1004 ? R.raw.failed_message : R.raw.system_notification);
+				Utils.playSound(systemNotificationBean.getId() == SystemNotificationBean.MESSAGE_DELIVERY_FAILED ? R.raw.failed_message : R.raw.system_notification);
 				notifications.add(systemNotificationBean);
 				if (systemNotificationListener != null) {
 					systemNotificationListener
