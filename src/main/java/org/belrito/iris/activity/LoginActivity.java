@@ -49,7 +49,7 @@ import org.belrito.iris.util.Utils;
 public class LoginActivity extends FragmentBaseActivity implements View.OnClickListener, IDebugApp {
 
     private static final String TAG = LoginActivity.class.getName();
-    private boolean isAdvancedOptSelected = false;
+    private boolean isAdvancedOptHidden = false;
 
     private XSIManager xsiManager;
 
@@ -106,13 +106,13 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
         if(savedInstanceState != null) {
             boolean advanceOptionSelected = savedInstanceState.getBoolean("AdvancedOptSelected");
             if (advanceOptionSelected) {
-                isAdvancedOptSelected = false;
+                isAdvancedOptHidden = false;
                 showActionFields();
                 actionTV.setText(R.string.advance_more_option);
                 Drawable d = Utils.tintSelector(R.drawable.view_more,R.color.PrimaryBackground);
                 actionTV.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             }else{
-                isAdvancedOptSelected = true;
+                isAdvancedOptHidden = true;
                 showActionFields();
                 actionTV.setText(R.string.advance_less_option);
                 Drawable d = Utils.tintSelector(R.drawable.view_less, R.color.PrimaryBackground);
@@ -209,7 +209,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 
         if(userName != null) {
             isPreferenceAvailable = true;
-            isAdvancedOptSelected = true;
+            isAdvancedOptHidden = true;
             actionTV.setText(R.string.advance_more_option);
             passwordTF.setImeOptions(EditorInfo.IME_ACTION_DONE);
             if(!xsiActionVisibility && !serverAddressVisibility) {
@@ -231,7 +231,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
             if (!xsiActionVisibility && !serverAddressVisibility) {
                 actionTV.setVisibility(View.GONE);
             } else if(xsiActionVisibility && serverAddressVisibility) {
-                isAdvancedOptSelected = true;
+                isAdvancedOptHidden = true;
                 drawableId = R.drawable.view_more;
                 xsiActionPanel.setVisibility(View.GONE);
                 actionTV.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
         }
 
         if (password != null && password.equals("beatcal")) {
-            isAdvancedOptSelected = true;
+            isAdvancedOptHidden = true;
             showActionFields();
         } else {
             if (validateCredentials(username, password, phoneno, domain, action)) {
@@ -495,9 +495,9 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
 
     private void showActionFields() {
         if(isPreferenceAvailable){
-            if (!isAdvancedOptSelected) {
+            if (!isAdvancedOptHidden) {
                 passwordTF.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                isAdvancedOptSelected = true;
+                isAdvancedOptHidden = true;
                 if(serverAddressVisibility) {
                     serverAddressPanel.setVisibility(View.GONE);
                 }
@@ -517,15 +517,15 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
                     xsiActionPanel.setVisibility(View.VISIBLE);
                 }
                 phoneNumberPanel.setVisibility(View.VISIBLE);
-                isAdvancedOptSelected = false;
+                isAdvancedOptHidden = false;
                 actionTV.setText(R.string.advance_less_option);
                 Drawable d = Utils.tintSelector(R.drawable.view_less, R.color.PrimaryBackground);
                 actionTV.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             }
         } else {
-            if (!isAdvancedOptSelected) {
+            if (!isAdvancedOptHidden) {
                 passwordTF.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                isAdvancedOptSelected = true;
+                isAdvancedOptHidden = true;
 
                 if(serverAddressVisibility && xsiActionVisibility) {
                     xsiActionPanel.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
                 actionTV.setCompoundDrawablesWithIntrinsicBounds(null, null, d, null);
             } else {
                 passwordTF.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-                isAdvancedOptSelected = false;
+                isAdvancedOptHidden = false;
 
                 if(serverAddressVisibility) {
                     serverAddressPanel.setVisibility(View.VISIBLE);
@@ -679,7 +679,7 @@ public class LoginActivity extends FragmentBaseActivity implements View.OnClickL
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("AdvancedOptSelected",isAdvancedOptSelected);
+        outState.putBoolean("AdvancedOptSelected",isAdvancedOptHidden);
         if(loadingView != null) {
             if (loadingView.getVisibility() == View.VISIBLE){
                 outState.putBoolean("loadingView", true);

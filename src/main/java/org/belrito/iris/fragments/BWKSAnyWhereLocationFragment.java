@@ -192,65 +192,65 @@ public class BWKSAnyWhereLocationFragment extends BaseFragment implements Adapte
 		bean.setType( 7 );
 		list.add( bean );
 
-		PreferenceItem bean1 = new PreferenceItem();
-		bean1.setType( 2 );
-		bean1.setInputType( InputType.TYPE_CLASS_PHONE );
-		bean1.setLabel( getString( R.string.telephone_no ) );
+		PreferenceItem phoneItem = new PreferenceItem();
+		phoneItem.setType( 2 );
+		phoneItem.setInputType( InputType.TYPE_CLASS_PHONE );
+		phoneItem.setLabel( getString( R.string.telephone_no ) );
 		if ( locData != null ) {
-			bean1.setValue( locData.getTelephoneNumber() );
+			phoneItem.setValue( locData.getTelephoneNumber() );
 		}
-		list.add( bean1 );
+		list.add( phoneItem );
 
-		PreferenceItem bean2 = new PreferenceItem();
-		bean2.setType( 2 );
-		bean2.setInputType( InputType.TYPE_CLASS_TEXT );
-		bean2.setLabel( getString( R.string.description ) );
+		PreferenceItem descriptionItem = new PreferenceItem();
+		descriptionItem.setType( 2 );
+		descriptionItem.setInputType( InputType.TYPE_CLASS_TEXT );
+		descriptionItem.setLabel( getString( R.string.description ) );
 		if ( locData != null ) {
-			bean2.setValue( locData.getDescription() );
+			descriptionItem.setValue( locData.getDescription() );
 		}
-		list.add( bean2 );
+		list.add( descriptionItem );
 
-		PreferenceItem bean4 = new PreferenceItem();
-		bean4.setType( 3 );
-		bean4.setLabel( getString( R.string.active ) );
+		PreferenceItem activeItem = new PreferenceItem();
+		activeItem.setType( 3 );
+		activeItem.setLabel( getString( R.string.active ) );
 		if ( locData != null ) {
-			bean4.setSelected( locData.isActive() );
+			activeItem.setSelected( locData.isActive() );
 		}
-		list.add( bean4 );
+		list.add( activeItem );
 
-		PreferenceItem bean5 = new PreferenceItem();
-		bean5.setType( 3 );
-		bean5.setLabel( getString( R.string.call_control ) );
+		PreferenceItem callControlItem = new PreferenceItem();
+		callControlItem.setType( 3 );
+		callControlItem.setLabel( getString( R.string.call_control ) );
 		if ( locData != null ) {
-			bean5.setSelected( locData.hasCallControl() );
+			callControlItem.setSelected( locData.hasCallControl() );
 		}
-		list.add( bean5 );
+		list.add( callControlItem );
 
-		PreferenceItem bean6 = new PreferenceItem();
-		bean6.setType( 3 );
-		bean6.setLabel( getString( R.string.prevent_diverting_calls ) );
+		PreferenceItem diversionItem = new PreferenceItem();
+		diversionItem.setType( 3 );
+		diversionItem.setLabel( getString( R.string.prevent_diverting_calls ) );
 		if ( locData != null ) {
-			bean6.setSelected( locData.useDiversionInhibitor() );
+			diversionItem.setSelected( locData.useDiversionInhibitor() );
 		}
-		list.add( bean6 );
+		list.add( diversionItem );
 
-		PreferenceItem bean7 = new PreferenceItem();
-		bean7.setType( 3 );
-		bean7.setLabel( getString( R.string.answer_confirmation ) );
+		PreferenceItem answerConfirmItem = new PreferenceItem();
+		answerConfirmItem.setType( 3 );
+		answerConfirmItem.setLabel( getString( R.string.answer_confirmation ) );
 		if ( locData != null ) {
-			bean7.setSelected( locData.hasAnswerConfirmation() );
+			answerConfirmItem.setSelected( locData.hasAnswerConfirmation() );
 		}
-		list.add( bean7 );
+		list.add( answerConfirmItem );
 		if ( locData != null ) {
 			// add header
-			PreferenceItem bean11 = new PreferenceItem();
-			bean11.setType( 7 );
-			list.add( bean11 );
+			PreferenceItem deleteHeaderItem = new PreferenceItem();
+			deleteHeaderItem.setType( 7 );
+			list.add( deleteHeaderItem );
 
-			PreferenceItem bean8 = new PreferenceItem();
-			bean8.setType( 5 );
-			bean8.setLabel( getString( R.string.delete_location ) );
-			list.add( bean8 );
+			PreferenceItem deleteItem = new PreferenceItem();
+			deleteItem.setType( 5 );
+			deleteItem.setLabel( getString( R.string.delete_location ) );
+			list.add( deleteItem );
 		}
 		return list;
 	}

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * SAX handler that re-serializes the address book. It replaces the element named by tag with raw
- * data, or adds data before </addressbook> when that element is absent, and appends contactsTag
+ * data, or adds data before </addressbook> when that element is absent, and appends contactsXml
  * inside <contacts>. It then uploads the result and commits or rolls back the open database
  * transaction.
  */
@@ -29,14 +29,14 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
     final String tag;
     final String data;
     boolean skipped;
-    final String contactsTag;
+    final String contactsXml;
     final DatabaseManager databaseManager;
     final HttpResponseListener listener;
     boolean success = false;
     boolean uploadDone = false;
     public String timeStamp;
 
-    ContactStorageXmlHandler(ContactsManager contactsManager, XmlSerializer serializer, String tag, String contacts,
+    ContactStorageXmlHandler(ContactsManager contactsManager, XmlSerializer serializer, String tag, String contactsXml,
                              StringWriter writer, String data, DatabaseManager databaseManager,
                              HttpResponseListener listener) {
 
@@ -44,7 +44,7 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
         this.contactsManager = contactsManager;
         this.serializer = serializer;
         this.tag = tag;
-        this.contactsTag = contacts;
+        this.contactsXml = contactsXml;
         this.writer = writer;
         this.data = data;
         this.databaseManager = databaseManager;
@@ -117,11 +117,11 @@ class ContactStorageXmlHandler extends DefaultHandler2 {
     public void endElement(String uri, String localName, String qName) {
 
         try {
-            if (contactsTag != null && "contacts".equalsIgnoreCase(qName)) {
+            if (contactsXml != null && "contacts".equalsIgnoreCase(qName)) {
                 // Flush first so output buffered in the serializer lands before the raw text
                 // written straight to the writer. That text is not escaped.
                 serializer.flush();
-                writer.write(contactsTag);
+                writer.write(contactsXml);
                 serializer.endTag("", qName);
             } else if (tag.equalsIgnoreCase(qName)) {
                 serializer.flush();

@@ -995,16 +995,16 @@ public class ContactsManager implements IContextManager {
             return;
         }
         if (avatarImg != null && impId != null) {
-            byte[] decodedString = Base64.decode(avatarImg, Base64.NO_WRAP);
-            Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-            if (decodedByte != null) {
+            byte[] avatarBytes = Base64.decode(avatarImg, Base64.NO_WRAP);
+            Bitmap avatarBitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.length);
+            if (avatarBitmap != null) {
                 FileOutputStream fos = null;
                 try {
                     fos = new FileOutputStream(file);
                     // PNG is lossless, so the quality argument has no effect.
-                    decodedByte.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     Log.d(TAG, "savedImage " + impId);
-                    ImageLoadManager.getInstance(Utils.getContext()).addToImageCache(impId, new BitmapDrawable(null, decodedByte));
+                    ImageLoadManager.getInstance(Utils.getContext()).addToImageCache(impId, new BitmapDrawable(null, avatarBitmap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -1908,7 +1908,7 @@ public class ContactsManager implements IContextManager {
      * ends the transaction on this thread once the upload has answered, or the catch below does,
      * so callers must not end it themselves.
      */
-    public void updateContactStorage(final String contactsTag,final String tag, final String data, final HttpResponseListener listener, final DatabaseManager databaseManager) {
+    public void updateContactStorage(final String contactsXml,final String tag, final String data, final HttpResponseListener listener, final DatabaseManager databaseManager) {
         Log.d(TAG, "SyncIssue::loading Contact Storage XML ");
         byte[] xmlFile = Utils.loadContactStorageXML();
         boolean success = false;
@@ -1920,7 +1920,7 @@ public class ContactsManager implements IContextManager {
             final StringWriter writer = new StringWriter();
             final XmlSerializer xmlSerializer = Xml.newSerializer();
             xmlSerializer.setOutput(writer);
-            DefaultHandler handler = new ContactStorageXmlHandler(this, xmlSerializer, tag, contactsTag, writer, data, databaseManager, listener);
+            DefaultHandler handler = new ContactStorageXmlHandler(this, xmlSerializer, tag, contactsXml, writer, data, databaseManager, listener);
             Reader reader = new InputStreamReader(new ByteArrayInputStream(xmlFile), "UTF-8");
             InputSource is = new InputSource(reader);
             is.setEncoding("UTF-8");

@@ -77,11 +77,11 @@ public class NativeContactCacheManager
 	/**
 	 * A null number or map returns null, not an empty entry.
 	 */
-	public ContactCacheEntry getContactEntry(String tnE164)
+	public ContactCacheEntry getContactEntry(String phoneNumber)
 	{
-		if(tnE164!=null && mContactCacheMap!=null)
+		if(phoneNumber!=null && mContactCacheMap!=null)
 		{
-			return mContactCacheMap.get(tnE164);
+			return mContactCacheMap.get(phoneNumber);
 		}
 		return null;
 	}
@@ -147,14 +147,14 @@ public class NativeContactCacheManager
 
 	/**
 	 * Add the Contact Entry to the HashMap
-	 * @param tnE164
+	 * @param phoneNumber
 	 * @param name
 	 * @param id
 	 */
-	public boolean addContactEntry(String tnE164, String name, Long id, Bitmap photo, Uri photoUri) {
+	public boolean addContactEntry(String phoneNumber, String name, Long id, Bitmap photo, Uri photoUri) {
 		boolean result = false;
 		
-		if(tnE164!=null)
+		if(phoneNumber!=null)
 		{
 			ContactCacheEntry temp = new ContactCacheEntry();
 			temp.name = name;
@@ -163,7 +163,7 @@ public class NativeContactCacheManager
                                 
                 	if(photoUri != null)temp.photoUri = photoUri.toString();
                                 
-			mContactCacheMap.put(tnE164, temp);
+			mContactCacheMap.put(phoneNumber, temp);
 			result = true;
 		}
 		
@@ -180,10 +180,10 @@ public class NativeContactCacheManager
 		boolean bFoundInNative = false;
 		Bitmap bitmap = null;
 		Long contactid = null;
-		String tnE164 = _tn;
+		String phoneNumber = _tn;
 		String nameFromNative =null;
 		
-		ContactCacheEntry cacheEntry = getContactEntry(tnE164);
+		ContactCacheEntry cacheEntry = getContactEntry(phoneNumber);
 
 		if(cacheEntry==null)
 		{
@@ -195,10 +195,10 @@ public class NativeContactCacheManager
 		ContentResolver cr = Utils.getContext().getContentResolver();
 		Cursor contact = null;
 		
-		if(tnE164 != null && tnE164.length() > 0) 
+		if(phoneNumber != null && phoneNumber.length() > 0) 
 		{
 			phoneUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, 
-					Uri.encode(tnE164));
+					Uri.encode(phoneNumber));
 		}
 		if(cr!=null&&phoneUri!=null)
 		{
@@ -224,8 +224,8 @@ public class NativeContactCacheManager
 			contact.close();
 		}
 		
-		addContactEntry(tnE164, nameFromNative,contactid,bitmap, photoUri);
-		cacheEntry = getContactEntry(tnE164);
+		addContactEntry(phoneNumber, nameFromNative,contactid,bitmap, photoUri);
+		cacheEntry = getContactEntry(phoneNumber);
 	}
 		
 		return cacheEntry;

@@ -34,11 +34,11 @@ public class ContactHelper
      * Creates the contact unless some existing contact has the same display name, compared
      * ignoring case. In that case nothing is written.
      */
-    private static void createTempContact(XSIManager xmpp, String label, String phoneNo, Bitmap bm)
+    private static void createTempContact(XSIManager xsiManager, String label, String phoneNo, Bitmap bm)
     {
 
         ContentResolver cr = Utils.getContext().getContentResolver();
-        String tempContactName = xmpp.getAppName();
+        String tempContactName = xsiManager.getAppName();
 
         // Set the filter parameters
         String selection = null;
@@ -107,7 +107,7 @@ public class ContactHelper
             if (streamDefault == null) {
                 stream = new ByteArrayOutputStream();
                 Bitmap	bmDefault;
-                if (xmpp.getMemoryClass() > 2131689473) {
+                if (xsiManager.getMemoryClass() > 2131689473) {
                     bmDefault = BitmapFactory.decodeResource(Utils.getContext().getResources(), R.mipmap.ic_launcher);
                 } else {
                     bmDefault = BitmapFactory.decodeResource(Utils.getContext().getResources(), R.mipmap.ic_launcher);
@@ -154,11 +154,11 @@ public class ContactHelper
      * Replaces the contact by deleting the old one and creating it again with the new number and
      * photo. A null displayName falls back to the app name as the phone label.
      */
-    public static void updateTempContact(XSIManager xmpp, String displayName, String phoneNo, Bitmap bitmap)
+    public static void updateTempContact(XSIManager xsiManager, String displayName, String phoneNo, Bitmap bitmap)
     {
         String label = displayName;
         if (label == null)
-            label = xmpp.getAppName();
+            label = xsiManager.getAppName();
 
         ContentResolver cr = Utils.getContext().getContentResolver();
 
@@ -166,7 +166,7 @@ public class ContactHelper
         String selection = ContactsContract.Data.DISPLAY_NAME + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? AND "
                 + ContactsContract.CommonDataKinds.Phone.TYPE + " = ? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + " = ? ";
         String[] selectionArgs = new String[]
-        {xmpp.getAppName(),
+        {xsiManager.getAppName(),
                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
                 String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM),
                 ACCOUNT_TYPE};
@@ -178,11 +178,11 @@ public class ContactHelper
         {
 
             // Remove previous temp contact before adding the new one.
-            deleteTempContact(xmpp.getAppName());
+            deleteTempContact(xsiManager.getAppName());
         }
         // Creating only after the delete keeps createTempContact's name check from finding the old
         // contact and skipping.
-        createTempContact(xmpp, label, phoneNo, bitmap);
+        createTempContact(xsiManager, label, phoneNo, bitmap);
         if (phoneCursor != null)
         {
             phoneCursor.close();

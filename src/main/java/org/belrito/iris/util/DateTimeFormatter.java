@@ -24,8 +24,8 @@ public class DateTimeFormatter
     try
     {
       Date dateTime;
-      Calendar rightNow = Calendar.getInstance();
-      rightNow.setTimeInMillis(millis);
+      Calendar stamp = Calendar.getInstance();
+      stamp.setTimeInMillis(millis);
       dateTime = new Date(millis);
 
       Calendar today = Calendar.getInstance();
@@ -34,19 +34,19 @@ public class DateTimeFormatter
 
       DateFormat timeFormatter = new SimpleDateFormat("h:mma");
 
-      if (rightNow.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-          && (rightNow.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)))
+      if (stamp.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+          && (stamp.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)))
       {
         timeStamp = String.format(context.getResources().getString(R.string.today),
             timeFormatter.format(dateTime));
       }
-      else if (rightNow.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
-               && rightNow.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))
+      else if (stamp.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR)
+               && stamp.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR))
       {
         timeStamp = String.format(context.getResources().getString(R.string.yesterday),
             timeFormatter.format(dateTime));
       }
-      else if (TimeUnit.MILLISECONDS.toDays(Math.abs(today.getTimeInMillis() - rightNow.getTimeInMillis())) < 7)
+      else if (TimeUnit.MILLISECONDS.toDays(Math.abs(today.getTimeInMillis() - stamp.getTimeInMillis())) < 7)
       {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE',' h:mm a");
         timeStamp = simpleDateFormat.format(dateTime);
