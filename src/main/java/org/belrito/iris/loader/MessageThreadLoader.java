@@ -3,6 +3,8 @@ package org.belrito.iris.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.belrito.android.umslibrary.model.Message;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +49,7 @@ public class MessageThreadLoader extends AsyncTaskLoader<List<MessageBean>> {
 				if (mesageBeanThreadList != null && mesageBeanThreadList.size() > 0) {
 					// The first message always gets position 1, whoever sends the next one.
 					MessageBean currentMessageBean = mesageBeanThreadList.get(0);
-					currentMessageBean.setBalloonPosition(1);
+					currentMessageBean.setBalloonPosition(Message.START_BALLOON_POSITION);
 					int size = mesageBeanThreadList.size();
 					if (size == 1) {
 						// do nothing!
@@ -59,30 +61,30 @@ public class MessageThreadLoader extends AsyncTaskLoader<List<MessageBean>> {
 						// previous only gives 3. Senders A, A, A, B give 1, 2, 3, 1.
 						for (; i < size - 1; i++) {
 							MessageBean currMessageBean = mesageBeanThreadList.get(i);
-							String currentSender = mesageBeanThreadList.get(i - 1).getSender();
-							String senderOfCurrentMessageBean = currMessageBean.getSender();
+							String previousSender = mesageBeanThreadList.get(i - 1).getSender();
+							String currentSender = currMessageBean.getSender();
 							String nextSender = mesageBeanThreadList.get(i + 1).getSender();
 
-							if (currentSender.equalsIgnoreCase(senderOfCurrentMessageBean) && nextSender.equalsIgnoreCase(senderOfCurrentMessageBean)) {
-								currMessageBean.setBalloonPosition(2);
-							} else if (!currentSender.equalsIgnoreCase(senderOfCurrentMessageBean) && !nextSender.equalsIgnoreCase(senderOfCurrentMessageBean)) {
-								currMessageBean.setBalloonPosition(1);
-							} else if (!currentSender.equalsIgnoreCase(senderOfCurrentMessageBean) && nextSender.equalsIgnoreCase(senderOfCurrentMessageBean)) {
-								currMessageBean.setBalloonPosition(1);
+							if (previousSender.equalsIgnoreCase(currentSender) && nextSender.equalsIgnoreCase(currentSender)) {
+								currMessageBean.setBalloonPosition(Message.MIDDLE_BALLOON_POSITION);
+							} else if (!previousSender.equalsIgnoreCase(currentSender) && !nextSender.equalsIgnoreCase(currentSender)) {
+								currMessageBean.setBalloonPosition(Message.START_BALLOON_POSITION);
+							} else if (!previousSender.equalsIgnoreCase(currentSender) && nextSender.equalsIgnoreCase(currentSender)) {
+								currMessageBean.setBalloonPosition(Message.START_BALLOON_POSITION);
 							} else {
-								currMessageBean.setBalloonPosition(3);
+								currMessageBean.setBalloonPosition(Message.END_BALLOON_POSITION);
 							}
 
 						}
 						// After the loop i is size - 1. The last message has only a previous
 						// neighbour: 3 if same sender, else 1.
 						MessageBean last = mesageBeanThreadList.get(i);
-						String currentSender = mesageBeanThreadList.get(i - 1).getSender();
-						String senderOfCurrentMessageBean = last.getSender();
-						if (currentSender.equalsIgnoreCase(senderOfCurrentMessageBean)) {
-							last.setBalloonPosition(3);
+						String previousSender = mesageBeanThreadList.get(i - 1).getSender();
+						String currentSender = last.getSender();
+						if (previousSender.equalsIgnoreCase(currentSender)) {
+							last.setBalloonPosition(Message.END_BALLOON_POSITION);
 						} else {
-							last.setBalloonPosition(1);
+							last.setBalloonPosition(Message.START_BALLOON_POSITION);
 						}
 					}
 
