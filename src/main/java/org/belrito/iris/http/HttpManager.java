@@ -250,9 +250,9 @@ public abstract class HttpManager {
 
                 // Contacts are looked up one at a time. An exception for one contact is logged and
                 // does not stop the others.
-                for(String str: contactList) {
+                for(String contactId: contactList) {
                     try {
-                        ContactsData contactData = XSIManager.getInstance().getDirectoryContactDetail(str);
+                        ContactsData contactData = XSIManager.getInstance().getDirectoryContactDetail(contactId);
 
                         if (contactData != null) {
                             List<ContactInfo> enterpriseContactList = contactData.getEnterpriseContacts();
@@ -263,7 +263,7 @@ public abstract class HttpManager {
                                     // This probe holds only the id, so the indexOf match relies on
                                     // how Contact.equals treats it.
                                     Contact contact = new Contact();
-                                    contact.setContactId(str);
+                                    contact.setContactId(contactId);
 
                                     // If the DB query returned null, nothing is written for any
                                     // contact.
@@ -271,14 +271,14 @@ public abstract class HttpManager {
                                         int index = dbContactList.indexOf(contact); 
 
                                         if(-1 != index) {
-                                            Log.d(TAG, "Updating contact for "+str+" with enterprise details");
+                                            Log.d(TAG, "Updating contact for "+contactId+" with enterprise details");
                                             contact = ContactsManager.getInstance().transformContactInfoToContact(dbContactList.get(index), tempInfo);
                                             // The transformed contact keeps the private id of the
                                             // stored row.
                                             contact.setPrivateId(dbContactList.get(index).getPrivateId());
                                             ContactsManager.getInstance().updateContactToDB(contact);  
-                                        }else if( str.equalsIgnoreCase(getLoggedInUser()) ) {
-                                            Log.d(TAG, "Updating contact for "+str+" with enterprise details");
+                                        }else if( contactId.equalsIgnoreCase(getLoggedInUser()) ) {
+                                            Log.d(TAG, "Updating contact for "+contactId+" with enterprise details");
                                             Contact tempContact = ContactsManager.getInstance().transformContactInfoToContact(tempInfo);
                                             ContactsManager.getInstance().updateContactToDB(tempContact);                         
                                         }                                        
@@ -531,7 +531,7 @@ public abstract class HttpManager {
         String userName = getLoggedInUser();
         presenceBean.setJid(userName);
         presenceBean.setRes(PreferenceUtil.getInstance().getClientId(getLoggedInUser()));
-        presenceBean.setPriority(-10);
+        presenceBean.setPriority(PresenceManager.PRESENCE_ON_MOBILE_PRIORITY);
         presenceBean.setShow(Utils.getContext().getString(R.string.status_online));
         
         Callback<SetPresenceInfoResponse> callback = 
@@ -568,7 +568,7 @@ public abstract class HttpManager {
 
     public abstract void setVCard();
 
-    public abstract void checkUMSVersion(String domain, Callback<RegistrationResponse> callback);
+    public abstract void checkUMSVersion(String registrationToken, Callback<RegistrationResponse> callback);
     
     public abstract void getSupportLinks(Callback<LinkBean> callback);
 
