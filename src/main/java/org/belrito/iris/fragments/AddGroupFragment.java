@@ -164,9 +164,9 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
     public void onResponse(final int status) {
         // Only 200, 300 and 400 close the progress dialog and this fragment. Any other status
         // leaves both open.
-        if (status == 200 ||
-                status == 300 ||
-                status == 400) {
+        if (status == SUCCESS_CODE ||
+                status == CONNECTION_ERROR_CODE ||
+                status == NETWORK_ERROR_CODE) {
             // The response may arrive off the main thread, so the UI work is posted to it.
             runOnUiThread(new Runnable() {
                 @Override
@@ -174,7 +174,7 @@ public class AddGroupFragment extends BaseDialogFragment implements View.OnClick
                     Log.v(TAG, "Created the group with status code as" + status);
                     //To close the progress dialog
                     Utils.dismissProgressDialog();
-                    groupCreated = status == 200;
+                    groupCreated = status == SUCCESS_CODE;
                     dismiss();
                 }
             });

@@ -369,7 +369,7 @@ HttpResponseListener {
     public void onResponse(final int status) {
         // Only 200, 300 and 400 close the progress dialog and this fragment; any other status
         // leaves both open.
-        if (status == 200 || status == 300 || status == 400) {
+        if (status == SUCCESS_CODE || status == CONNECTION_ERROR_CODE || status == NETWORK_ERROR_CODE) {
             // The dialog calls must run on the UI thread, so the close is posted there.
             runOnUiThread(new Runnable() {
                 @Override

@@ -371,7 +371,7 @@ public class ChatWindowFragment extends BaseFragment implements LoaderManager.Lo
         b.putString("conversationId",conversationId);
         // The same loader id is looked up in ChatListContentObserver. The two values must stay
         // equal, or change notices stop reloading the list.
-        getLoaderManager().initLoader(9002, b, this);
+        getLoaderManager().initLoader(MessageThreadLoader.MESSAGE_THREAD_LOADER_ID, b, this);
     }
 
     private void handleToolBar() {
@@ -1084,7 +1084,7 @@ public class ChatWindowFragment extends BaseFragment implements LoaderManager.Lo
 
                     }
                     if (loaderManager != null) {
-                        Loader loader = loaderManager.getLoader(9002);
+                        Loader loader = loaderManager.getLoader(MessageThreadLoader.MESSAGE_THREAD_LOADER_ID);
                         if (loader != null) {
                             loader.forceLoad();
                         }

@@ -273,7 +273,7 @@ public class DirectoryFragment extends BaseFragment implements HttpResponseListe
 	public void onResponse(int respCode) {
 		// Only these three codes dismiss the progress dialog and refresh the result list; any
 		// other code leaves the dialog showing and the list as it was.
-		if ((respCode == 200) || (respCode == 300) || (respCode == 400)) {
+		if ((respCode == SUCCESS_CODE) || (respCode == CONNECTION_ERROR_CODE) || (respCode == NETWORK_ERROR_CODE)) {
 			runOnUiThread(new Runnable() {
 
 				@Override

@@ -354,7 +354,7 @@ public class GroupsFragment extends BaseFragment implements AdapterView.OnItemCl
 
     // Only these three codes dismiss the progress dialog and reload the groups. Any other code
     // leaves the dialog showing.
-    if(responseCode == 200 || responseCode == 300 || responseCode == 400){
+    if(responseCode == SUCCESS_CODE || responseCode == CONNECTION_ERROR_CODE || responseCode == NETWORK_ERROR_CODE){
       runOnUiThread(new Runnable() {
         @Override
         public void run() {

@@ -137,7 +137,7 @@ public class MessagesFragment
     {
         // This id must match the one used by getLoader() in reloadMessageHistory(), or reloads
         // silently do nothing.
-        getLoaderManager().initLoader(9001, null, this);
+        getLoaderManager().initLoader(MessageHistoryLoader.MESSAGE_HISTORY_LOADER_ID, null, this);
     }
 
     @Override
@@ -483,7 +483,7 @@ public class MessagesFragment
      */
     private void reloadMessageHistory()
     {
-        Loader<Object> loader = getLoaderManager().getLoader(9001);
+        Loader<Object> loader = getLoaderManager().getLoader(MessageHistoryLoader.MESSAGE_HISTORY_LOADER_ID);
         if (loader != null)
         {
             Log.v(TAG, "Force load in reloadMessageHistory()");

@@ -346,7 +346,7 @@ public class SelectGroupFragment extends BaseDialogFragment implements View.OnCl
 	public void onResponse(int status) {
 		// Only these three statuses close the progress dialog and this dialog. Any other status
 		// leaves both open.
-		if (status == 200 || status == 300 || status == 400) {
+		if (status == SUCCESS_CODE || status == CONNECTION_ERROR_CODE || status == NETWORK_ERROR_CODE) {
 			runOnUiThread(new Runnable() {
 
 				@Override

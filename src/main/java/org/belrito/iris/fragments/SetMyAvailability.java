@@ -107,17 +107,17 @@ public class SetMyAvailability extends BaseDialogFragment implements View.OnClic
 
 		presenceBean = new PresenceBean();
 		presenceBean.setShow(getString(R.string.status_online));
-		presenceBean.setPriority(-10);
+		presenceBean.setPriority(PresenceManager.PRESENCE_ON_MOBILE_PRIORITY);
 		presenceList.add(presenceBean);
 
 		presenceBean = new PresenceBean();
 		presenceBean.setShow(getString(R.string.status_away));
-		presenceBean.setPriority(-30);
+		presenceBean.setPriority(PresenceManager.PRESENCE_AWAY_PRIORITY);
 		presenceList.add(presenceBean);
 
 		presenceBean = new PresenceBean();
 		presenceBean.setShow(getString(R.string.status_busy));
-		presenceBean.setPriority(100);
+		presenceBean.setPriority(PresenceManager.PRESENCE_IN_BUSY_PRIORITY);
 		presenceList.add(presenceBean);
 
 		return presenceList;

@@ -104,7 +104,7 @@ public class MyLinkMovement extends LinkMovementMethod {
                 int off = layout.getOffsetForHorizontal(line, x);
                 link = buffer.getSpans(off, off, ClickableSpan.class);
                 if (link != null && link.length > 0) {
-                    if (action == 1) {
+                    if (action == MotionEvent.ACTION_UP) {
                         if (!longPress) {
                             longPress = false;
                             // Without an activity the span handles the click itself, as in the
