@@ -120,14 +120,14 @@ public class HttpAuthenticator implements Authenticator {
             String method = response.request().method();
             String path = response.request().url().uri().getPath();
             // The response hash is computed for qop "auth" and for no qop; for any other qop,
-            // digestResponse stays null.
+            // digestResponse stays null. HA1 = MD5(user:realm:password) and HA2 = MD5(method:path).
+            String ha2 = md5(method + ':' + path);
             if ("auth".equalsIgnoreCase(qop)) {
-                String ha2 = md5(method + ':' + path);
-                // response = MD5(HA1:nonce:nc:cnonce:qop:HA2), where HA1 =
-                // MD5(user:realm:password) and HA2 = MD5(method:path).
+                // response = MD5(HA1:nonce:nc:cnonce:qop:HA2)
                 digestResponse = md5(ha1 + ':' + nonce + ':' + ncValue + ':' + cnonce + ':' + qop + ':' + ha2);
             } else if (qop == null) {
-                digestResponse = md5(ha1 + ':' + nonce + ':' + md5(method + ':' + path));
+                // response = MD5(HA1:nonce:HA2)
+                digestResponse = md5(ha1 + ':' + nonce + ':' + ha2);
             }
             StringBuilder authorizationHeaderOutput = new StringBuilder();
             authorizationHeaderOutput.append("Digest ");
