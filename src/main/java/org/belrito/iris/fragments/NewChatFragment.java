@@ -640,20 +640,8 @@ public class NewChatFragment extends BaseFragment implements View.OnClickListene
     public void onTokenAdded(Object token) {
         // If the only recipient is the user's own account, Send is disabled so no message can be
         // sent to oneself.
-        if (searchBox.getObjects().size() == 1) {
-            if (token instanceof ContactInfo) {
-                ContactInfo info = (ContactInfo) token;
-                Activity activity = getActivity();
-                if (activity != null && ((HomeScreenActivity) activity).getOwnContactInfo() != null &&
-                        ((HomeScreenActivity) activity).getOwnContactInfo().getImpId() != null
-                        && info.getImpId() != null
-                        && ((HomeScreenActivity) activity).getOwnContactInfo().getImpId().equalsIgnoreCase(
-                                info.getImpId())) {
-                    if (send != null) {
-                        send.setEnabled(false);
-                    }
-                }
-            }
+        if (isOnlyOwnRecipient() && send != null) {
+            send.setEnabled(false);
         }
     }
 
