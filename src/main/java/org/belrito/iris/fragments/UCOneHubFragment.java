@@ -181,6 +181,11 @@ public class UCOneHubFragment extends BaseFragment {
         }
     }
 
+    /** The hub error text with the hub's name in its placeholder. */
+    private static String hubMessage(int resId) {
+        return String.format(Utils.getContext().getString(resId), Utils.getContext().getString(R.string.UC_One_Hub));
+    }
+
     private void initializeWebView() {
         webViewUCOneHub.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webViewUCOneHub.getSettings().setJavaScriptEnabled(true);
@@ -269,7 +274,7 @@ public class UCOneHubFragment extends BaseFragment {
                         case WebViewClient.ERROR_CONNECT:
                         case WebViewClient.ERROR_HOST_LOOKUP:
                         case WebViewClient.ERROR_TIMEOUT:
-                            loadErrorView(String.format(Utils.getContext().getString(R.string.hub_not_reachable_error), Utils.getContext().getString(R.string.UC_One_Hub)));
+                            loadErrorView(hubMessage(R.string.hub_not_reachable_error));
                             break;
                         case WebViewClient.ERROR_AUTHENTICATION:
                         case WebViewClient.ERROR_PROXY_AUTHENTICATION:
@@ -277,7 +282,7 @@ public class UCOneHubFragment extends BaseFragment {
                                 retryHubAuthenticationCount.incrementAndGet();
                                 HubManager.getInstance().loadHubService();
                             } else {
-                                loadErrorView(String.format(Utils.getContext().getString(R.string.hub_authentication_failed), Utils.getContext().getString(R.string.UC_One_Hub)));
+                                loadErrorView(hubMessage(R.string.hub_authentication_failed));
                             }
                             break;
                     }
@@ -299,7 +304,7 @@ public class UCOneHubFragment extends BaseFragment {
                                 retryHubAuthenticationCount.incrementAndGet();
                                 HubManager.getInstance().loadHubService();
                             } else {
-                                String errorMessage = String.format(Utils.getContext().getString(R.string.hub_authentication_failed), Utils.getContext().getString(R.string.UC_One_Hub));
+                                String errorMessage = hubMessage(R.string.hub_authentication_failed);
                                 loadErrorView(errorMessage);
                             }
                             break;
@@ -320,7 +325,7 @@ public class UCOneHubFragment extends BaseFragment {
                         case WebViewClient.ERROR_CONNECT:
                         case WebViewClient.ERROR_HOST_LOOKUP:
                         case WebViewClient.ERROR_TIMEOUT:
-                            String errorMessage = String.format(Utils.getContext().getString(R.string.hub_not_reachable_error), Utils.getContext().getString(R.string.UC_One_Hub));
+                            String errorMessage = hubMessage(R.string.hub_not_reachable_error);
                             loadErrorView(errorMessage);
                             break;
                         case WebViewClient.ERROR_AUTHENTICATION:
@@ -329,7 +334,7 @@ public class UCOneHubFragment extends BaseFragment {
                                 retryHubAuthenticationCount.incrementAndGet();
                                 HubManager.getInstance().loadHubService();
                             } else {
-                                errorMessage = String.format(Utils.getContext().getString(R.string.hub_authentication_failed), Utils.getContext().getString(R.string.UC_One_Hub));
+                                errorMessage = hubMessage(R.string.hub_authentication_failed);
                                 loadErrorView(errorMessage);
                             }
                             break;
