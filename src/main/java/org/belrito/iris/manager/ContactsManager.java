@@ -188,9 +188,6 @@ public class ContactsManager implements IContextManager {
         if (databaseManager != null) {
             contact = databaseManager.findContactByNumber(contactNumber);
         }
-        if (mCacheContactList == null) {
-            mCacheContactList = new HashMap<>();
-        }
         if (contact != null) {
             mCacheContactList.put(contactNumber, contact);
         } else if (mCacheContactList != null) {
@@ -214,18 +211,12 @@ public class ContactsManager implements IContextManager {
         if (databaseManager != null) {
             contact = databaseManager.findContactByContactId(contactId);
         }
-        if (mCacheContactList == null) {
-            mCacheContactList = new HashMap<>();
-        }
         if (contact != null) {
             mCacheContactList.put(contactId, contact);
         } else if (mCacheContactList != null) {
             contact = mCacheContactList.get(contactId);
             if(contact != null){
                 return contact;
-            }
-            if (mEnterpContactRequestMap == null) {
-                mEnterpContactRequestMap = new HashMap<>();
             }
             Boolean requestInProcess = mEnterpContactRequestMap.get(contactId);
             // At most one directory request per id is in flight. The flag is cleared only when no
