@@ -44,7 +44,7 @@ class PullCallSubscriber extends Subscriber<FeatureAccessCodes> {
             this.activity.runOnUiThread(() -> this.activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, dialpadFragment, DialpadFragment.TAG).addToBackStack(null).commitAllowingStateLoss());
         } catch (Exception e) {
             Log.e(HomeScreenActivity.TAG, e.getMessage(), e);
-            this.activity.showErrorDialog(this.activity.getString(R.string.error), this.activity.getString(R.string.pull_call_error));
+            this.activity.runOnUiThread(() -> this.activity.showErrorDialog(this.activity.getString(R.string.error), this.activity.getString(R.string.pull_call_error)));
         }
     }
 }
