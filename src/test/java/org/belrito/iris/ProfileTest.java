@@ -83,6 +83,32 @@ public class ProfileTest {
         assertEquals(expected, rows(profile));
     }
 
+    /** A row that the list reuses for another entry shows that entry's icon alone. */
+    @Test
+    public void aReusedRowShowsItsOwnIcon() throws Exception {
+        app.user("alice@example.test").addProperty("city", "Leeds");
+        UserProfileFragment profile = AppHarness.profile(app.home("alice@example.test"));
+        ListView list = AppHarness.profileList(profile);
+        int dialIn = position(profile, "Dial-in");
+        int address = position(profile, "Address");
+        View row = list.getAdapter().getView(address, null, list);
+        list.getAdapter().getView(dialIn, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.profile_location_pin).getVisibility());
+        list.getAdapter().getView(address, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.profile_call).getVisibility());
+    }
+
+    private static int position(UserProfileFragment profile, String title) {
+        ListView list = AppHarness.profileList(profile);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ProfileInfo row = (ProfileInfo) list.getAdapter().getItem(i);
+            if (row.getType() == 3 && profile.getString(row.getTitle()).equals(title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     @Test
     public void changeAndRemoveMyAvatar() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");

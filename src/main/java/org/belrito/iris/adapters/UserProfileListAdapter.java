@@ -336,6 +336,7 @@ public class UserProfileListAdapter extends BaseAdapter
                     profileViewHolder.getValue().setTextColor(ContextCompat.getColor(context, R.color.PrimaryContentText));
                 }
                 profileViewHolder.getCall().setVisibility(View.VISIBLE);
+                profileViewHolder.getLocationPin().setVisibility(View.GONE);
                 // The bean is stored as the icon's tag so the shared click listener can tell which
                 // entry was tapped.
                 profileViewHolder.getCall().setTag(bean);
@@ -343,6 +344,7 @@ public class UserProfileListAdapter extends BaseAdapter
             }
             else if (bean.getTitle() == R.string.profile_address)
             {
+                profileViewHolder.getCall().setVisibility(View.GONE);
                 profileViewHolder.getLocationPin().setVisibility(View.VISIBLE);
                 // As with the call icon, the tag carries the bean to the shared listener.
                 profileViewHolder.getLocationPin().setTag(bean);
@@ -351,6 +353,7 @@ public class UserProfileListAdapter extends BaseAdapter
             else
             {
                 profileViewHolder.getCall().setVisibility(View.GONE);
+                profileViewHolder.getLocationPin().setVisibility(View.GONE);
             }
         }
         else if (type == 4)
