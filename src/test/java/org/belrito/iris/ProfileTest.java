@@ -234,6 +234,41 @@ public class ProfileTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
+    /**
+     * The home screen is built anew (the system's language or theme changed) while the update is
+     * on its way: a refused sign-in still reaches the form with its message.
+     */
+    @Test
+    public void passwordRefusedWhileTheScreenIsRebuilt() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        View form = updatePasswordForm(home);
+        app.user("alice@example.test").addProperty("password", "changed-elsewhere");
+        synchronized (app.server.data()) {
+            updatePassword(form, "alice-pass", "alice-new-pass");
+            home.recreate();
+            AppHarness.runFor(100);
+        }
+        final TextView error = (TextView) form.findViewById(R.id.errorTF);
+        final String refused = home.getString(R.string.xsi_no_auth_error);
+        AppHarness.waitFor("the refusal", () -> refused.contentEquals(error.getText()));
+    }
+
+    /** As above, and the update succeeds: the new password is kept. */
+    @Test
+    public void passwordUpdatedWhileTheScreenIsRebuilt() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        updatePassword(updatePasswordForm(home), "alice-pass", "alice-new-pass");
+        home.recreate();
+        AppHarness.waitFor("the new password kept", () -> "alice-new-pass".equals(PreferenceUtil.getAppPassword()));
+        AppHarness.runFor(500);
+    }
+
+    private static View updatePasswordForm(HomeScreenActivity home) throws Exception {
+        AppHarness.tapDrawerItem(home, home.getString(R.string.menu_update_password));
+        AppHarness.runFor(300);
+        return home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG).getView();
+    }
+
     private static void updatePassword(View form, String old, String newPassword) throws Exception {
         ((EditText) form.findViewById(R.id.oldPasswordET)).setText(old);
         ((EditText) form.findViewById(R.id.newPasswordET)).setText(newPassword);

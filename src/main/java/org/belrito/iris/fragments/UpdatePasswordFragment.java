@@ -322,10 +322,15 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
 
     /**
      * The follow-up happens on dismiss. LoginActivity receives the new password,
-     * HomeScreenActivity is replaced by a fresh LoginActivity, and any other host gets nothing. If
-     * the fragment is detached by then, getActivity() is null and neither instanceof branch runs.
+     * HomeScreenActivity is replaced by a fresh LoginActivity, and any other host gets nothing. A
+     * fragment that is no longer attached shows nothing; the new password is stored already. If
+     * the fragment is detached by the dismiss, getActivity() is null and neither instanceof branch
+     * runs.
      */
     private void showPasswordSuccessMsg(final String newPassword) {
+        if (!isAdded()) {
+            return;
+        }
         ((FragmentBaseActivity) getActivity()).showErrorDialog(getString(R.string.password_success_title), getString(R.string.password_success_message))
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -417,7 +422,7 @@ public class UpdatePasswordFragment extends BaseDialogFragment implements TextWa
                             // exception text.
                             if (errorCode == XSIManager.NO_AUTH) {
                                 errorCode = XSIManager.NO_AUTH;
-                                errorMessage = getString(R.string.xsi_no_auth_error);
+                                errorMessage = Utils.getContext().getString(R.string.xsi_no_auth_error);
                             }
                             handler.post(new Runnable() {
                                 @Override
