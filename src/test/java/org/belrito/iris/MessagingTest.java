@@ -292,6 +292,19 @@ public class MessagingTest {
         AppHarness.waitFor("the thread read on the server", () -> readByAlice("seed-msg-3"));
     }
 
+    /** Back within the moment that the thread takes to set itself up. */
+    @Test
+    public void leaveAThreadAsItOpens() throws Exception {
+        startHome();
+        conversations().getRefreshableView().performItemClick(row(0), 0, 0);
+        while (thread() == null) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+        home.onBackPressed();
+        AppHarness.runFor(500);
+        assertTrue(messagesFragment().isResumed());
+    }
+
     /** A message sent reaches Bob; with the server stopped it fails, and retry sends it. */
     @Test
     public void sendThenRetryAfterFailure() throws Exception {

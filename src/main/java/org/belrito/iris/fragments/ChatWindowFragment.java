@@ -205,7 +205,8 @@ public class ChatWindowFragment extends BaseFragment implements LoaderManager.Lo
         mHandler.postDelayed(new Runnable(){
             public void run(){
                 Bundle bundle = getArguments();
-                if (bundle != null) {
+                // A screen left within the delay is no longer attached to the activity.
+                if (bundle != null && isAdded()) {
                     getUiControls(view);
                     initializeLoader();
                 }
