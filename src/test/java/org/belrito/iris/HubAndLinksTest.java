@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,29 @@ public class HubAndLinksTest {
         Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://support.example.test/en/guide", browser.getDataString());
+    }
+
+    @Test
+    public void supportLinksThatFailOrComeAfterTheScreenIsLeftShowNothing() throws Exception {
+        HomeScreenActivity home = app.home("alice@example.test");
+        com.google.gson.JsonElement links = app.server.data().remove("supportLinks");
+        AppHarness.tapDrawerItem(home, home.getString(R.string.support_links));
+        AppHarness.waitFor("the failed answer", () -> app.server.requests().contains("GET /demo/proposed_v2.json"));
+        AppHarness.runFor(500);
+        assertNull(((ExpandableListView) home.findViewById(R.id.expandableLstview)).getExpandableListAdapter());
+
+        home.onBackPressed();
+        AppHarness.runFor(500);
+        app.server.data().add("supportLinks", links);
+        synchronized (app.server.data()) {
+            AppHarness.tapDrawerItem(home, home.getString(R.string.support_links));
+            home.onBackPressed();
+            AppHarness.runFor(500);
+        }
+        AppHarness.waitFor("the answer", () -> app.server.requests().lastIndexOf("GET /demo/proposed_v2.json")
+                > app.server.requests().indexOf("GET /demo/proposed_v2.json"));
+        AppHarness.runFor(500);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.WebLinkFragment.TAG));
     }
 
     @Test

@@ -128,6 +128,11 @@ public class WebLinkFragment extends BaseFragment {
             @Override
             public void onResponse(Call<LinkBean> call, Response<LinkBean> response) {
                 LinkBean LinkBean = response.body();
+                // An error status has no body, and a screen that was left has no context to list
+                // the links in.
+                if (LinkBean == null || getContext() == null) {
+                    return;
+                }
                 // populateData must run first so that initialize finds the filled map.
                 populateData(LinkBean);
                 initialize();
