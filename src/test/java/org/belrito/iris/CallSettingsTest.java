@@ -173,11 +173,13 @@ public class CallSettingsTest {
         AppHarness.tapDrawerItem(home, home.getString(R.string.settings));
         AppHarness.clickRow(list(home), home.getString(R.string.dialing_service));
         assertTrue(enabled(list(home), home.getString(R.string.call_through)));
+        assertTrue(enabled(list(home), home.getString(R.string.call_back)));
         EditText number = (EditText) AppHarness.row(list(home), home.getString(R.string.this_phone_number)).findViewById(R.id.editText);
         number.setText("+15550007007");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppHarness.runFor(300);
         assertFalse(enabled(list(home), home.getString(R.string.call_through)));
+        assertFalse(enabled(list(home), home.getString(R.string.call_back)));
 
         up(home);
         AppHarness.clickRow(list(home), home.getString(R.string.broadworks_anywhere));

@@ -533,9 +533,10 @@ public class CallSettingsManager extends ContentObservable {
     {
 		boolean bResult = false;
     	Log.d(TAG, "Updating the Call Options");
-    	// Call back starts as true on every run. Call through is not reset at the start, so it keeps its
-    	// value from the previous run unless a branch below sets it.
-    	bSupportedCallBack = true;
+    	// Call back starts as false on every run, until Mobility, Remote Office or Anywhere data
+    	// matches this device. Call through is not reset at the start, so it keeps its value from
+    	// the previous run unless a branch below sets it.
+    	bSupportedCallBack = false;
     	
 		FeatureData<BroadWorksMobilityData> featureBWKSMobility = (FeatureData<BroadWorksMobilityData>)featuresArray.get(208);
 		FeatureData<CallForwardData> featureRemoteOffice = (FeatureData<CallForwardData>) featuresArray.get(205);
