@@ -8,6 +8,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import org.belrito.iris.util.PreferenceUtil;
+
 import java.io.File;
 
 /**
@@ -20,10 +22,11 @@ public class Crop extends com.soundcloud.android.crop.Crop {
     public static final int REQUEST_CAPTURE = 1200;
 
     /**
-     * Path of the file the camera app was last asked to write. It stays set after the capture so
-     * the result handler can read the photo back.
+     * Preference key of the path of the file the camera app was last asked to write. It stays set
+     * after the capture, and outlives this process while the camera app is in front, so the
+     * result handler can read the photo back.
      */
-    private static String photoPath;
+    private static final String PHOTO_PATH = "CAPTURE_PHOTO_PATH";
 
     public Crop(Uri source) {
         super(source);
@@ -42,7 +45,7 @@ public class Crop extends com.soundcloud.android.crop.Crop {
             dir.mkdirs();
         }
         File photo = new File(dir, "capture_" + System.currentTimeMillis() + ".jpg");
-        photoPath = photo.getAbsolutePath();
+        PreferenceUtil.setAppInfo(PHOTO_PATH, photo.getAbsolutePath());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
         try {
@@ -56,6 +59,6 @@ public class Crop extends com.soundcloud.android.crop.Crop {
      * @return the path of the last photo requested from the camera, or null before any capture
      */
     public static String getPhoto() {
-        return photoPath;
+        return PreferenceUtil.getAppInfo(PHOTO_PATH, null);
     }
 }
