@@ -93,7 +93,7 @@ public class HubAndLinksTest {
             home.onBackPressed();
             AppHarness.runFor(500);
         }
-        AppHarness.waitFor("the answer", () -> app.server.requests().lastIndexOf("GET /demo/proposed_v2.json")
+        AppHarness.waitFor("the second request", () -> app.server.requests().lastIndexOf("GET /demo/proposed_v2.json")
                 > app.server.requests().indexOf("GET /demo/proposed_v2.json"));
         AppHarness.runFor(500);
         assertNull(home.getSupportFragmentManager().findFragmentByTag(org.belrito.iris.fragments.WebLinkFragment.TAG));

@@ -297,9 +297,7 @@ public class MessagingTest {
     public void leaveAThreadAsItOpens() throws Exception {
         startHome();
         conversations().getRefreshableView().performItemClick(row(0), 0, 0);
-        while (thread() == null) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-        }
+        AppHarness.waitFor("the thread's view", () -> thread() != null);
         home.onBackPressed();
         AppHarness.runFor(500);
         assertTrue(messagesFragment().isResumed());

@@ -185,9 +185,7 @@ public class ProfileTest {
     @Test
     public void updateMyPassword() throws Exception {
         HomeScreenActivity home = app.home("alice@example.test");
-        AppHarness.tapDrawerItem(home, home.getString(R.string.menu_update_password));
-        AppHarness.runFor(300);
-        View form = home.getSupportFragmentManager().findFragmentByTag(UpdatePasswordFragment.TAG).getView();
+        View form = updatePasswordForm(home);
         final TextView error = (TextView) form.findViewById(R.id.errorTF);
 
         updatePassword(form, "wrong-pass", "alice-new-pass");
